@@ -1,0 +1,163 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+/**
+ * Turns a list of labels into Commands on a Displayable or Item, keeping the created Commands so
+ * they can be removed later.
+ */
+public final class CommandMenu
+{
+    private Vector commands;
+    private Vector labels;
+    private MidletMain midlet;
+
+    public CommandMenu(MidletMain midlet)
+    {
+        commands = new Vector();
+        labels = new Vector();
+        this.midlet = midlet;
+    }
+
+    public final void addLabel(String label)
+    {
+        labels.addElement(label);
+    }
+
+    public static void release(CommandMenu menu)
+    {
+        if (menu != null)
+        {
+            CommandMenu menu1 = menu;
+            menu.commands.removeAllElements();
+            menu1.commands = null;
+            menu1.labels.removeAllElements();
+            menu1.labels = null;
+        }
+    }
+
+    /**
+     * Removes from the given Displayable only the Commands this menu created, then forgets both
+     * commands and labels, so labels must be added again before the next apply.
+     */
+    public final void clearCommands(Displayable displayable)
+    {
+        Vector commandList = commands;
+        Displayable target = displayable;
+        if (commandList != null)
+        {
+            int size = commandList.size();
+            for (int i = 0; i < size; i++)
+            {
+                target.removeCommand((Command)commandList.elementAt(i));
+            }
+        }
+        CommandMenu menu = this;
+        commands.removeAllElements();
+        menu.labels.removeAllElements();
+    }
+
+    /**
+     * Command placement follows midlet.softkeyMode. Mode 0: first label is BACK, the rest SCREEN.
+     * Mode 1: second label is BACK, first and the others SCREEN. Modes 2 and 3: last label is
+     * BACK, the rest SCREEN. Other modes add no commands. Type 3 is BACK, 4 is SCREEN.
+     */
+    public final void apply(Displayable displayable, CommandListener listener)
+    {
+        int m = midlet.softkeyMode;
+        Vector labelList = labels;
+        Vector commandList = commands;
+        Vector vector = labelList;
+        int mode = m;
+        CommandListener commandListener = listener;
+        Displayable target = displayable;
+        int index = 0;
+        int size;
+        if ((size = vector.size()) > 0)
+        {
+            // The inner size check always holds here; size is already above 0.
+            if (mode == 0)
+            {
+                if (size > 0)
+                {
+                    addCommand(commandList, target, (String)vector.elementAt(0), 3, 0);
+                }
+                for (int k = 1; k < size; k++)
+                {
+                    addCommand(commandList, target, (String)vector.elementAt(k), 4, index);
+                    index++;
+                }
+            }
+            else if (mode == 1)
+            {
+                if (size > 1)
+                {
+                    addCommand(commandList, target, (String)vector.elementAt(1), 3, 0);
+                }
+                if (size > 0)
+                {
+                    addCommand(commandList, target, (String)vector.elementAt(0), 4, 0);
+                    index++;
+                }
+                for (int k = 2; k < size; k++)
+                {
+                    addCommand(commandList, target, (String)vector.elementAt(k), 4, index);
+                    index++;
+                }
+            }
+            else if (mode == 2 || mode == 3)
+            {
+                int k = size - 1;
+                for (int j = 0; j < k; j++)
+                {
+                    addCommand(commandList, target, (String)vector.elementAt(j), 4, index);
+                    index++;
+                }
+                if (size > 0)
+                {
+                    addCommand(commandList, target, (String)vector.elementAt(k), 3, 0);
+                }
+            }
+        }
+        if (commandListener != null)
+        {
+            target.setCommandListener(commandListener);
+        }
+    }
+
+    /**
+     * Every label becomes a SCREEN command with its index as priority; no BACK command is made for
+     * items.
+     */
+    public final void applyToItem(Item item, ItemCommandListener listener)
+    {
+        Vector labelList = labels;
+        Vector commandList = commands;
+        Vector vector = labelList;
+        ItemCommandListener itemListener = listener;
+        Item target = item;
+        int size = vector.size();
+        for (int i = 0; i < size; i++)
+        {
+            String s = (String)vector.elementAt(i);
+            Command command = new Command(s, 4, i);
+            commandList.addElement(command);
+            target.addCommand(command);
+        }
+        if (itemListener != null)
+        {
+            target.setItemCommandListener(itemListener);
+        }
+    }
+
+    private static void addCommand(Vector commands, Displayable displayable, String label, int type, int priority)
+    {
+        Command command = new Command(label, type, priority);
+        commands.addElement(command);
+        displayable.addCommand(command);
+    }
+}

@@ -1,0 +1,275 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class ContactRequestCanvas extends Canvas implements Handler, CommandListener {
+
+    public Notification frame;
+
+    private MidletMain midlet;
+
+    private CommandMenu commands;
+
+    private TextEntryList listPanel;
+
+    public CallbackList notifier = new CallbackList("FrameNotify");
+
+    private int lastState = 0;
+    public static ContactRequestCanvas instance;
+
+    public ContactRequestCanvas(MidletMain midlet) {
+        
+        this.setTitle("Nefanasa Yahoo");
+        this.midlet = midlet;
+        this.commands = new CommandMenu(this.midlet);
+        
+        this.listPanel = new TextEntryList(this);
+        listPanel.images = this.midlet.sessionStore;
+        listPanel.cursorColor = TextRenderer.packColor(0xc8, 0xe0, 250);
+        listPanel.lineMode = true;
+        listPanel.shortcutsEnabled = true;
+        listPanel.textEntryEnabled = false;
+    }
+
+    public final void dispose() {
+        CallbackList.release(this.notifier);
+        this.notifier = null;
+        CommandMenu.release(this.commands);
+        this.commands = null;
+        TextEntryList.release(this.listPanel);
+        this.listPanel = null;
+    }
+
+    public final void returnToMain() {
+        this.midlet.setCanvas(this);
+    }
+
+    public final void updateCommands() {
+        if ((this.frame != null) && (this.midlet.activeScreen == 4)) {
+            //rebuild the command menu
+            if (this.frame.type == this.lastState) {
+                return;
+            }
+            this.commands.clearCommands(this);
+            if (this.frame.type == 1) {
+                this.commands.addLabel("Close");
+            } else {
+                if (this.frame.type == 2) {
+                    // Layout mode 0 also offers Ignore; layout mode 1 drops it. Any other mode
+                    // leaves type 2 with an empty menu.
+                    if (this.midlet.layoutMode == 0) {
+                        this.commands.addLabel("Approve");
+                        this.commands.addLabel("Reject");
+                        this.commands.addLabel("Private Message");
+                        this.commands.addLabel("Approve and Add");
+                        this.commands.addLabel("Ignore");
+                        this.commands.addLabel("Close");
+                    } else {
+                        if (this.midlet.layoutMode == 1) {
+                            this.commands.addLabel("Approve");
+                            this.commands.addLabel("Reject");
+                            this.commands.addLabel("Private Message");
+                            this.commands.addLabel("Approve and Add");
+                            this.commands.addLabel("Close");
+                        }
+                    }
+                } else {
+                    if (this.frame.type == 3) {
+                        this.commands.addLabel("Join");
+                        this.commands.addLabel("Decline");
+                        this.commands.addLabel("Close");
+                    }
+                }
+            }
+            // Recorded after the labels are added so the next call with the same type returns
+            // early.
+            this.lastState = this.frame.type;
+            this.commands.apply(this, this);
+        } else {
+            //nothing to show: offer only Close
+            if (this.lastState != 0) return;
+            this.commands.clearCommands(this);
+            this.commands.addLabel("Close");
+            this.commands.apply(this, this);
+            this.lastState = 0;
+        }
+    }
+
+    public final void showFrame(Notification frame) {
+        //store current scroll position before switching
+        this.saveScrollPosition();
+        this.frame = frame;
+        this.updateCommands();
+        //update contents
+        ContactRequestCanvas page = this;
+        page.listPanel.clear();
+        // Each item is added under its own position as key with an empty label, so the list keeps
+        // the order of frame.items.
+        int count = page.frame.items.size();
+        for (int i = 0; i < count; i++) {
+            page.listPanel.addItem(i, "", (RowBlock)page.frame.items.elementAt(i));
+        }
+        // Restores the selection saved by saveScrollPosition, which reuses frame.count and
+        // frame.flags as the selected index and sub-index.
+        page.listPanel.setSelection(page.frame.count, page.frame.flags);
+        this.repaint();
+    }
+
+    private void saveScrollPosition() {
+        if (this.frame != null) {
+            this.frame.count = this.listPanel.getSelectedIndex();
+            this.frame.flags = this.listPanel.getSelectedSubIndex();
+        }
+    }
+
+    public final int handle(String event, String param, String extra) {
+        ChatRoom room2;
+        String id2;
+        String label;
+        int result = 0;
+        // Three dialogs route back here by event name; only results whose param is "Exit" act, and
+        // anything else returns 0 untouched.
+        if (!event.equals("FrameDecline") || !param.equals("Exit")) {
+            if (event.equals("FrameReject") && param.equals("Exit")) {
+                // "After OK" means the user confirmed the input dialog; its text becomes the
+                // rejection message. Any other extra only returns to this canvas.
+                if (extra.equals("After OK")) {
+                    label = (String)this.frame.pending.elementAt(0);
+                    id2 = FrameManager.textInput.getText();
+                    this.midlet.chatScreen.rejectContact(label, id2);
+                    this.frame.notifyObject.invokeString("Exit", "After Reject");
+                    this.midlet.closeNotification(this.frame);
+                } else {
+                    this.returnToMain();
+                }
+                // The input dialog is dismissed on both branches, whether confirmed or cancelled.
+                FrameManager.dismiss();
+            } else {
+                if (!event.equals("FrameFriendAdd") || !param.equals("Exit")) return result;
+                if (extra.equals("After Add")) {
+                    this.midlet.chatScreen.addFriend(AddFriendForm.instance.friendId, AddFriendForm.instance.message, AddFriendForm.instance.groupName);
+                    this.midlet.closeNotification(this.frame);
+                } else {
+                    this.returnToMain();
+                }
+                // The add-friend form is read before it is destroyed, so destroy must stay after
+                // addFriend.
+                AddFriendForm.destroy();
+            }
+
+            return result;
+        }
+        if (extra.equals("After OK")) {
+            room2 = (ChatRoom)this.frame.pending.elementAt(0);
+            label = FrameManager.textInput.getText();
+            // A null room skips the server decline, but the notification is still closed.
+            if (room2 != null) {this.midlet.connectionState.declineConference(room2, label);}
+            this.frame.notifyObject.invokeString("Exit", "After Decline");
+            this.midlet.closeNotification(this.frame);
+        } else {
+            this.returnToMain();
+        }
+        FrameManager.dismiss();
+        return result;
+    }
+
+    public final void commandAction(Command command, Displayable screen) {
+        String id;
+        String label;
+        ChatRoom room;
+        if ((label = command.getLabel()).equals("Join")) {
+            // For conference invites (type 3) pending[0] holds a ChatRoom; for contact requests it
+            // holds the requester id string.
+            room = (ChatRoom)this.frame.pending.elementAt(0);
+            if (room != null) {
+                this.midlet.connectionState.joinConference(room);
+                this.midlet.connectionState.openConference(room);
+            }
+            this.midlet.closeNotification(this.frame);
+        } else if (label.equals("Decline")) {
+            FrameManager.showInput(this, "FrameDecline", "Conference Reject", "No Thanks !");
+        } else if (label.equals("Approve and Add")) {
+            id = (String)this.frame.pending.elementAt(0);
+            this.midlet.chatScreen.approveContact(id);
+            AddFriendForm.show(this, id);
+        } else if (label.equals("Approve")) {
+            id = (String)this.frame.pending.elementAt(0);
+            this.midlet.chatScreen.approveContact(id);
+            this.frame.notifyObject.invokeString("Exit", "After Approve");
+            this.midlet.closeNotification(this.frame);
+        } else if (label.equals("Private Message")) {
+            id = (String)this.frame.pending.elementAt(0);
+            FriendListCanvas.instance.openChatByName(id);
+        } else if (label.equals("Reject")) {
+            // Layout mode 0 asks for a rejection message first; other modes reject at once with a
+            // null message.
+            if (this.midlet.layoutMode == 0) {
+                FrameManager.showInput(this, "FrameReject", "Contact Reject", "No Thanks !");
+            } else {
+                id = (String)this.frame.pending.elementAt(0);
+                this.midlet.chatScreen.rejectContact(id, null);
+                this.frame.notifyObject.invokeString("Exit", "After Reject");
+                this.midlet.closeNotification(this.frame);
+            }
+        } else if (label.equals("Ignore")) {
+            id = (String)this.frame.pending.elementAt(0);
+            this.midlet.chatScreen.rejectContact(id, "");
+            this.midlet.chatScreen.setIgnored(id, true);
+            this.frame.notifyObject.invokeString("Exit", "After Ignore");
+            this.midlet.closeNotification(this.frame);
+        } else if (label.equals("Close")) {
+            // Closing a conference invite also dismisses the room on the connection; other types
+            // just close.
+            if (this.frame.type == 3) {
+                room = (ChatRoom)this.frame.pending.elementAt(0);
+                this.midlet.connectionState.dismissConference(room);
+            }
+            this.midlet.closeNotification(this.frame);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        int i = TextRenderer.drawTitleBar(g, this.frame.text, this.getWidth());
+        this.listPanel.paint(g, 0, i, this.getWidth(), this.getHeight() - i);
+
+        this.midlet.screenList.paintOverlay(this, g);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // The selection is saved before the key moves it, so frame.count and frame.flags keep the
+        // position from just before each key press.
+        this.saveScrollPosition();
+        this.midlet.backlightOn();
+        this.midlet.screenList.handleKey(keyCode);
+        this.listPanel.handleKeyPressed(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        this.midlet.backlightOn();
+        this.listPanel.handleKeyReleased(keyCode);
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        this.midlet.backlightOn();
+        this.midlet.screenList.handlePointer(x, y);
+        // handlePointer is called once above and again here, so the overlay sees each press twice;
+        // the list only gets the press when the overlay does not consume it.
+        if (!this.midlet.screenList.handlePointer(x, y)) {
+            this.listPanel.handlePointer(x, y);
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        this.midlet.backlightOn();
+    }
+
+    protected final void showNotify() {
+        this.midlet.onCanvasShown(this);
+    }
+
+    protected final void hideNotify() {
+        this.midlet.onCanvasHidden(this);
+    }
+}

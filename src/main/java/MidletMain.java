@@ -1,0 +1,681 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+public class MidletMain extends MIDlet implements Resolver, Handler
+{
+    public Display display;
+
+    public long startTime = System.currentTimeMillis();
+
+    public int stage = 0;
+
+    public int errorCode;
+
+    public int statusCode;
+
+    public String userId;
+
+    public String password;
+
+    public int timeout;
+
+    public String serverPort;
+
+    public int reconnectCount;
+
+    public int pendingCount;
+
+    public int messageCount;
+
+    public int maxRetries;
+
+    public int bufferSize;
+
+    public int retryDelay;
+
+    public boolean autoLogin;
+
+    public boolean showOffline;
+
+    public boolean ignoreNonFriend;
+
+    public boolean formatChat;
+
+    public boolean showChat;
+
+    public boolean enableLight;
+
+    public boolean enableLED_ = false;
+
+    public boolean enableInsertText;
+
+    public boolean enableKeyboard;
+
+    public boolean enableSound;
+
+    public boolean enableVibrate;
+
+    public boolean enableLED;
+
+    public FontSettings fontSettings;
+
+    public NotifySettings soundSettings;
+
+    public NotifySettings vibrateSettings;
+
+    public NotifySettings ledSettings;
+
+    public boolean isDirty = false;
+
+    public int keyboardLayout;
+
+    public String httpHost;
+
+    public String httpPort;
+
+    public String proxyHost;
+
+    public String proxyPort;
+
+    public int notifyCount;
+
+    public String timeZone;
+
+    public boolean keepAlive;
+
+    public SmileyTable smileys;
+
+    public ImageList icons;
+
+    public SoundPlayer sounds;
+
+    public RichTextParser parser;
+
+    public TabBar tabs;
+
+    public YahooSession service;
+
+    public MessageHandler handler;
+
+    public MidletMain()
+    {
+        try
+        {
+            // A collection is requested before the loading screen allocates; any failure is
+            // swallowed so construction continues.
+            java.lang.System.gc();
+        }
+        catch (Exception e)
+        {
+        }
+        display = Display.getDisplay(this);
+        // ChatInfo.midlet is set before the loading screen is shown so screens created from it can
+        // reach this instance.
+        ChatInfo.midlet = this;
+        LoadingScreen.show(this);
+        LoadingScreen.instance.initialize();
+    }
+
+    protected void startApp()
+    {
+    }
+
+    protected void pauseApp()
+    {
+    }
+
+    protected void destroyApp(boolean paramBoolean)
+    {
+        releaseResources();
+    }
+
+    /**
+     * Releases each owned module and nulls the field, so a second call passes null to each release
+     * method and skips the handler block.
+     */
+    private void releaseResources()
+    {
+        SoundPlayer.release(sounds);
+        sounds = null;
+        RichTextParser.dispose(parser);
+        parser = null;
+        TabBar.destroy(tabs);
+        tabs = null;
+        YahooSession.release(service);
+        service = null;
+        // The conference vectors are emptied before being dropped so elements shared elsewhere are
+        // not kept reachable through them.
+        if (handler != null)
+        {
+            MessageHandler handler = this.handler;
+            if (handler.conferences != null)
+            {
+                VectorCopy conferences = handler.conferences;
+                conferences.channels.removeAllElements();
+                conferences.channels = null;
+                conferences.emptyChannels.removeAllElements();
+                conferences.emptyChannels = null;
+            }
+            handler.conferences = null;
+        }
+        handler = null;
+        SmileyTable.release(smileys);
+        smileys = null;
+    }
+
+    /**
+     * Order matters: settings are saved while the fields still hold values, then screens and
+     * modules are torn down before the shared resources they use.
+     */
+    public final void exit(boolean paramBoolean1, boolean paramBoolean2)
+    {
+        // Only general settings are saved on exit, and only when the first flag is set; the second
+        // flag is ignored.
+        saveSettings(paramBoolean1, false);
+        disposeForms(true);
+        closeXmppModules(true);
+        releaseResources();
+        ((MIDlet) this).notifyDestroyed();
+    }
+
+    /**
+     * Refreshes menus on whichever screens exist; an open conference screen is disposed rather
+     * than refreshed.
+     */
+    public static void updateMenus()
+    {
+        if (FriendListCanvas.instance != null)
+        {
+            FriendListCanvas.instance.rebuildList(false);
+            FriendListCanvas.instance.buildMenu();
+        }
+        if (ChatCanvas.instance != null)
+        {
+            ChatCanvas.instance.updateMenu();
+        }
+        if (ConferenceScreen.instance != null)
+        {
+            ConferenceScreen.instance.dispose();
+        }
+        if (ContactRequestCanvas.instance != null)
+        {
+            ContactRequestCanvas.instance.updateCommands();
+        }
+        if (MessageCanvas.instance != null)
+        {
+            MessageCanvas.instance.updateMenu();
+        }
+        if (ChatComposer.instance != null)
+        {
+            ChatComposer.instance.refreshDisplay();
+        }
+    }
+
+    /**
+     * Nulls every static screen instance so the next show creates a fresh one; the message canvas
+     * is kept unless the flag is set.
+     */
+    public static void closeXmppModules(boolean paramBoolean)
+    {
+        if (FriendListCanvas.instance != null)
+        {
+            CallbackList.release(FriendListCanvas.instance.logger);
+            FriendListCanvas.instance.logger = null;
+            CommandMenu.release(FriendListCanvas.instance.menu);
+            FriendListCanvas.instance.menu = null;
+            TextEntryList.release(FriendListCanvas.instance.listView);
+            FriendListCanvas.instance.listView = null;
+        }
+        FriendListCanvas.instance = null;
+        ChatCanvas.destroy();
+        ConferenceScreen.release();
+        if (ContactRequestCanvas.instance != null)
+        {
+            ContactRequestCanvas.instance.dispose();
+        }
+        ContactRequestCanvas.instance = null;
+        if (paramBoolean)
+        {
+            MessageCanvas.dispose();
+        }
+        ChatComposer.release();
+    }
+
+    /**
+     * The login form survives unless the flag is set, so it can be reused after a logout.
+     */
+    public static void disposeForms(boolean paramBoolean)
+    {
+        StatusScreen.dispose();
+        ConferenceInviteForm.destroy();
+        AddFriendForm.destroy();
+        MoveFriendForm.dispose();
+        RemoveFriendForm.dispose();
+        StealthFriendForm.dispose();
+        IgnoreScreen.dispose();
+        InfoScreen.dispose();
+        FontSettingForm.release();
+        HelpScreen.dispose();
+        NotifySettingsForm.release();
+        LoadingScreen.release();
+        if (paramBoolean)
+        {
+            LoginForm.destroy();
+        }
+        ColorPickerCanvas.destroy();
+        EmoticonPicker.release();
+        PreviewCanvas.dispose();
+        FrameManager.release();
+    }
+
+    /**
+     * Each flag selects one section: the first saves general settings, the second saves options.
+     */
+    public final void saveSettings(boolean paramBoolean1, boolean paramBoolean2)
+    {
+        SettingsStore store = new SettingsStore(this);
+        if (paramBoolean1)
+        {
+            store.saveGeneral();
+        }
+        if (paramBoolean2)
+        {
+            store.saveOptions();
+        }
+    }
+
+    public final void loadSettings(boolean paramBoolean1, boolean paramBoolean2)
+    {
+        SettingsStore store = new SettingsStore(this);
+        if (paramBoolean1)
+        {
+            store.loadGeneral();
+        }
+        if (paramBoolean2)
+        {
+            store.loadOptions();
+        }
+    }
+
+    /**
+     * Writes general settings only when something changed, then clears the flag so repeated calls
+     * write once.
+     */
+    public final void saveDirtySettings()
+    {
+        if (isDirty)
+        {
+            saveSettings(true, false);
+            isDirty = false;
+        }
+    }
+
+    /**
+     * Reuses an existing connection tab or inserts one at position 0, and returns its index.
+     */
+    public final int showConnectionScreen()
+    {
+        int count = tabs.indexOfTab("system-connection", false);
+        if (count < 0)
+        {
+            count = tabs.insertTab(0, "system-connection", "FrmConnection", MessageCanvas.instance, 3);
+        }
+        refreshScreens(false);
+        return count;
+    }
+
+    public final void setCanvas(Canvas paramCanvas)
+    {
+        display.setCurrent(paramCanvas);
+        backlightOn();
+    }
+
+    /**
+     * Repaints the current screen in place when its canvas exists; otherwise, or when the flag is
+     * set, reselects the current tab to force it to be shown.
+     */
+    public final void refreshScreens(boolean paramBoolean)
+    {
+        int curTabIndex = tabs.getSelectedIndex();
+        boolean handled = false;
+        if (!paramBoolean)
+        {
+            Tab curTab = tabs.getTab(curTabIndex);
+            if (curTab != null && curTab.screen != null)
+            {
+                if (curTab.screen.equals("FrmFriend"))
+                {
+                    if (FriendListCanvas.instance != null)
+                    {
+                        handled = true;
+                        FriendListCanvas.instance.repaint();
+                    }
+                }
+                else if (curTab.screen.equals("FrmChat"))
+                {
+                    if (ChatCanvas.instance != null)
+                    {
+                        handled = true;
+                        // The state values set here (1 chat, 3 notify, 5 conference) mark a tab as
+                        // being viewed, matching those set in resolve.
+                        curTab.state = 1;
+                        ChatCanvas.instance.refresh();
+                    }
+                }
+                else if (curTab.screen.equals("FrmNotify"))
+                {
+                    if (ContactRequestCanvas.instance != null)
+                    {
+                        handled = true;
+                        curTab.state = 3;
+                        ContactRequestCanvas.instance.repaint();
+                    }
+                }
+                else if (curTab.screen.equals("FrmConference") && ConferenceScreen.instance != null)
+                {
+                    handled = true;
+                    curTab.state = 5;
+                    ConferenceScreen.instance.refresh();
+                }
+            }
+        }
+        if (!handled)
+        {
+            tabs.setSelectedIndex(curTabIndex);
+        }
+    }
+
+    public final void removeConnectionScreen()
+    {
+        removeScreen("system-connection");
+    }
+
+    /**
+     * Tab keys are lowercased names, so "Bob" and "bob" share one chat tab; removeChat must build
+     * the same key.
+     */
+    public final int showChat(ChatContact contact)
+    {
+        return addScreen("FrmChat", new StringBuffer("chat-").append(contact.name.toLowerCase()).toString(), contact, 2);
+    }
+
+    public final void removeChat(ChatContact contact)
+    {
+        removeScreen(new StringBuffer("chat-").append(contact.name.toLowerCase()).toString());
+    }
+
+    public final void showChatScreen()
+    {
+        openScreen("FrmChat", false, true);
+    }
+
+    public final void showChatScreenLast()
+    {
+        openScreen("FrmChat", true, showChat);
+    }
+
+    /**
+     * Conference keys keep the room name's case, unlike chat and notify keys.
+     */
+    public final int showConference(ChatRoom room)
+    {
+        return addScreen("FrmConference", new StringBuffer("conf-").append(room.name).toString(), room, 6);
+    }
+
+    public final void removeConference(ChatRoom room)
+    {
+        removeScreen(new StringBuffer("conf-").append(room.name).toString());
+    }
+
+    public final int showNotify(Notification notification)
+    {
+        return addScreen("FrmNotify", new StringBuffer("notify-").append(notification.notifyName.toLowerCase()).toString(), notification, 4);
+    }
+
+    public final void removeNotify(Notification notification)
+    {
+        removeScreen(new StringBuffer("notify-").append(notification.notifyName.toLowerCase()).toString());
+    }
+
+    /**
+     * The first flag removes existing tabs of this screen type first; the second refreshes chat
+     * and marks it before the first tab is selected.
+     */
+    private void openScreen(String paramString, boolean paramBoolean1, boolean paramBoolean2)
+    {
+        if (paramBoolean1)
+        {
+            tabs.removeTabsNamed(paramString);
+        }
+        if (paramBoolean2)
+        {
+            if (paramString.equals("FrmChat"))
+            {
+                if (service != null && service.manager != null)
+                {
+                    service.manager.refreshChat();
+                }
+                tabs.markUnread(paramString, 1);
+            }
+            try
+            {
+                java.lang.System.gc();
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+        tabs.setSelectedIndex(0);
+    }
+
+    /**
+     * Finds a tab by key or creates one; an existing tab gets the new data, and its state is
+     * changed only when it is not the selected tab.
+     */
+    private int addScreen(String paramString1, String paramString2, Object paramObject, int paramInt)
+    {
+        int count = tabs.indexOfTab(paramString2, false);
+        if (count < 0)
+        {
+            count = tabs.createTab(paramString2, paramString1, paramObject, paramInt);
+        }
+        else
+        {
+            tabs.getTab(count).data = paramObject;
+            if (count != tabs.getSelectedIndex())
+            {
+                tabs.getTab(count).state = paramInt;
+            }
+        }
+        refreshScreens(false);
+        return count;
+    }
+
+    private void removeScreen(String paramString)
+    {
+        int count = tabs.indexOfTab(paramString, false);
+        if (count >= 0)
+        {
+            // After removal the same index is reselected, which now points at the following tab.
+            tabs.removeTab(count);
+            tabs.setSelectedIndex(count);
+        }
+        refreshScreens(false);
+    }
+
+    /**
+     * Lights the backlight for 10 seconds while a canvas is shown; enableLED_ records whether the
+     * long timer is active.
+     */
+    public final void backlightOn()
+    {
+        if (enableLight)
+        {
+            enableLED_ = false;
+            display.flashBacklight(10000);
+        }
+    }
+
+    // Keeps the backlight lit for an hour while a form, alert or text box is shown
+    private void backlightOff()
+    {
+        if (enableLight)
+        {
+            enableLED_ = true;
+            display.flashBacklight(3600000);
+        }
+    }
+
+    public final void onCanvasShown(Canvas canvas)
+    {
+        if (display.getCurrent() == canvas)
+        {
+            backlightOn();
+        }
+    }
+
+    public final void onCanvasHidden(Canvas paramCanvas)
+    {
+        if (display.getCurrent() == paramCanvas)
+        {
+            backlightOff();
+        }
+    }
+
+    public final void setAlert(Alert paramAlert)
+    {
+        display.setCurrent(paramAlert);
+        backlightOff();
+    }
+
+    public final void setForm(Form paramForm)
+    {
+        display.setCurrent(paramForm);
+        backlightOff();
+    }
+
+    public final void setTextBox(TextBox paramTextBox)
+    {
+        display.setCurrent(paramTextBox);
+        backlightOff();
+    }
+
+    /**
+     * Callback from the loading screen; only its Exit event is acted on, and the loading screen is
+     * released whichever way it closed.
+     */
+    public final int handle(String paramString1, String paramString2, String paramString3)
+    {
+        if (paramString1.equals("FrameLoading") && paramString2.equals("Exit"))
+        {
+            if (paramString3.equals("After Continue"))
+            {
+                // Stage 1 shows options instead of logging in; any other stage moves to stage 2
+                // before login.
+                if (stage == 1)
+                {
+                    ChatInfo.showOptions((Object) this.service, (Object) null);
+                }
+                else
+                {
+                    stage = 2;
+                    if (this.autoLogin)
+                    {
+                        // Auto login needs both HTTP host and port; with layout 1 the proxy host
+                        // and port are also needed, else the login form is shown. With auto login
+                        // on but no HTTP host or port, nothing is shown.
+                        if (this.httpHost.length() > 0 && this.httpPort.length() > 0)
+                        {
+                            if (this.keyboardLayout == 1)
+                            {
+                                if (this.proxyHost.length() > 0 && this.proxyPort.length() > 0)
+                                {
+                                    this.service.login(0);
+                                }
+                                else
+                                {
+                                    LoginForm.show(this.service);
+                                }
+                            }
+                            else
+                            {
+                                this.service.login(0);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        LoginForm.show(this.service);
+                    }
+                }
+            }
+            else if (paramString3.equals("After Close"))
+            {
+                ((MIDlet) this).notifyDestroyed();
+            }
+
+            LoadingScreen.release();
+        }
+
+        return 0;
+    }
+
+    /**
+     * Opens the screen for a tab index; a tab without data or screen name is removed and the
+     * following tab selected.
+     */
+    public final int resolve(String paramString, int paramInt)
+    {
+        Tab curTab = tabs.getTab(paramInt);
+        if (curTab != null)
+        {
+            if (curTab.data == null || curTab.screen == null)
+            {
+                tabs.removeTab(paramInt);
+                tabs.setSelectedIndex(paramInt);
+            }
+            else if (curTab.screen.equals("FrmFriend"))
+            {
+                FriendListCanvas.instance.show();
+            }
+            else if (curTab.screen.equals("FrmConnection"))
+            {
+                MessageCanvas.instance.backToMain();
+            }
+            else if (curTab.screen.equals("FrmChat"))
+            {
+                curTab.state = 1;
+                ChatCanvas.show(this, (ChatContact) curTab.data);
+            }
+            else if (curTab.screen.equals("FrmConference"))
+            {
+                curTab.state = 5;
+                ConferenceScreen.show(this, (ChatRoom) curTab.data);
+            }
+            else if (curTab.screen.equals("FrmNotify"))
+            {
+                curTab.state = 3;
+                Notification notification = (Notification) curTab.data;
+                if (ContactRequestCanvas.instance == null)
+                {
+                    ContactRequestCanvas.instance = new ContactRequestCanvas(ChatInfo.midlet);
+                }
+                ContactRequestCanvas.instance.listener.clearCallbacks();
+                ContactRequestCanvas.instance.listener.addCallback(this);
+                ContactRequestCanvas.instance.setNotification(notification);
+                ContactRequestCanvas.instance.show();
+            }
+        }
+        else if (paramInt >= 0)
+        {
+            tabs.removeTab(paramInt);
+            tabs.setSelectedIndex(paramInt);
+        }
+
+        return 0;
+    }
+}

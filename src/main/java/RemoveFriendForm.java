@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class RemoveFriendForm extends Form implements CommandListener
+{
+    private MidletMain host;
+
+    private CommandMenu commands;
+
+    private TextField friendField;
+
+    private TextField groupField;
+
+    private CallbackList listener;
+
+    public String friendId;
+
+    public String groupName;
+
+    public static RemoveFriendForm instance;
+
+    /**
+     * The friend field starts with the empty friendId; both fields accept up to 255 characters.
+     */
+    private RemoveFriendForm(MidletMain paramMidlet)
+    {
+        super("Remove Friend");
+        this.friendField = new TextField("Friend ID", "", 255, 131072);
+        this.groupField = new TextField("Group", "", 255, 131072);
+        this.listener = new CallbackList("FrameFriendRemove");
+        this.friendId = "";
+        this.groupName = "";
+        this.host = paramMidlet;
+        this.commands = new CommandMenu(this.host);
+        this.friendField.setString(this.friendId);
+        this.append(this.friendField);
+        this.append(this.groupField);
+        this.commands.addLabel("Remove");
+        this.commands.addLabel("Close");
+        this.commands.apply(this, this);
+    }
+
+    /**
+     * Both commands report through the listener with an "Exit" event; only Remove copies the typed
+     * fields back first, so Close leaves friendId and groupName as passed to show.
+     */
+    public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+    {
+        String label = paramCommand.getLabel();
+        if (label.equals("Close"))
+        {
+            this.listener.invokeString("Exit", "After Close");
+        }
+        else if (label.equals("Remove"))
+        {
+            RemoveFriendForm instance = this;
+            instance.friendId = instance.friendField.getString();
+            instance.groupName = instance.groupField.getString();
+            this.listener.invokeString("Exit", "After Remove");
+        }
+    }
+
+    /**
+     * Reuses one form; callbacks are replaced so only the latest caller receives the result, and
+     * the fields are reset to the given values on every show.
+     */
+    public static void show(Object callback, String paramString1, String paramString2)
+    {
+        if (RemoveFriendForm.instance == null)
+        {
+            RemoveFriendForm.instance = new RemoveFriendForm(ChatInfo.midlet);
+        }
+        RemoveFriendForm.instance.listener.clearCallbacks();
+        RemoveFriendForm.instance.listener.addCallback(callback);
+        RemoveFriendForm.instance.friendId = paramString1;
+        RemoveFriendForm.instance.groupName = paramString2;
+        RemoveFriendForm removePair = RemoveFriendForm.instance;
+        removePair.friendField.setString(removePair.friendId);
+        removePair.groupField.setString(removePair.groupName);
+        removePair.host.setForm(removePair);
+    }
+
+    /**
+     * Nulling the instance makes the next show build a new form; calling it when no form exists
+     * only clears the field.
+     */
+    public static void dispose()
+    {
+        if (RemoveFriendForm.instance != null)
+        {
+            CallbackList.release(RemoveFriendForm.instance.listener);
+            RemoveFriendForm.instance.listener = null;
+            CommandMenu.release(RemoveFriendForm.instance.commands);
+            RemoveFriendForm.instance.commands = null;
+            RemoveFriendForm.instance.friendField = null;
+            RemoveFriendForm.instance.groupField = null;
+        }
+        RemoveFriendForm.instance = null;
+    }
+}

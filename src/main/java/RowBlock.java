@@ -1,0 +1,106 @@
+import java.util.Vector;
+
+public final class RowBlock
+{
+	public int totalSize;
+	public int maxSize;
+	public Vector rows;
+
+	public RowBlock()
+	{
+		this.totalSize = 0;
+		this.maxSize = 0;
+		this.rows = new Vector();
+	}
+
+	// Remove empty rows and recompute the total size and the largest row value.
+	public final void compact()
+	{
+		RowBlock block = this;
+		int newMaxValue = 0;
+		int newTotalSize = 0;
+
+		int count = block.rows.size();
+		// Every empty row is removed, and maxSize and totalSize are set again after the loop from
+		// the remaining rows.
+		for (int toRemoveIndex = 0; toRemoveIndex < count; ++toRemoveIndex)
+		{
+			BuddyGroup row = RowBlock.rowAt(block, toRemoveIndex);
+			// A row whose items list is null throws; only rows with an empty list are removed.
+			if (row.items.size() == 0)
+			{
+				int removeIndex = toRemoveIndex;
+				RowBlock rowBlock = block;
+				BuddyGroup toRemoveRow = RowBlock.rowAt(
+						rowBlock, removeIndex);
+
+				if (toRemoveRow != null)
+				{
+					rowBlock.totalSize -= toRemoveRow.rowCount;
+					rowBlock.rows.removeElementAt(removeIndex);
+					// maxSize is recounted over all rows after each removal, so compact costs
+					// quadratic time when many rows are empty.
+					rowBlock.maxSize = 0;
+
+					int preNewMaxValueRecountRowCount = rowBlock.rows.size();
+					for (int i = 0; i < preNewMaxValueRecountRowCount; ++i)
+					{
+						BuddyGroup preNewMaxValueRowAtI = RowBlock.rowAt(
+								rowBlock, i);
+						if ((preNewMaxValueRowAtI != null)
+								&& (preNewMaxValueRowAtI.selectedIndex > rowBlock.maxSize))
+						{
+							rowBlock.maxSize = preNewMaxValueRowAtI.selectedIndex;
+						}
+					}
+				}
+
+				// Stay on the same index, which now holds the next row.
+				--toRemoveIndex;
+				// After the removal the count shrinks by one, so stepping back keeps the loop from
+				// skipping or overrunning.
+				count = block.rows.size();
+			}
+			else
+			{
+				if (row.selectedIndex > newMaxValue)
+					newMaxValue = row.selectedIndex;
+
+				newTotalSize += row.rowCount;
+			}
+		}
+
+		// These totals cover only the kept rows, replacing the running values set during removal.
+		block.maxSize = newMaxValue;
+		block.totalSize = newTotalSize;
+		block.rows.trimToSize();
+	}
+
+	// Add a row, updating the total size and the largest row value.
+	public final void addRow(BuddyGroup buddy)
+	{
+		RowBlock block = this;
+		// maxSize only grows here; it comes down only when compact runs.
+		if (buddy.selectedIndex > block.maxSize)
+			block.maxSize = buddy.selectedIndex;
+
+		block.totalSize += buddy.rowCount;
+		block.rows.addElement(buddy);
+	}
+
+	// Get the row at the index, or null if there is none.
+	public static BuddyGroup rowAt(RowBlock block, int index)
+	{
+		try
+		{
+			// An out-of-range index throws ArrayIndexOutOfBoundsException, which is caught so the
+			// method returns null instead.
+			return (BuddyGroup) block.rows.elementAt(index);
+		}
+		catch (Exception ex)
+		{
+		}
+
+		return null;
+	}
+}

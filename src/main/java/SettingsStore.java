@@ -1,0 +1,195 @@
+public final class SettingsStore {
+    // pointers
+    private MidletMain midlet;
+
+    // initialization and release -----------------------------
+
+    // constructor
+    public SettingsStore(final MidletMain midlet) {
+        this.midlet = midlet;
+    }
+
+    // interface ----------------------------------------------
+
+    // loads the identity record
+    public final void loadIdentity() {
+        SettingStore idData = new SettingStore("dbid");
+        idData.load();
+
+        // The keys are fixed strings that must match saveIdentity; changing a key orphans the
+        // stored value.
+        midlet.userId = idData.getString("0", "");
+        midlet.layoutMode = idData.getInt("1", 0);
+        midlet.serverHost = idData.getString("2", "");
+        midlet.serverPortText = idData.getString("3", "");
+        midlet.proxyHost = idData.getString("4", "");
+        midlet.proxyPort = idData.getString("5", "");
+        // Status code 99 is the custom-message state, so every load starts with the fixed message
+        // and not busy, whatever was saved.
+        midlet.statusCode = 99;
+        midlet.statusMessage = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
+        midlet.busy = false;
+
+        // The store is released on every path; a load that finds no record leaves the defaults
+        // given here.
+        SettingStore.release(idData);
+    }
+
+    // resets the identity data to defaults
+    public final void resetDefaults() {
+        midlet.userId = "";
+        midlet.layoutMode = 0;
+        midlet.serverHost = "";
+        midlet.serverPortText = "";
+        midlet.proxyHost = "";
+        midlet.proxyPort = "";
+        midlet.statusCode = 99;
+        midlet.statusMessage = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
+        midlet.busy = false;
+    }
+
+    // loads the settings record
+    public final void loadSettings() {
+        SettingStore settings = new SettingStore("dbset");
+        settings.load();
+
+        // Keys "9" to "30" and "241" must match saveSettings one for one; "241" is a later key
+        // that sits between "24" and "25".
+        midlet.password = settings.getString("9", "cn.scs.msg.yahoo.com");
+        midlet.connectPort = settings.getInt("10", 5050);
+        midlet.statusText = settings.getString("11", "203.0.113.10");
+        midlet.altPort = settings.getInt("12", 6652);
+        midlet.useProxy = settings.getInt("13", 0);
+        midlet.proxyType = settings.getInt("14", 0);
+        midlet.loginMode = settings.getInt("15", 0);
+        midlet.pingInterval = settings.getInt("16", 30);
+        midlet.serverPort = settings.getInt("17", 50);
+        midlet.autoLogin = settings.getBoolean("18", false);
+        midlet.showTimestamps = settings.getBoolean("19", true);
+        midlet.autoAway = settings.getBoolean("20", false);
+        midlet.logEnabled = settings.getBoolean("21", true);
+        midlet.hideOffline = settings.getBoolean("22", false);
+        midlet.ignoreOthers = settings.getBoolean("23", false);
+        midlet.confirmClose = settings.getBoolean("24", false);
+        midlet.confirmSend = settings.getBoolean("241", false);
+        midlet.soundEnabled = settings.getBoolean("25", true);
+        midlet.vibrateEnabled = settings.getBoolean("26", true);
+        midlet.backlightEnabled = settings.getBoolean("27", false);
+        // The first argument selects which of the three notify forms is being parsed.
+        midlet.friendForm = NotifySettings.fromString(0, settings.getString("28", ""));
+        midlet.chatForm = NotifySettings.fromString(1, settings.getString("29", ""));
+        midlet.notifyForm = NotifySettings.fromString(2, settings.getString("30", ""));
+
+        // load fonts
+        String raw1 = settings.getString("31", "");
+        FontSettings fonts = new FontSettings();
+        // Fonts are stored as eight '#'-separated fields; any other count keeps every FontSettings
+        // default, so an empty or older record is ignored.
+        final String[] parts = MessageHandler.split(raw1, "#");
+        if (parts.length == 8) {
+            fonts.fontName = MessageHandler.stringOr(parts[0], "Arial");
+            fonts.fontSize = MessageHandler.parseIntOr(parts[1], 10);
+            fonts.bold = MessageHandler.parseBoolean(parts[2]);
+            fonts.italic = MessageHandler.parseBoolean(parts[3]);
+            fonts.underline = MessageHandler.parseBoolean(parts[4]);
+            fonts.formatMode = MessageHandler.parseIntOr(parts[5], 10);
+            // A font name containing '#' would shift the fields and make the count differ from
+            // eight on reload.
+            fonts.fontColor = new RgbColor(parts[6]);
+
+            fonts.colorEffects.removeAllElements();
+            // The last field holds the effect colours separated by commas, for example
+            // "ff0000,00ff00" gives two entries.
+            final String[] parts2 = MessageHandler.split(parts[7], ",");
+            int len = parts2.length;
+            for (int i = 0; i < len; i++) {
+                final RgbColor e = new RgbColor(parts2[i].trim());
+                fonts.colorEffects.addElement(e);
+            }
+        }
+        midlet.connection = fonts;
+
+        SettingStore.release(settings);
+    }
+
+    // saves the identity record
+    public final void saveIdentity() {
+        SettingStore idData = new SettingStore("dbid");
+        // Key "0" is written with a version string, not the user id, so loadIdentity reads that
+        // string back into userId.
+        idData.setString("0", "2.1.0 (Rebuild)");
+        idData.setInt("1", midlet.layoutMode);
+        idData.setString("2", midlet.serverHost);
+        idData.setString("3", midlet.serverPortText);
+        idData.setString("4", midlet.proxyHost);
+        idData.setString("5", midlet.proxyPort);
+        // Key "6" is saved but not read back in loadIdentity, which always resets the status code
+        // to 99.
+        idData.setInt("6", midlet.statusCode);
+        idData.save();
+
+        SettingStore.release(idData);
+    }
+
+    // saves the settings record
+    public final void saveSettings() {
+        SettingStore settings = new SettingStore("dbset");
+        settings.setString("9", midlet.password);
+        settings.setInt("10", midlet.connectPort);
+        settings.setString("11", midlet.statusText);
+        settings.setInt("12", midlet.altPort);
+        settings.setInt("13", midlet.useProxy);
+        settings.setInt("14", midlet.proxyType);
+        settings.setInt("15", midlet.loginMode);
+        settings.setInt("16", midlet.pingInterval);
+        settings.setInt("17", midlet.serverPort);
+        settings.setBoolean("18", midlet.autoLogin);
+        settings.setBoolean("19", midlet.showTimestamps);
+        settings.setBoolean("20", midlet.autoAway);
+        settings.setBoolean("21", midlet.logEnabled);
+        settings.setBoolean("22", midlet.hideOffline);
+        settings.setBoolean("23", midlet.ignoreOthers);
+        settings.setBoolean("24", midlet.confirmClose);
+        settings.setBoolean("241", midlet.confirmSend);
+        settings.setBoolean("25", midlet.soundEnabled);
+        settings.setBoolean("26", midlet.vibrateEnabled);
+        settings.setBoolean("27", midlet.backlightEnabled);
+        settings.setString("28", NotifySettings.serialize(midlet.friendForm));
+        settings.setString("29", NotifySettings.serialize(midlet.chatForm));
+        settings.setString("30", NotifySettings.serialize(midlet.notifyForm));
+
+        // write fonts
+        FontSettings fonts = midlet.connection;
+        StringBuffer buf = new StringBuffer();
+        buf.append(fonts.fontName);
+        // Field order must match the part indexes read in loadSettings.
+        buf.append(new StringBuffer("#").append(fonts.fontSize).toString());
+        buf.append(new StringBuffer("#").append(fonts.bold).toString());
+        buf.append(new StringBuffer("#").append(fonts.italic).toString());
+        buf.append(new StringBuffer("#").append(fonts.underline).toString());
+        buf.append(new StringBuffer("#").append(fonts.formatMode).toString());
+        buf.append(new StringBuffer("#").append(fonts.fontColor.toHex()).toString());
+
+        StringBuffer buf2 = new StringBuffer();
+        int len = fonts.colorEffects.size();
+        for (int i = 0; i < len; i++) {
+            final RgbColor c = (RgbColor) fonts.colorEffects.elementAt(i);
+            if (c != null) {
+                // The comma is omitted only at index 0; if element 0 is null, the next colour
+                // starts with a leading comma.
+                if (i == 0) {
+                    buf2.append(c.toHex());
+                } else {
+                    buf2.append(new StringBuffer(",").append(c.toHex()).toString());
+                }
+            }
+        }
+        // The colour list is appended even when empty, which keeps the field count at eight.
+        buf.append(new StringBuffer("#").append(buf2).toString());
+
+        settings.setString("31", buf.toString());
+        settings.save();
+
+        SettingStore.release(settings);
+    }
+}
