@@ -47,12 +47,12 @@ public final class CallbackList {
 				try {
 					switch (opcode) {
 						case 0: {
-							CallbackString cb0 = (CallbackString)callback;
+							Handler cb0 = (Handler)callback;
 							result = cb0.handle(name, key, sValue);
 							break;
 						}
 						case 1: {
-							CallbackInt cb1 = (CallbackInt)callback;
+							Resolver cb1 = (Resolver)callback;
 							result = cb1.resolve(name, nValue);
 							break;
 						}
