@@ -40,13 +40,13 @@ public final class AddFriendForm extends Form implements CommandListener
         ((Form)this).append(friendIdField);
         // The message field exists only in layout mode 0, but it is still read on Add, returning
         // its last string.
-        if (this.midlet.layoutMode == 0)
+        if (this.midlet.keyboardLayout == 0)
         {
             ((Form)this).append(messageField);
         }
         // The list is taken to end with the "New Group" entry passed in, so the last index means
         // the typed group name is used.
-        String[] ss = this.midlet.chatScreen.contactList.getGroupNames("New Group", null);
+        String[] ss = this.midlet.service.roster.listGroupNames("New Group", null);
         groupCount = ss.length;
         groupChoice = new ChoiceGroup("Available Group", 1, ss, null);
         groupChoice.setSelectedIndex(0, true);

@@ -78,7 +78,7 @@ public final class BuddyList {
 	// message handling
 	// ---------------------------------
 
-	public int handleChatMessages(Packet packet, boolean ignored) {
+	public int handleChatMessages(YmMessageReader packet, boolean ignored) {
 		int newStrangersFlag = 0;
 		ChatContact chatContact = null;
 
@@ -91,9 +91,9 @@ public final class BuddyList {
 			String message = messageDict.get("14");
 			String timestamp = messageDict.get("15");
 			if (name != null && private_name != null && message != null) {
-				midlet.chatScreen.recordActivity(name, message);
+				midlet.service.recordActivity(name, message);
 				if ((chatContact = findBuddy(name)) == null
-						&& !midlet.strangersHidden) {
+						&& !midlet.ignoreNonFriend) {
 					chatContact = addStranger(name);
 					newStrangersFlag = 3;
 				}
@@ -113,10 +113,10 @@ public final class BuddyList {
 					addMessage(chatContact, 1, buildMessageText(1, message,
 							timestamp));
 					if (ding)
-						midlet.listStore.playBuzz();
+						midlet.sounds.playSound3();
 					else
-						midlet.listStore.playMessageSound();
-					midlet.showConference(chatContact);
+						midlet.sounds.playSound4();
+					midlet.showChat(chatContact);
 				}
 			}
 		}
@@ -131,7 +131,7 @@ public final class BuddyList {
 			String time) {
 		StringBuffer buffer = new StringBuffer();
 
-		if (midlet.htmlEnabled) {
+		if (midlet.formatChat) {
 
 			if (msg.equals("<ding>")) {
 				if (type == 2) {
@@ -145,7 +145,7 @@ public final class BuddyList {
 				buffer.append(msg);
 			}
 			if (time != null && time.length() > 0) {
-				String timeText = DateFormatter.formatTimestamp(time,	midlet.timeOffset, 17);
+				String timeText = DateFormatter.formatTimestamp(time,	midlet.messageCount, 17);
 				buffer.insert(0, new StringBuffer("<green>[").append(timeText)	.append("]</green><black> ").toString());
 			}
 			if (type == 2) {
@@ -153,7 +153,7 @@ public final class BuddyList {
 			} else {
 				buffer.insert(0, "<blue><b>></b><black>");
 			}
-			return midlet.markup.parseMarkup(buffer.toString());
+			return midlet.parser.layoutMarkup(buffer.toString());
 		}
 
 		if (msg.equals("<ding>")) {
@@ -162,7 +162,7 @@ public final class BuddyList {
 			buffer.append(msg);
 		}
 		if (time != null && time.length() > 0) {
-			String timeText = DateFormatter.formatTimestamp(time, midlet.timeOffset, 17);
+			String timeText = DateFormatter.formatTimestamp(time, midlet.messageCount, 17);
 			buffer.insert(0, new StringBuffer("[").append(timeText).append("] ").toString());
 		}
 		if (type == 2) {
@@ -170,14 +170,14 @@ public final class BuddyList {
 		} else {
 			buffer.insert(0, "=>");
 		}
-		return midlet.markup.parseMarkup(buffer.toString(), true);
+		return midlet.parser.layoutText(buffer.toString(), true);
 	}
 
 	/**
 	 * Returns 3 when some contact came online or went offline and quiet mode is off, otherwise 0.
 	 * Names that are not in the buddy list are skipped.
 	 */
-	public int handleStatusUpdates(Packet packet) {
+	public int handleStatusUpdates(YmMessageReader packet) {
 		int newStrangersFlag = 0;
 
 		int scope = packet.messageType;
@@ -325,11 +325,11 @@ public final class BuddyList {
 				}
 				
 				if (sound == 1)
-					midlet.listStore.playOnlineSound();
+					midlet.sounds.playSound1();
 				else if (sound == 2)
-					midlet.listStore.playOfflineSound();
+					midlet.sounds.playSound2();
 
-				if (sound > 0 && !midlet.quietMode)
+				if (sound > 0 && !midlet.showOffline)
 					newStrangersFlag = 3;
 			}
 		}
@@ -341,7 +341,7 @@ public final class BuddyList {
 	 * do not collect status history.
 	 */
 	private void appendSystemLine(ChatContact chatContact, String message) {
-		int pos = midlet.screenList.indexOf(new StringBuffer("chat-")
+		int pos = midlet.tabs.indexOfTab(new StringBuffer("chat-")
 				.append(chatContact.name).toString(), false);
 		if (pos >= 0) {
 			appendInfo(chatContact, new StringBuffer("<#535353>** ").append(message).toString());
@@ -355,7 +355,7 @@ public final class BuddyList {
 	}
 
 	private void appendInfo(ChatContact chatContact, String message) {
-		addMessage(chatContact, 3, midlet.markup.parseMarkup(message));
+		addMessage(chatContact, 3, midlet.parser.layoutMarkup(message));
 	}
 
 	/**
@@ -364,7 +364,7 @@ public final class BuddyList {
 	private int notifyUser(String name, String message) {
 		int newStrangersFlag = 0;
 		ChatContact chatContact;
-		if ((chatContact = findBuddy(name)) == null && !midlet.strangersHidden) {
+		if ((chatContact = findBuddy(name)) == null && !midlet.ignoreNonFriend) {
 			chatContact = addStranger(name);
 			newStrangersFlag = 3;
 		}
@@ -373,8 +373,8 @@ public final class BuddyList {
 
 		if (chatContact != null) {
 			appendInfo(chatContact, new StringBuffer("<red><b>Notify: </b><black> ").append(message).toString());
-			midlet.listStore.playMessageSound();
-			midlet.showConference(chatContact);
+			midlet.sounds.playSound4();
+			midlet.showChat(chatContact);
 		}
 		return newStrangersFlag;
 	}
@@ -393,7 +393,7 @@ public final class BuddyList {
 				chatContact.priority = onlineState;
 
 			if (outgoing > 0)
-				chatContact.outgoing = isOutgoing(outgoing);
+				chatContact.pendingRefresh = isOutgoing(outgoing);
 			if (muted > 0)
 				chatContact.muted = isOutgoing(muted);
 			if (blocked > 0)
@@ -416,7 +416,7 @@ public final class BuddyList {
 
 	/**
 	 * Locks the contact so adding and trimming happen together. Only the oldest message is
-	 * dropped, so the history stays at maxMessages only if it was within the limit before.
+	 * dropped, so the history stays at midlet.bufferSize only if it was within the limit before.
 	 */
 	private void addMessage(ChatContact chatContact, int type, RowBlock block) {
 		if (chatContact != null) {
@@ -425,7 +425,7 @@ public final class BuddyList {
 				state.group = block;
 				state.unread = type;
 				chatContact.addItem(state);
-				if (chatContact.getSize() > midlet.maxMessages) {
+				if (chatContact.getSize() > midlet.bufferSize) {
 					chatContact.removeFirst(0);
 				}
 			}
@@ -509,7 +509,7 @@ public final class BuddyList {
 		return (ChatContact) result.elementAt(0);
 	}
 
-	public int handleTyping(Packet packet) {
+	public int handleTyping(YmMessageReader packet) {
 		int newStrangersFlag = 0;
 		String name = packet.decodeText("4");
 		String flag = packet.decodeText("49");
@@ -527,8 +527,8 @@ public final class BuddyList {
 						// A single space marks a new invite, "-1" a decline and "1" an acceptance.
 						// Other values are ignored.
 						if (test.equals(" ")) {
-							midlet.chatScreen.setLabel(name, "WebCam");
-							midlet.chatScreen.setPlaybackState(name, "-1");
+							midlet.service.setLabel(name, "WebCam");
+							midlet.service.setPlaybackState(name, "-1");
 							newStrangersFlag = notifyUser(name, "WebCam Invite");
 						} else if (test.equals("-1")) {
 							newStrangersFlag = notifyUser(name,
@@ -545,24 +545,24 @@ public final class BuddyList {
 		return newStrangersFlag;
 	}
 
-	public int handleVoicePm(Packet packet) {
+	public int handleVoicePm(YmMessageReader packet) {
 		int newStrangersFlag = 0;
 		String name = packet.decodeText("4");
 		String room = packet.decodeText("57");
 		if (name != null) {
-			midlet.chatScreen.setLabel(name, "Voice PM");
+			midlet.service.setLabel(name, "Voice PM");
 			newStrangersFlag = notifyUser(name, new StringBuffer().append("Voice PM <blue>Room: <black>").append(room).toString());
 		}
 		return newStrangersFlag;
 	}
 
-	public int handleAudible(Packet packet) {
+	public int handleAudible(YmMessageReader packet) {
 		int newStrangersFlag = 0;
 		String name = packet.decodeText("4");
 		String sound = packet.decodeText("230");
 		String message = packet.decodeText("231");
 		if (name != null) {
-			midlet.chatScreen.setLabel(name, "Audible");
+			midlet.service.setLabel(name, "Audible");
 			newStrangersFlag = notifyUser(name, new StringBuffer().append("Audible [")
 					.append(sound).append("] <blue>").append(message).toString());
 		}
@@ -573,7 +573,7 @@ public final class BuddyList {
 	 * When the old group holds the contact, it is moved and its history kept. Otherwise a new
 	 * entry is created. Returns true even when the group could not be created.
 	 */
-	public boolean handleBuddyAdd(Packet packet) {
+	public boolean handleBuddyAdd(YmMessageReader packet) {
 		boolean updateMode = false;
 
 		NamedList buddyList;
@@ -602,7 +602,7 @@ public final class BuddyList {
 	 * Expects a preceding swapGroups, because mergeStrangers appends a new stranger group and
 	 * would otherwise add a second one. Always returns false.
 	 */
-	public boolean handleBuddyList(Packet packet) {
+	public boolean handleBuddyList(YmMessageReader packet) {
 		Vector groups = Dictionary.groupBySection(packet
 				.textDecoder, "65");
 		int groupMax = groups.size();
@@ -694,7 +694,7 @@ public final class BuddyList {
 	 * ignoredNames is only updated when beginIgnore was called first. The flag is reset on every
 	 * return path except the relay-name early return.
 	 */
-	public boolean handleIgnoreResult(Packet packet) {
+	public boolean handleIgnoreResult(YmMessageReader packet) {
 		boolean found = false;
 		String buddyName = packet.decodeText("0");
 		String action = packet.decodeText("13");
@@ -746,7 +746,7 @@ public final class BuddyList {
 	 * A successful action 1 or result 2 marks the name as awaiting. Everything else clears it. The
 	 * result also goes to the contact's blocked flag.
 	 */
-	public boolean handleFriendStatus(Packet packet) {
+	public boolean handleFriendStatus(YmMessageReader packet) {
 		boolean flag = false;
 		String action = packet.decodeText("31");
 		String actionResult = packet.decodeText("66");
@@ -786,7 +786,7 @@ public final class BuddyList {
 	}
 
 	/**
-	 * Resets every contact. Entries whose outgoing flag was set are redrawn from the saved state.
+	 * Resets every contact. Unread (pendingRefresh) entries are redrawn from the saved state.
 	 */
 	public void refreshEntries() {
 		NamedList buddyList;
@@ -795,11 +795,11 @@ public final class BuddyList {
 
 		for (i = 0; i < max; i++) {
 			if ((buddyList = getGroup(i)) != null) {
-				max2 = (element = buddyList).entries.size();
+				max2 = buddyList.entries.size();
 				for (j = 0; j < max2; j++) {
 					if ((element = buddyList.get(j)) != null) {
-						boolean outgoing = ((ChatContact) element).outgoing;
-						((ChatContact) element).reset();
+						boolean outgoing = ((ChatContact) element).pendingRefresh;
+						((ChatContact) element).clear();
 
 						if (outgoing)
 							formatEntry((ChatContact) element);
@@ -845,7 +845,7 @@ public final class BuddyList {
 		}
 	}
 
-	public boolean handleRename(Packet packet) {
+	public boolean handleRename(YmMessageReader packet) {
 
 		boolean updateMode = false;
 		NamedList buddyList;
@@ -867,7 +867,7 @@ public final class BuddyList {
 					insertGroupSorted(buddyList);
 
 					Object element;
-					int max = (element = buddyList).entries.size();
+					int max = buddyList.entries.size();
 					for (int i = 0; i < max; i++) {
 						if ((element = buddyList.get(i)) != null) {
 							chatContact = (ChatContact) element;
@@ -895,7 +895,7 @@ public final class BuddyList {
 					removeEntry(":::Not Friend::", name);
 				else {
 					chatContact = new ChatContact();
-					FontSettings.copy(midlet.connection, chatContact);
+					FontSettings.copy(chatContact, midlet.fontSettings);
 				}
 			}
 			if (chatContact != null) {
@@ -949,14 +949,14 @@ public final class BuddyList {
 
 	private void refreshGroupLabel(NamedList buddyList) {
 		if (buddyList != null)
-			buddyList.current = midlet.markup.parseMarkup(new StringBuffer(
+			buddyList.current = midlet.parser.layoutMarkup(new StringBuffer(
 					"<b><u>").append(buddyList.name).append(":")
 					.toString());
 	}
 
 	/**
-	 * Puts an icon token such as "#?3?#" at the front. Muted plus outgoing gives 8, muted alone 6,
-	 * outgoing alone 7, otherwise the priority. When a RowBlock already exists it is updated in
+	 * Puts an icon token such as "#?3?#" at the front. Muted plus unread gives 8, muted alone 6,
+	 * unread alone 7, otherwise the priority. When a RowBlock already exists it is updated in
 	 * place, so views that hold it see the change.
 	 */
 	public String formatEntry(ChatContact chatContact) {
@@ -974,18 +974,18 @@ public final class BuddyList {
 							chatContact.status).toString());
 			}
 
-			if (chatContact.muted && chatContact.outgoing) {
+			if (chatContact.muted && chatContact.pendingRefresh) {
 				chatContactBuffer.insert(0, "#?8?#");
 			} else if (chatContact.muted) {
 				chatContactBuffer.insert(0, "#?6?#");
-			} else if (chatContact.outgoing) {
+			} else if (chatContact.pendingRefresh) {
 				chatContactBuffer.insert(0, "#?7?#");
 			} else {
 				chatContactBuffer.insert(0, new StringBuffer("#?").append(
 						chatContact.priority).append("?#").toString());
 			}
 			markupStream = chatContactBuffer.toString();
-			RowBlock block = midlet.markup.parseMarkup(markupStream);
+			RowBlock block = midlet.parser.layoutMarkup(markupStream);
 			chatContactBuffer.delete(0, chatContactBuffer.length());
 			if (chatContact.data == null)
 				chatContact.data = block;
@@ -1011,7 +1011,7 @@ public final class BuddyList {
 		max = groups.size();
 		for (i = 0; i < max; i++) {
 			if ((buddyList = getGroup(i)) != null) {
-				max2 = (element = buddyList).entries.size();
+				max2 = buddyList.entries.size();
 				for (j = 0; j < max2; j++) {
 					if ((element = buddyList.get(j)) != null
 							&& ((ChatContact) element).muted
@@ -1070,7 +1070,7 @@ public final class BuddyList {
 		for (int i = 0; i < max; i++) {
 			if ((buddyList = getGroup(i)) != null) {
 				boolean isNotFriends = buddyList.name.equals(":::Not Friend::");
-				int max2 = (element = buddyList).entries.size();
+				int max2 = buddyList.entries.size();
 				for (int j = 0; j < max2; j++) {
 					if ((element = buddyList.get(j)) != null
 							&& (((ChatContact) element).priority != 3 || isNotFriends)

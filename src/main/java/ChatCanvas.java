@@ -31,10 +31,10 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
 
     this.menu = new CommandMenu(midlet);
 
-    messenger = midlet.chatScreen;
+    messenger = midlet.service;
 
     chatPane = new TextEntryList(this);
-    chatPane.images = midlet.sessionStore;
+    chatPane.images = midlet.icons;
     chatPane.lineMode = true;
     chatPane.cursorColor = TextRenderer.packColor(200, 224, 250);
 
@@ -49,7 +49,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
   }
 
   /**
-   * Menu states: 1 is connected (connectionState 4), 2 is connected with the buddy's alias equal
+   * Menu states: 1 is connected (stage 4), 2 is connected with the buddy's alias equal
    * to the ":::Not Friend::" marker, which adds "Add Friend", and 3 is not connected. Commands are
    * rebuilt only when the state changes. menuState starts at 0, so the first call with a buddy
    * always builds a menu. With no buddy nothing happens.
@@ -59,7 +59,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
       boolean isBlocked = buddy.alias.equals(":::Not Friend::");
       int state;
 
-      if (midlet.connectionState == 4) {
+      if (midlet.stage == 4) {
         state = isBlocked ? 2 : 1;
       } else {
         state = 3;
@@ -107,7 +107,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
   }
 
   /**
-   * Appends only messages not yet shown. The pane keeps at most maxChatLines rows, and the view
+   * Appends only messages not yet shown. The pane keeps at most midlet.bufferSize rows, and the view
    * follows new messages only if the last row was selected before they arrived.
    */
   public final void refresh() {
@@ -130,7 +130,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
               chatPane.addItem(-1, "", lm.group);
 
               // delete top element if too large
-              if (chatPane.getSize() > midlet.maxChatLines)
+              if (chatPane.getSize() > midlet.bufferSize)
                 chatPane.removeItem(0);
             } else
               break;
@@ -139,7 +139,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
         // The contact is saved at most once per pending change, because the flag is cleared first.
         if (buddy.pendingRefresh) {
           buddy.pendingRefresh = false;
-          messenger.roster.saveContact(buddy);
+          messenger.roster.formatEntry(buddy);
         }
 
         if (atEnd)
@@ -161,7 +161,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
    */
   private void sendMessage(String text) {
     if (buddy != null) {
-      this.midlet.chatScreen.roster.addOutgoing(buddy, text, null);
+      this.midlet.service.roster.sendLine(buddy, text, null);
       refresh();
       messenger.sendInvite(buddy.name, text);
     }
@@ -175,12 +175,12 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
     } else if (label.equals("Close")) {
       // Either the history is dropped or the scroll position is kept for the next time the chat
       // opens.
-      if (midlet.clearOnClose)
+      if (midlet.showChat)
         buddy.clear();
       else
         storeScroll();
 
-      midlet.closeChat(buddy);
+      midlet.removeChat(buddy);
     } else if (label.equals("Emoticon")) {
       EmoticonPicker.show(this);
     } else if (label.equals("Buzz")) {
@@ -238,7 +238,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
     g.setClip(0, 0, g.getClipWidth(), this.getHeight());
 
     // paint overlay screen
-    midlet.screenList.paintOverlay(this, g);
+    midlet.tabs.paint(this, g);
   }
 
   // key-handlers
@@ -251,15 +251,15 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
     // Key 1 and keys 2 to 9 or FIRE act only while connected (state 4). Other keys go to the pane
     // and then to the overlay.
     if (keyCode == Canvas.KEY_NUM1) {
-      if (midlet.connectionState == 4)
+      if (midlet.stage == 4)
         EmoticonPicker.show(this);
     } else if ((keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9) || (this.getGameAction(keyCode) == Canvas.FIRE)) {
-      if (midlet.connectionState == 4)
+      if (midlet.stage == 4)
         startChat();
 
     } else {
       chatPane.handleKeyPressed(keyCode);
-      midlet.screenList.handleKey(keyCode);
+      midlet.tabs.handleKey(keyCode);
     }
   }
 
@@ -272,13 +272,13 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
     midlet.backlightOn();
 
     // The overlay gets the pointer first. The pane sees it only if the overlay does not take it.
-    if (midlet.screenList.consumePointer(ofsX, ofsY)) {
+    if (midlet.tabs.handlePointer(ofsX, ofsY)) {
       // handled
     } else {
       // proceed with chat-pane
       chatPane.handlePointer(ofsX, ofsY);
 
-      if (midlet.connectionState == 4)
+      if (midlet.stage == 4)
         startChat();
 
     }
@@ -334,7 +334,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
 
         if (instance.buddy.pendingRefresh) {
           instance.buddy.pendingRefresh = false;
-          instance.messenger.roster.saveContact(instance.buddy);
+          instance.messenger.roster.formatEntry(instance.buddy);
         }
       }
     }

@@ -53,7 +53,7 @@ public final class ChatComposer implements Handler, CommandListener
      */
     public final void refreshDisplay()
     {
-        usingRichEditor = midlet.richEditorMode;
+        usingRichEditor = midlet.enableKeyboard;
 
         if (!usingRichEditor)
         {
@@ -74,7 +74,7 @@ public final class ChatComposer implements Handler, CommandListener
             plainMenu.clearCommands(richEditor);
 
             // Send is only offered in screen state 4. The other commands are always added.
-            if (midlet.screenState == 4)
+            if (midlet.stage == 4)
             {
                 plainMenu.addLabel("Send");
             }
@@ -101,7 +101,7 @@ public final class ChatComposer implements Handler, CommandListener
 
             typingMenu.clearCommands(richEditor);
 
-            if (midlet.screenState == 4)
+            if (midlet.stage == 4)
             {
                 typingMenu.addLabel("Send");
             }
@@ -349,7 +349,7 @@ public final class ChatComposer implements Handler, CommandListener
                         // With the separator option on and the plain editor in use, a caret at 0
                         // in non-empty text appends the emoticon at the end instead of inserting
                         // it at the front.
-                        if (midlet.addSeparator && !midlet.richEditorMode)
+                        if (midlet.enableInsertText && !midlet.enableKeyboard)
                         {
                             setText(new StringBuffer().append(getText()).append(" ").append(selectedLabel).toString());
                         }

@@ -23,7 +23,7 @@ public final class ChatInfo
         markup = new Vector();
         // Link lookup is switched only for this batch of items. It is set back to true right after
         // the loop, so later parsing sees the default again.
-        midlet.textParser.linkLookup = innerLinks;
+        midlet.parser.linkLookup = innerLinks;
         // Trimming shrinks the caller's vector in place. The items and their order stay the same.
         items.trimToSize();
         int itemCount;
@@ -31,10 +31,10 @@ public final class ChatInfo
         int i;
         for (i = 0; i < itemCount; ++i)
         {
-            markup.addElement(midlet.textParser.layoutMarkup((String) items.elementAt(i)));
+            markup.addElement(midlet.parser.layoutMarkup((String) items.elementAt(i)));
         }
         markup.trimToSize();
-        midlet.textParser.linkLookup = true;
+        midlet.parser.linkLookup = true;
 
         if (pending != null)
         {
@@ -42,15 +42,15 @@ public final class ChatInfo
         }
 
         // The owner argument is not stored. The notification is always shown with no owner.
-        notification.notifyObject.setOwner(null);
+        notification.notifyObject.addCallback(null);
         notification.type = type;
         notification.text = text;
         notification.items = markup;
         notification.pending = pending;
 
-        // The list store is refreshed before the notification is handed to the midlet for display.
-        midlet.listStore.refresh();
-        midlet.showNotification(notification);
+        // The notify sound plays before the notification is handed to the midlet for display.
+        midlet.sounds.playSound6();
+        midlet.showNotify(notification);
     }
 
     public static void showList(Object owner)
@@ -90,12 +90,12 @@ public final class ChatInfo
         // Read once and used for both the Java Time line and the App Time line, so the two always
         // show the same instant.
         startTime = System.currentTimeMillis();
-        items.addElement(new StringBuffer().append("<blue>Java Time: <black>").append(DateFormatter.format(startTime, midlet.timeOffset, 18)).toString());
-        items.addElement(new StringBuffer().append("<blue>Time Fixed: <black>").append(midlet.timeOffset).toString());
-        items.addElement(new StringBuffer().append("<blue>Start Time: <black>").append(DateFormatter.format(midlet.startTime, midlet.timeOffset, 18)).toString());
-        items.addElement(new StringBuffer().append("<blue>App Time: <black>").append(DateFormatter.format(startTime, midlet.timeOffset, 18)).toString());
-        // The width comes from friendCount, which the loader sets to the canvas width.
-        items.addElement(new StringBuffer().append("<blue>Screen: <black>").append(midlet.friendCount).append("x").append(midlet.screenHeight).toString());
+        items.addElement(new StringBuffer().append("<blue>Java Time: <black>").append(DateFormatter.format(startTime, midlet.pendingCount, 18)).toString());
+        items.addElement(new StringBuffer().append("<blue>Time Fixed: <black>").append(midlet.pendingCount).toString());
+        items.addElement(new StringBuffer().append("<blue>Start Time: <black>").append(DateFormatter.format(midlet.startTime, midlet.pendingCount, 18)).toString());
+        items.addElement(new StringBuffer().append("<blue>App Time: <black>").append(DateFormatter.format(startTime, midlet.pendingCount, 18)).toString());
+        // The width comes from errorCode, which the loader sets to the canvas width.
+        items.addElement(new StringBuffer().append("<blue>Screen: <black>").append(midlet.errorCode).append("x").append(midlet.statusCode).toString());
         // Both memory figures are in whole kilobytes, rounded down. For example, 1048575 bytes
         // shows as 1023 KB.
         items.addElement(new StringBuffer().append("<blue>Max Memory: <black>").append(Runtime.getRuntime().totalMemory() / 1024L).append(" KB").toString());
@@ -120,15 +120,15 @@ public final class ChatInfo
         items = new Vector();
 
         items.addElement("Friend Information");
-        items.addElement(midlet.chatScreen.roster.describe(current));
+        items.addElement(midlet.service.roster.formatEntry(current));
         items.addElement("");
         items.addElement("<blue>Time");
-        items.addElement(new StringBuffer().append("<green>Message: <black>").append(DateFormatter.format(current.lastMessageTime, midlet.timeOffset, 18)).toString());
+        items.addElement(new StringBuffer().append("<green>Message: <black>").append(DateFormatter.format(current.lastMessageTime, midlet.pendingCount, 18)).toString());
 
-        // The Typing time row is only added when layoutMode is 0.
-        if (midlet.layoutMode == 0)
+        // The Typing time row is only added when keyboardLayout is 0.
+        if (midlet.keyboardLayout == 0)
         {
-            items.addElement(new StringBuffer().append("<green>Typing: <black>").append(DateFormatter.format(current.lastSeenTime, midlet.timeOffset, 18)).toString());
+            items.addElement(new StringBuffer().append("<green>Typing: <black>").append(DateFormatter.format(current.lastSeenTime, midlet.pendingCount, 18)).toString());
         }
 
         items.addElement("<blue>Current Chat");

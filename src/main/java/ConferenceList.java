@@ -101,11 +101,11 @@ public final class ConferenceList
 			Vector members, String inviteMessage)
 	{
 		ChatRoom chatRoom = new ChatRoom();
-		FontSettings.copy(chatRoom, this.midlet.connection);
+		FontSettings.copy(chatRoom, this.midlet.fontSettings);
 		chatRoom.name = conferenceName;
 		// The subject holds the creator's name, matching updateFromPacket, where the sender id is
 		// stored there.
-		chatRoom.subject = this.midlet.chatScreen.self.name;
+		chatRoom.subject = this.midlet.service.roster.name;
 		chatRoom.message = inviteMessage;
 		// The index field holds the flags value in updateFromPacket; 255 is what local creation
 		// puts there.
@@ -118,7 +118,7 @@ public final class ConferenceList
 			String memberName = (String) members.elementAt(i);
 			// Null names are skipped, and so is the local user, who is never listed as a member.
 			if ((memberName != null)
-					&& (!memberName.equals(this.midlet.chatScreen.self.name)))
+					&& (!memberName.equals(this.midlet.service.roster.name)))
 				ConferenceList.setMemberFlag(chatRoom, memberName, false);
 		}
 
@@ -129,7 +129,7 @@ public final class ConferenceList
 
 	// Parse the packet from incoming conference error.
 	// Drop the conference and report the error message.
-	public final void handleError(Packet packet)
+	public final void handleError(YmMessageReader packet)
 	{
 		String conferenceName = packet.decodeText("57");
 		String errorMessage = packet.decodeText("14");
@@ -159,7 +159,7 @@ public final class ConferenceList
 	}
 
 	// Parse the packet that received to update the member list in the conference.
-	public final ChatRoom updateFromPacket(Packet evPacket, boolean clearExistingMembers)
+	public final ChatRoom updateFromPacket(YmMessageReader evPacket, boolean clearExistingMembers)
 	{
 		String yahooId = evPacket.decodeText("50");
 		String conferenceName = evPacket.decodeText("57");
@@ -179,7 +179,7 @@ public final class ConferenceList
 		if (conference == null)
 		{
 			conference = new ChatRoom();
-			FontSettings.copy(conference, this.midlet.connection);
+			FontSettings.copy(conference, this.midlet.fontSettings);
 		}
 
 		// Drop the current members before refilling them from the packet.
@@ -192,7 +192,7 @@ public final class ConferenceList
 		conference.index = flags;
 
 		// Add the sender as a member unless it is the local user.
-		if (!conference.subject.equals(this.midlet.chatScreen.self.name))
+		if (!conference.subject.equals(this.midlet.service.roster.name))
 			ConferenceList.setMemberFlag(conference, conference.subject, true);
 
 		// Add the members listed under key 52.
@@ -203,7 +203,7 @@ public final class ConferenceList
 
 		// Null is also returned when a screen already exists, but the list entry has still been
 		// updated above.
-		int screenIndex = this.midlet.screenList.findScreen("conf-"
+		int screenIndex = this.midlet.tabs.indexOfTab("conf-"
 				+ conference.name, false);
 
 		if (screenIndex >= 0)
@@ -215,7 +215,7 @@ public final class ConferenceList
 
 	// Add every member listed under the given packet key.
 	private void addMembersFromPacket(ChatRoom conference,
-			String packetKey, boolean isInactive, Packet evPacket)
+			String packetKey, boolean isInactive, YmMessageReader evPacket)
 	{
 		Dictionary dict = evPacket.textDecoder;
 		int count = dict.keys.size();
@@ -236,7 +236,7 @@ public final class ConferenceList
 			// Member names are compared in lowercase.
 			memberName = memberName.toLowerCase();
 
-			if (!memberName.equals(this.midlet.chatScreen.self.name))
+			if (!memberName.equals(this.midlet.service.roster.name))
 			{
 				// Skip the local user.
 				ConferenceList.setMemberFlag(conference, memberName, isInactive);
@@ -256,7 +256,7 @@ public final class ConferenceList
 	{
 		conference.pendingRefresh = true;
 
-		this.midlet.listStore.commit();
+		this.midlet.sounds.playSound5();
 		return this.createEntry(conference, 1,
 				message);
 	}
@@ -273,14 +273,14 @@ public final class ConferenceList
 			String message)
 	{
 		ChatState entry;
-		(entry = new ChatState()).group = this.midlet.messageFormatter.format(message);
+		(entry = new ChatState()).group = this.midlet.parser.layoutMarkup(message);
 		entry.unread = type;
 
-		conference.addState(entry);
-		// The message limit is midlet.serverPort, which SettingsForm saves from the "Conference
+		conference.addItem(entry);
+		// The message limit is midlet.retryDelay, which SettingsForm saves from the "Conference
 		// Max Message" field. Only one entry is dropped per call.
-		if (conference.getStateCount() > this.midlet.serverPort)
-			conference.removeOldest(0);
+		if (conference.getSize() > this.midlet.retryDelay)
+			conference.removeFirst(0);
 
 		this.midlet.showConference(conference);
 		return entry;

@@ -30,7 +30,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         this.midlet = midlet;
         this.commands = new CommandMenu(this.midlet);
         this.chatView = new TextEntryList(this);
-        this.chatView.images = this.midlet.sessionStore;
+        this.chatView.images = this.midlet.icons;
         this.chatView.cursorColor = TextRenderer.packColor(200, 224, 250);
         this.chatView.lineMode = true;
         this.chatView.shortcutsEnabled = true;
@@ -50,7 +50,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         this.commands.clearCommands(this);
         // Mode 4 offers the full set of actions. Any other mode gets only User List, Clear and
         // Close.
-        if (this.midlet.mode == 4) {
+        if (this.midlet.stage == 4) {
             this.commands.addLabel("Chat");
             this.commands.addLabel("Emoticon");
             this.commands.addLabel("User List");
@@ -99,9 +99,9 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
 
                         chatState.active = true;
                         this.chatView.addItem(-1, "", chatState.group);
-                        // midlet.serverPort is used as the cap on shown lines. For each line added
+                        // midlet.retryDelay is used as the cap on shown lines. For each line added
                         // beyond it, the oldest shown line is dropped.
-                        if (this.chatView.getSize() > this.midlet.serverPort) {
+                        if (this.chatView.getSize() > this.midlet.retryDelay) {
                             this.chatView.removeItem(0);
                         }
                     }
@@ -131,9 +131,9 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
     private void appendMessage(String string) {
         if (this.conference != null) {
             boolean wasAtEnd = this.chatView.isLastSelected();
-            this.midlet.connectionState.roster.appendMessage(this.conference, "<blue><b>" + this.midlet.chatScreen.localUser.name + ": </b></blue>" + string);
-            if (!this.midlet.connectionState.sendNotice(this.conference, string)) {
-                this.midlet.connectionState.roster.appendNotice(this.conference, "<black><b>- No User -");
+            this.midlet.handler.roster.addNoticeItem(this.conference, "<blue><b>" + this.midlet.service.roster.name + ": </b></blue>" + string);
+            if (!this.midlet.handler.sendNotice(this.conference, string)) {
+                this.midlet.handler.roster.addChatItem(this.conference, "<black><b>- No User -");
             }
 
             if (wasAtEnd) {
@@ -149,7 +149,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         if ((label = command.getLabel()).equals("Chat")) {
             this.openTypingScreen();
         } else if (label.equals("Close")) {
-            this.midlet.connectionState.closeGroup(this.conference);
+            this.midlet.handler.closeGroup(this.conference);
         } else if (label.equals("Emoticon")) {
             EmoticonPicker.show(this);
         } else if (label.equals("Clear")) {
@@ -230,7 +230,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         } else {
             if (frameName.equals("FrameInfo")) {
                 this.midlet.refreshScreens(true);
-                if (result.equals("After Private Message") && this.midlet.chatScreen != null && InfoScreen.instance != null && FriendListCanvas.instance != null && InfoScreen.instance.selectedNames != null) {
+                if (result.equals("After Private Message") && this.midlet.service != null && InfoScreen.instance != null && FriendListCanvas.instance != null && InfoScreen.instance.selectedNames != null) {
                     String selectedName;
                     // Only the first selected name opens a private chat.
                     if ((selectedName = (String)InfoScreen.instance.selectedNames.elementAt(0)) != null) {
@@ -242,7 +242,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
             } else if (frameName.equals("FrameConferenceInvite") && event.equals("Exit")) {
                 this.midlet.refreshScreens(true);
                 if (result.equals("After OK")) {
-                    this.midlet.connectionState
+                    this.midlet.handler
                         .sendGroupMessage(
                             ConferenceInviteForm.instance.name, ConferenceInviteForm.instance.selectedFriends, ConferenceInviteForm.instance.message
                         );
@@ -258,7 +258,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
     public final void paint(Graphics graphics) {
         int titleHeight = TextRenderer.drawTitleBar(graphics, this.conference.name, this.getWidth());
         this.chatView.paint(graphics, 0, titleHeight, this.getWidth(), this.getHeight() - titleHeight);
-        this.midlet.screenList.drawOverlay(this, graphics);
+        this.midlet.tabs.paint(this, graphics);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -267,16 +267,16 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         // Key '1' opens emoticons and keys '2' to '9' or FIRE open the composer, in mode 4 only.
         // All other keys scroll the list.
         if (keyCode == 49) {
-            if (this.midlet.mode == 4) {
+            if (this.midlet.stage == 4) {
                 EmoticonPicker.show(this);
             }
         } else if (keyCode >= 50 && keyCode <= 57 || ((Canvas)this).getGameAction(keyCode) == 8) {
-            if (this.midlet.mode == 4) {
+            if (this.midlet.stage == 4) {
                 this.openTypingScreen();
             }
         } else {
             this.chatView.handleKeyPressed(keyCode);
-            this.midlet.screenList.handleKeyPressed(keyCode);
+            this.midlet.tabs.handleKey(keyCode);
         }
     }
 
@@ -289,9 +289,9 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         this.midlet.backlightOn();
         // The overlay gets the tap first. Only if it does not consume it does the list get it, and
         // in mode 4 a tap on an item opens the composer.
-        if (!this.midlet.screenList.handlePointer(x, y)) {
+        if (!this.midlet.tabs.handlePointer(x, y)) {
             this.chatView.handlePointer(x, y);
-            if (this.midlet.mode == 4) {
+            if (this.midlet.stage == 4) {
                 if (this.chatView.indexAtPoint(x, y) >= 0) {
                     this.openTypingScreen();
                 }

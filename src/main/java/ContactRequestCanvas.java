@@ -26,7 +26,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
         this.commands = new CommandMenu(this.midlet);
         
         this.listPanel = new TextEntryList(this);
-        listPanel.images = this.midlet.sessionStore;
+        listPanel.images = this.midlet.icons;
         listPanel.cursorColor = TextRenderer.packColor(0xc8, 0xe0, 250);
         listPanel.lineMode = true;
         listPanel.shortcutsEnabled = true;
@@ -47,7 +47,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
     }
 
     public final void updateCommands() {
-        if ((this.frame != null) && (this.midlet.activeScreen == 4)) {
+        if ((this.frame != null) && (this.midlet.stage == 4)) {
             //rebuild the command menu
             if (this.frame.type == this.lastState) {
                 return;
@@ -59,7 +59,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
                 if (this.frame.type == 2) {
                     // Layout mode 0 also offers Ignore; layout mode 1 drops it. Any other mode
                     // leaves type 2 with an empty menu.
-                    if (this.midlet.layoutMode == 0) {
+                    if (this.midlet.keyboardLayout == 0) {
                         this.commands.addLabel("Approve");
                         this.commands.addLabel("Reject");
                         this.commands.addLabel("Private Message");
@@ -67,7 +67,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
                         this.commands.addLabel("Ignore");
                         this.commands.addLabel("Close");
                     } else {
-                        if (this.midlet.layoutMode == 1) {
+                        if (this.midlet.keyboardLayout == 1) {
                             this.commands.addLabel("Approve");
                             this.commands.addLabel("Reject");
                             this.commands.addLabel("Private Message");
@@ -137,25 +137,25 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
                 // rejection message. Any other extra only returns to this canvas.
                 if (extra.equals("After OK")) {
                     label = (String)this.frame.pending.elementAt(0);
-                    id2 = FrameManager.textInput.getText();
-                    this.midlet.chatScreen.rejectContact(label, id2);
+                    id2 = FrameManager.instance.getInput();
+                    this.midlet.service.rejectContact(label, id2);
                     this.frame.notifyObject.invokeString("Exit", "After Reject");
-                    this.midlet.closeNotification(this.frame);
+                    this.midlet.removeNotify(this.frame);
                 } else {
                     this.returnToMain();
                 }
                 // The input dialog is dismissed on both branches, whether confirmed or cancelled.
-                FrameManager.dismiss();
+                FrameManager.close();
             } else {
                 if (!event.equals("FrameFriendAdd") || !param.equals("Exit")) return result;
                 if (extra.equals("After Add")) {
-                    this.midlet.chatScreen.addFriend(AddFriendForm.instance.friendId, AddFriendForm.instance.message, AddFriendForm.instance.groupName);
-                    this.midlet.closeNotification(this.frame);
+                    this.midlet.service.sendMessage(AddFriendForm.instance.friendId, AddFriendForm.instance.message, AddFriendForm.instance.groupName);
+                    this.midlet.removeNotify(this.frame);
                 } else {
                     this.returnToMain();
                 }
                 // The add-friend form is read before it is destroyed, so destroy must stay after
-                // addFriend.
+                // sendMessage.
                 AddFriendForm.destroy();
             }
 
@@ -163,15 +163,15 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
         }
         if (extra.equals("After OK")) {
             room2 = (ChatRoom)this.frame.pending.elementAt(0);
-            label = FrameManager.textInput.getText();
+            label = FrameManager.instance.getInput();
             // A null room skips the server decline, but the notification is still closed.
-            if (room2 != null) {this.midlet.connectionState.declineConference(room2, label);}
+            if (room2 != null) {this.midlet.handler.sendChatMessage(room2, label);}
             this.frame.notifyObject.invokeString("Exit", "After Decline");
-            this.midlet.closeNotification(this.frame);
+            this.midlet.removeNotify(this.frame);
         } else {
             this.returnToMain();
         }
-        FrameManager.dismiss();
+        FrameManager.close();
         return result;
     }
 
@@ -184,49 +184,49 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
             // holds the requester id string.
             room = (ChatRoom)this.frame.pending.elementAt(0);
             if (room != null) {
-                this.midlet.connectionState.joinConference(room);
-                this.midlet.connectionState.openConference(room);
+                this.midlet.handler.removeGroup(room);
+                this.midlet.handler.refreshGroup(room);
             }
-            this.midlet.closeNotification(this.frame);
+            this.midlet.removeNotify(this.frame);
         } else if (label.equals("Decline")) {
-            FrameManager.showInput(this, "FrameDecline", "Conference Reject", "No Thanks !");
+            FrameManager.show(this, "FrameDecline", "Conference Reject", "No Thanks !");
         } else if (label.equals("Approve and Add")) {
             id = (String)this.frame.pending.elementAt(0);
-            this.midlet.chatScreen.approveContact(id);
+            this.midlet.service.approveContact(id);
             AddFriendForm.show(this, id);
         } else if (label.equals("Approve")) {
             id = (String)this.frame.pending.elementAt(0);
-            this.midlet.chatScreen.approveContact(id);
+            this.midlet.service.approveContact(id);
             this.frame.notifyObject.invokeString("Exit", "After Approve");
-            this.midlet.closeNotification(this.frame);
+            this.midlet.removeNotify(this.frame);
         } else if (label.equals("Private Message")) {
             id = (String)this.frame.pending.elementAt(0);
             FriendListCanvas.instance.openChatByName(id);
         } else if (label.equals("Reject")) {
             // Layout mode 0 asks for a rejection message first; other modes reject at once with a
             // null message.
-            if (this.midlet.layoutMode == 0) {
-                FrameManager.showInput(this, "FrameReject", "Contact Reject", "No Thanks !");
+            if (this.midlet.keyboardLayout == 0) {
+                FrameManager.show(this, "FrameReject", "Contact Reject", "No Thanks !");
             } else {
                 id = (String)this.frame.pending.elementAt(0);
-                this.midlet.chatScreen.rejectContact(id, null);
+                this.midlet.service.rejectContact(id, null);
                 this.frame.notifyObject.invokeString("Exit", "After Reject");
-                this.midlet.closeNotification(this.frame);
+                this.midlet.removeNotify(this.frame);
             }
         } else if (label.equals("Ignore")) {
             id = (String)this.frame.pending.elementAt(0);
-            this.midlet.chatScreen.rejectContact(id, "");
-            this.midlet.chatScreen.setIgnored(id, true);
+            this.midlet.service.rejectContact(id, "");
+            this.midlet.service.sendTyping(id, true);
             this.frame.notifyObject.invokeString("Exit", "After Ignore");
-            this.midlet.closeNotification(this.frame);
+            this.midlet.removeNotify(this.frame);
         } else if (label.equals("Close")) {
             // Closing a conference invite also dismisses the room on the connection; other types
             // just close.
             if (this.frame.type == 3) {
                 room = (ChatRoom)this.frame.pending.elementAt(0);
-                this.midlet.connectionState.dismissConference(room);
+                this.midlet.handler.forgetGroup(room);
             }
-            this.midlet.closeNotification(this.frame);
+            this.midlet.removeNotify(this.frame);
         }
     }
 
@@ -234,7 +234,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
         int i = TextRenderer.drawTitleBar(g, this.frame.text, this.getWidth());
         this.listPanel.paint(g, 0, i, this.getWidth(), this.getHeight() - i);
 
-        this.midlet.screenList.paintOverlay(this, g);
+        this.midlet.tabs.paint(this, g);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -242,7 +242,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
         // position from just before each key press.
         this.saveScrollPosition();
         this.midlet.backlightOn();
-        this.midlet.screenList.handleKey(keyCode);
+        this.midlet.tabs.handleKey(keyCode);
         this.listPanel.handleKeyPressed(keyCode);
     }
 
@@ -253,10 +253,10 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
 
     protected final void pointerPressed(int x, int y) {
         this.midlet.backlightOn();
-        this.midlet.screenList.handlePointer(x, y);
+        this.midlet.tabs.handlePointer(x, y);
         // handlePointer is called once above and again here, so the overlay sees each press twice;
         // the list only gets the press when the overlay does not consume it.
-        if (!this.midlet.screenList.handlePointer(x, y)) {
+        if (!this.midlet.tabs.handlePointer(x, y)) {
             this.listPanel.handlePointer(x, y);
         }
     }

@@ -59,8 +59,8 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
       this.pageCount = 0;
       this.images.removeAllElements();
       this.labels.removeAllElements();
-      ImageList list = this.midlet.dataStore;
-      int count = this.midlet.dataStore.count;
+      ImageList list = this.midlet.smileys;
+      int count = this.midlet.smileys.smileyCount;
 
       // Entries with a null image are skipped, so images and labels stay the same length and
       // index-aligned, but may be shorter than count.
@@ -83,7 +83,7 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
 
       // itemCount is the store's full count, including skipped entries, so the last page can have
       // empty cells.
-      this.itemCount = this.midlet.dataStore.count;
+      this.itemCount = this.midlet.smileys.smileyCount;
       // Four pixels of padding per cell keep the widest and tallest image clear of the grid lines.
       this.cellWidth += 4;
       this.cellHeight += 4;

@@ -26,12 +26,12 @@ implements Handler,CommandListener {
         
         setTitle("Nefanasa Yahoo");
         this.midlet=midlet;
-        this.session=midlet.chatScreen;
-        this.friends=midlet.chatScreen.roster;
+        this.session=midlet.service;
+        this.friends=midlet.service.roster;
         this.menu=new CommandMenu(midlet);
         
         listView=new TextEntryList(this);
-        listView.images=midlet.sessionStore;
+        listView.images=midlet.icons;
         listView.lineMode=false;
         listView.shortcutsEnabled=true;
         listView.textEntryEnabled=true;
@@ -49,7 +49,7 @@ implements Handler,CommandListener {
      * split those labels back apart on the last '#'.
      */
     public final void rebuildList(boolean force){        
-        BuddyList friends=midlet.chatScreen.roster;
+        BuddyList friends=midlet.service.roster;
         int sel=listView.getSelectedIndex();
         listView.clear();
         int gcnt=friends.groups.size();
@@ -97,7 +97,7 @@ implements Handler,CommandListener {
     public final void paint(Graphics g){
         listView.paint(g,0,0,getWidth(),getHeight());
         paintQuickSetting(g);
-        midlet.screenList.paint(this,g);
+        midlet.tabs.paint(this,g);
     }
     
     /**
@@ -107,8 +107,8 @@ implements Handler,CommandListener {
      */
     public final void buildMenu(){
         menu.clearCommands(this);
-        if(midlet.layoutMode==0){
-            if(midlet.deviceType==4){
+        if(midlet.keyboardLayout==0){
+            if(midlet.stage==4){
                 menu.addLabel("Chat");
                 menu.addLabel("Status");
                 menu.addLabel("Log Off");
@@ -138,7 +138,7 @@ implements Handler,CommandListener {
                 menu.addLabel("About");
             }
         }else{
-            if(midlet.deviceType==4){
+            if(midlet.stage==4){
                 menu.addLabel("Chat");
                 menu.addLabel("Status");
                 menu.addLabel("Log Off");
@@ -197,7 +197,7 @@ implements Handler,CommandListener {
                 int sel=listView.getSelectedIndex();
                 listView.selectItem(sel-1);
                 listView.removeItem(sel);
-                midlet.removeContact(c);
+                midlet.removeChat(c);
                 return;
             }
             RemoveFriendForm.show(this,c.name,c.alias);
@@ -246,8 +246,8 @@ implements Handler,CommandListener {
     
     private void focusFriend(ChatContact c){    
         if(c!=null){            
-            int idx=midlet.indexOfContact(c);
-            midlet.screenList.select(idx);
+            int idx=midlet.showChat(c);
+            midlet.tabs.setSelectedIndex(idx);
         }
     }
     
@@ -347,11 +347,11 @@ implements Handler,CommandListener {
             column.addElement("User Information");
             // Tags such as <red> and <blue> at the start of each line are colour markers for
             // ChatInfo.showLines.
-            column.addElement("<red>"+ChatInfo.midlet.chatScreen.encryptor.userName);
+            column.addElement("<red>"+ChatInfo.midlet.service.encryptor.userId);
             column.addElement("<red>"+buddyList.name+" "+buddyList.statusText);
             column.addElement("<blue>Start: <black>"+
                     DateFormatter.format(buddyList.updateTime,
-                            ChatInfo.midlet.gmtOffset,
+                            ChatInfo.midlet.pendingCount,
                             18));
             column.addElement("<blue>Group: <black>"+gc);
             column.addElement("<blue>Friend: <black>"+bc);
@@ -363,7 +363,7 @@ implements Handler,CommandListener {
             column.addElement("<blue>Not Friend: "+0);
             // Stealth and ignored name lists are shown only in layout mode 0, the same mode that
             // offers those menu items.
-            if(ChatInfo.midlet.layoutMode==0){
+            if(ChatInfo.midlet.keyboardLayout==0){
                 int stealthCount=buddyList.awaitingNames.size();
                 column.addElement("<blue>Stealth: "+stealthCount);
                 int stealthTotal=buddyList.awaitingNames.size();
@@ -439,13 +439,13 @@ implements Handler,CommandListener {
                     MessageCanvas.instance.setMessage("Logoff in progress...");
                     
                     MessageCanvas.instance.frame.name="FrameWait";
-                    MessageCanvas.instance.frame.dispose();
-                    MessageCanvas.instance.frame.setSession(midlet.chatScreen);
+                    MessageCanvas.instance.frame.clearCallbacks();
+                    MessageCanvas.instance.frame.addCallback(midlet.service);
                     MessageCanvas.instance.backToMain();
                     MessageCanvas.instance.active=true;
                     midlet.showConnectionScreen();
-                    midlet.connectionState.reset();
-                    midlet.chatScreen.logOff();
+                    midlet.handler.reopenAll();
+                    midlet.service.logOff();
                     
                 } else{
                     midlet.refreshScreens(true);
@@ -519,7 +519,7 @@ implements Handler,CommandListener {
             
             if(action.equals("Exit")){
                 if(button.equals("After OK")){
-                    midlet.chatScreen.sendAuth();
+                    midlet.service.sendAuth();
                 }
                 midlet.refreshScreens(true);
                 StatusScreen.dispose();
@@ -530,8 +530,8 @@ implements Handler,CommandListener {
             if(action.equals("Exit")){
                 if(button.equals("After OK")){
                     session.sendNotice(
-                            FrameManager.input.getFirst(),
-                            FrameManager.input.getSecond());
+                            FrameManager.instance.getDefaultText(),
+                            FrameManager.instance.getInput());
                 }
                 midlet.refreshScreens(true);
                 FrameManager.close();
@@ -541,7 +541,7 @@ implements Handler,CommandListener {
             
             if(action.equals("Exit")){
                 if(button.equals("After OK")){
-                    midlet.connectionState.invite(
+                    midlet.handler.createGroup(
                             ConferenceInviteForm.instance.name,
                             ConferenceInviteForm.instance.selectedFriends,
                             ConferenceInviteForm.instance.message);
@@ -556,7 +556,7 @@ implements Handler,CommandListener {
                 if(button.equals("After OK")){
                     // Names are lower-cased before lookup, so the new chat matches roster entries
                     // stored in lower case.
-                    openChatByName(FrameManager.input.getSecond().toLowerCase());
+                    openChatByName(FrameManager.instance.getInput().toLowerCase());
                 }
                 midlet.refreshScreens(true);
                 FrameManager.close();
@@ -566,7 +566,7 @@ implements Handler,CommandListener {
             
             if(action.equals("Exit")){
                 if(button.equals("After Save")){
-                    MidletMain.closeAllScreens();                    
+                    MidletMain.updateMenus();                    
                 }
                 midlet.refreshScreens(true);
                 SettingsForm.release();                
@@ -589,7 +589,7 @@ implements Handler,CommandListener {
      * 240-wide screen it spans x 233 to 239.
      */
     private void paintQuickSetting(Graphics g){
-        int cx=midlet.screenInfo.width-7;
+        int cx=midlet.tabs.width-7;
         int cy=0;
         int cw=7;
         int ch=7;
@@ -616,7 +616,7 @@ implements Handler,CommandListener {
     protected final void keyPressed(int keyCode){   
         midlet.backlightOn();
         if(keyCode==Canvas.KEY_NUM1){
-            if(midlet.deviceType==4){
+            if(midlet.stage==4){
                 quickMode++;
                 if(quickMode>1)quickMode=0;                
                 if(quickMode==0){
@@ -634,14 +634,14 @@ implements Handler,CommandListener {
             
             // When quickMode is set but the device type is not 4, the key is swallowed with only a
             // repaint.
-            if(midlet.deviceType==4&&quickMode==1){
+            if(midlet.stage==4&&quickMode==1){
                 boolean b;
                 switch(keyCode){
                     
                     case Canvas.KEY_NUM2:
-                        b=midlet.autoConnect;
-                        midlet.autoConnect = !b;
-                        listView.showMessage("Auto Connect-"+toOnOff(midlet.autoConnect));
+                        b=midlet.autoLogin;
+                        midlet.autoLogin = !b;
+                        listView.showMessage("Auto Connect-"+toOnOff(midlet.autoLogin));
                         break;
                     case Canvas.KEY_NUM3:
                         b=midlet.showOffline;
@@ -652,9 +652,9 @@ implements Handler,CommandListener {
                         rebuildList(false);
                         break;
                     case Canvas.KEY_NUM4:
-                        b=midlet.ignoreNotFriend;
-                        midlet.ignoreNotFriend = !b;
-                        listView.showMessage("Ignore not Friend-"+toOnOff(midlet.ignoreNotFriend));
+                        b=midlet.ignoreNonFriend;
+                        midlet.ignoreNonFriend = !b;
+                        listView.showMessage("Ignore not Friend-"+toOnOff(midlet.ignoreNonFriend));
                         break;
                     case Canvas.KEY_NUM5:
                         b=midlet.formatChat;
@@ -662,43 +662,43 @@ implements Handler,CommandListener {
                         listView.showMessage("Format Chat-"+toOnOff(midlet.formatChat));
                         break;
                     case Canvas.KEY_NUM6:
-                        b=midlet.clearChatOnClose;
-                        midlet.clearChatOnClose = !b;
-                        listView.showMessage("Clear Chat On Close-"+toOnOff(midlet.clearChatOnClose));
+                        b=midlet.showChat;
+                        midlet.showChat = !b;
+                        listView.showMessage("Clear Chat On Close-"+toOnOff(midlet.showChat));
                         break;
                     case Canvas.KEY_NUM7:
-                        b=midlet.genericLight;
-                        midlet.genericLight = !b;
-                        listView.showMessage("Generic Light-"+toOnOff(midlet.genericLight));
+                        b=midlet.enableLight;
+                        midlet.enableLight = !b;
+                        listView.showMessage("Generic Light-"+toOnOff(midlet.enableLight));
                         break;
                     case Canvas.KEY_NUM8:
-                        b=midlet.genericInsertText;
-                        midlet.genericInsertText = !b;
-                        listView.showMessage("Generic Insert Text-"+toOnOff(midlet.genericInsertText));
+                        b=midlet.enableInsertText;
+                        midlet.enableInsertText = !b;
+                        listView.showMessage("Generic Insert Text-"+toOnOff(midlet.enableInsertText));
                         break;
                     case Canvas.KEY_NUM9:
-                        b=midlet.genericKeyboard;
-                        midlet.genericKeyboard = !b;
-                        listView.showMessage("Generic Keyboard-"+toOnOff(midlet.genericKeyboard));
+                        b=midlet.enableKeyboard;
+                        midlet.enableKeyboard = !b;
+                        listView.showMessage("Generic Keyboard-"+toOnOff(midlet.enableKeyboard));
                         //let an open composer pick up the new keyboard mode
                         if(ChatComposer.instance!=null){
                             ChatComposer.instance.refreshDisplay();
                         }
                         break;
                     case Canvas.KEY_NUM0:
-                        b=midlet.vibrateEnabled;
-                        midlet.vibrateEnabled = !b;
-                        listView.showMessage("Vibrate Enabled-"+toOnOff(midlet.vibrateEnabled));
+                        b=midlet.enableVibrate;
+                        midlet.enableVibrate = !b;
+                        listView.showMessage("Vibrate Enabled-"+toOnOff(midlet.enableVibrate));
                         break;
                     case Canvas.KEY_STAR:
-                        b=midlet.soundEnabled;
-                        midlet.soundEnabled = !b;
-                        listView.showMessage("Sound Enabled-"+toOnOff(midlet.soundEnabled));
+                        b=midlet.enableSound;
+                        midlet.enableSound = !b;
+                        listView.showMessage("Sound Enabled-"+toOnOff(midlet.enableSound));
                         break;
                     case Canvas.KEY_POUND:
-                        b=midlet.lightEnabled;
-                        midlet.lightEnabled = !b;
-                        listView.showMessage("Light Enabled-"+toOnOff(midlet.lightEnabled));
+                        b=midlet.enableLED;
+                        midlet.enableLED = !b;
+                        listView.showMessage("Light Enabled-"+toOnOff(midlet.enableLED));
                         break;
                 }
             }
@@ -713,7 +713,7 @@ implements Handler,CommandListener {
                 }
             }
             
-            midlet.screenList.handleKey(keyCode);
+            midlet.tabs.handleKey(keyCode);
             listView.handleKeyPressed(keyCode);
         }
     }
@@ -730,9 +730,9 @@ implements Handler,CommandListener {
      */
     protected final void pointerPressed(int x, int y){
         midlet.backlightOn();
-        if(!midlet.screenList.handlePointer(x, y)){
+        if(!midlet.tabs.handlePointer(x, y)){
             listView.handlePointer(x,y);            
-            if(midlet.deviceType==4){
+            if(midlet.stage==4){
                 int sel = listView.indexAtPoint(x,y);
                 if(sel>=0){
                     int old=listView.getSelectedIndex();                    

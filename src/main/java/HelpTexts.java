@@ -6,7 +6,7 @@ public final class HelpTexts
 
     public static byte[] encodedB;
 
-    public static String cachedText;
+    public static String encodedC;
 
     /**
      * The array is built and then discarded; nothing here reads it.

@@ -51,18 +51,18 @@ public final class IgnoreScreen extends Canvas implements Handler, CommandListen
     private void rebuildList() {
         int len;
 
-        // The rows shown are the current chat contact's data vector, one layout per string.
+        // The rows shown are the roster's ignored names, one layout per string.
         IgnoreScreen obj = this;
 
         // delete all rows
         obj.list.clear();
 
         // put all content in list
-        if (obj.midlet.chatScreen.contact != null) {
+        if (obj.midlet.service.roster != null) {
             String data;
             RowBlock li;
-            final Vector rows = obj.midlet.chatScreen.contact.data;
-            final RichTextParser parser = obj.midlet.richText;
+            final Vector rows = obj.midlet.service.roster.ignoredNames;
+            final RichTextParser parser = obj.midlet.parser;
 
             len = rows.size();
             for (int i = 0; i < len; i++) {
@@ -96,17 +96,17 @@ public final class IgnoreScreen extends Canvas implements Handler, CommandListen
     private void doRemove(final Displayable sender) {
         // get selected index to identify entry to delete
         int index = list.getSelectedIndex();
-        // With no contact or no selection, Remove behaves like Close.
-        if ((midlet.chatScreen.contact == null) || (index < 0)) {
+        // With no roster or no selection, Remove behaves like Close.
+        if ((midlet.service.roster == null) || (index < 0)) {
             doClose();
             return;
         }
-        if (midlet.chatScreen.contact.data == null) {
+        if (midlet.service.roster.ignoredNames == null) {
             return;
         }
 
         // get selected name
-        String name = (String) midlet.chatScreen.contact.data.elementAt(index);
+        String name = (String) midlet.service.roster.ignoredNames.elementAt(index);
 
         // close and return
         if (sender != null) {
@@ -129,8 +129,8 @@ public final class IgnoreScreen extends Canvas implements Handler, CommandListen
 
             if (data.equals("After OK")) {
                 // The entered value is read before the frame is closed, since close may drop
-                // activeFrame.
-                result = FrameManager.activeFrame.getValue();
+                // the frame.
+                result = FrameManager.instance.getInput();
                 FrameManager.close();
                 frameTracker.invokeString("Exit", "After Add");
             } else {

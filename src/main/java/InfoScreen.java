@@ -37,7 +37,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 
         title = "";
         list = new TextEntryList(this);
-        list.images = this.midlet.sessionStore;
+        list.images = this.midlet.icons;
         // Colour for the highlighted row, packed from red 200, green 224 and blue 250.
         list.cursorColor = TextRenderer.packColor(200, 224, 250);
         list.lineMode = true;
@@ -86,7 +86,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
         if (command.equals("Close")) {
             // Mode 5 has no normal return; closing it shuts the midlet down.
             if (mode == 5) {
-                midlet.shutdown(false, false);
+                midlet.exit(false, false);
                 return;
             } else {
                 frameTracker.invokeString("Exit", "After Close");
@@ -103,18 +103,18 @@ public final class InfoScreen extends Canvas implements CommandListener {
             // Rows 5 and 6 are overwritten in place, so the screen in mode 6 must have been shown
             // with at least seven list rows.
             MessageData elem = list.getItem(5);
-            elem.data = midlet.richText.layoutMarkup(new StringBuffer("<blue>Max Memory: <black>").append(maxMem).append(" KB").toString());
+            elem.data = midlet.parser.layoutMarkup(new StringBuffer("<blue>Max Memory: <black>").append(maxMem).append(" KB").toString());
             elem = list.getItem(6);
-            elem.data = midlet.richText.layoutMarkup(new StringBuffer("<blue>Free Memory: <black>").append(freeMem).append(" KB").toString());
+            elem.data = midlet.parser.layoutMarkup(new StringBuffer("<blue>Free Memory: <black>").append(freeMem).append(" KB").toString());
             repaint();
         } else if (command.equals("Agreement")) {
             ChatInfo.showOptions(this, frameTracker.getFirstCallback(0));
         } else if (command.equals("Agree")) {
             // Login state 1 means the agreement is being accepted for the first time; the state is
             // saved before moving to 2.
-            if (midlet.loginState == 1) {
-                midlet.saveState(true, false);
-                midlet.loginState = 2;
+            if (midlet.stage == 1) {
+                midlet.saveSettings(true, false);
+                midlet.stage = 2;
                 frameTracker.invokeString("Exit", "After Agree");
                 return;
             } else {
@@ -133,7 +133,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
                 }
             }
         } else if (command.equals("Disagree")) {
-            midlet.shutdown(false, false);
+            midlet.exit(false, false);
         }
     }
 
@@ -224,7 +224,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
         case 7:
             instance.menu.addLabel("Agree");
             // Disagree is offered only during the first acceptance, when it shuts the midlet down.
-            if (instance.midlet.loginState == 1) {
+            if (instance.midlet.stage == 1) {
                 instance.menu.addLabel("Disagree");
             }
             break;
@@ -246,7 +246,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
         InfoScreen obj = instance;
         String str;
         RowBlock li;
-        final RichTextParser parser = obj.midlet.richText;
+        final RichTextParser parser = obj.midlet.parser;
         // Link lookup is turned off only while mode 2 rows are laid out, and switched back on
         // after all rows.
         if (obj.mode == 2) {

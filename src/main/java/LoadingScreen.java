@@ -228,7 +228,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
             }
             else
             {
-                midlet.loadState(true, false);
+                midlet.loadSettings(true, false);
 
                 // Unless the stored id equals this marker string, every store is deleted, defaults
                 // are written again, and screen state is set to 1.
@@ -240,7 +240,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
                     defaults = new SettingsStore(midlet);
 
                     defaults.resetDefaults();
-                    midlet.screenState = 1;
+                    midlet.stage = 1;
                 }
             }
 
@@ -266,41 +266,41 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
     private void loadModules()
     {
         setStatus("Setting", 0);
-        midlet.loadState(false, true);
+        midlet.loadSettings(false, true);
 
         setStatus("Messenger", 20);
-        midlet.chatScreen = new YahooSession(midlet);
+        midlet.service = new YahooSession(midlet);
 
         setStatus("Conference", 30);
-        midlet.connectionState = new MessageHandler(midlet);
+        midlet.handler = new MessageHandler(midlet);
 
         setStatus("Sound", 40);
-        midlet.listStore = new SoundPlayer(midlet);
+        midlet.sounds = new SoundPlayer(midlet);
 
         setStatus("Parser", 50);
-        midlet.friendCount = getWidth();
-        midlet.screenHeight = getHeight();
-        midlet.textParser = new RichTextParser(midlet);
+        midlet.errorCode = getWidth();
+        midlet.statusCode = getHeight();
+        midlet.parser = new RichTextParser(midlet);
         // Lines are wrapped 5 pixels narrower than the screen width.
-        midlet.textParser.maxLineWidth = midlet.friendCount - 5;
+        midlet.parser.maxLineWidth = midlet.errorCode - 5;
         Resources.init();
 
         setStatus("Navigator", 60);
-        midlet.screenList = new TabBar();
-        midlet.screenList.setBounds(0, 0, getWidth(), 12);
-        midlet.screenList.logger.attach(midlet);
+        midlet.tabs = new TabBar();
+        midlet.tabs.setBounds(0, 0, getWidth(), 12);
+        midlet.tabs.logger.addCallback(midlet);
 
         int i;
         // Adds seven tab entries whose labels come from resources 96 to 102.
         for (i = 0; i < 7; ++i)
         {
-            midlet.screenList.iconCache.insertItem(-1, "", Resources.label(i + 96));
+            midlet.tabs.iconCache.insertItem(-1, "", Resources.label(i + 96));
         }
 
         setStatus("Emoticon", 80);
-        midlet.dataStore = new SmileyTable();
+        midlet.smileys = new SmileyTable();
         // Both fields point to the same table.
-        midlet.sessionStore = midlet.dataStore;
+        midlet.icons = midlet.smileys;
         Resources.load();
 
         setStatus("Complete", 100);

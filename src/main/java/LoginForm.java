@@ -65,9 +65,9 @@ implements CommandListener {
 	 * Syncs login fields from current midlet configuration.
 	 */
 	private void refreshFields() {
-		this.idField.setString(this.midlet.serverHost);
-		this.passwordField.setString(this.midlet.serverPortText);
-		if (this.midlet.layoutMode == 1) {
+		this.idField.setString(this.midlet.httpHost);
+		this.passwordField.setString(this.midlet.httpPort);
+		if (this.midlet.keyboardLayout == 1) {
 			TextField placeholder = null;
 			placeholder.setString(this.midlet.proxyHost);
 			placeholder.setString(this.midlet.proxyPort);
@@ -82,16 +82,16 @@ implements CommandListener {
 			id = id.substring(0, atIndex);
 		}
 		String password = this.passwordField.getString();
-		if (!id.equals(this.midlet.serverHost) || !password.equals(this.midlet.serverPortText)) {
-			this.midlet.dirty = true;
-			this.midlet.serverHost = id;
-			this.midlet.serverPortText = password;
+		if (!id.equals(this.midlet.httpHost) || !password.equals(this.midlet.httpPort)) {
+			this.midlet.isDirty = true;
+			this.midlet.httpHost = id;
+			this.midlet.httpPort = password;
 		}
-		if (this.midlet.layoutMode == 1) {
+		if (this.midlet.keyboardLayout == 1) {
 			String proxyHost = ((TextField) null).getString();
 			String proxyPort = ((TextField) null).getString();
 			if (!proxyHost.equals(this.midlet.proxyHost) || !proxyPort.equals(this.midlet.proxyPort)) {
-				this.midlet.dirty = true;
+				this.midlet.isDirty = true;
 				this.midlet.proxyHost = proxyHost;
 				this.midlet.proxyPort = proxyPort;
 			}
@@ -105,14 +105,14 @@ implements CommandListener {
 			return;
 		}
 		if (cmd.equals("Connect")) {
-			if (this.midlet.serverHost.length() == 0 || this.midlet.serverPortText.length() == 0) {
+			if (this.midlet.httpHost.length() == 0 || this.midlet.httpPort.length() == 0) {
 				this.alert = new Alert("Connect");
 				this.alert.setTimeout(-2);
 				this.alert.setString("Please enter Yahoo ID and Password!");
 				this.midlet.setAlert(this.alert);
 				return;
 			}
-			this.midlet.saveIfDirty();
+			this.midlet.saveDirtySettings();
 			this.callbacks.invokeString("Exit", "After Connect");
 			return;
 		}

@@ -176,7 +176,7 @@ public final class MessageCanvas extends Canvas implements Resolver, CommandList
     // Stopping first makes sure only one timer drives repaints at a time.
     this.stopWorker();
     this.task=new TickTimer();
-    this.task.logger.addResolver(this);
+    this.task.logger.addCallback(this);
     this.task.start();
   }
   
@@ -341,7 +341,7 @@ public final class MessageCanvas extends Canvas implements Resolver, CommandList
       }
 
       // overlay
-      if (this.active) this.midlet.screenList.paint(this,g);
+      if (this.active) this.midlet.tabs.paint(this,g);
     }
     catch (Exception ee)
     {
@@ -406,7 +406,7 @@ public final class MessageCanvas extends Canvas implements Resolver, CommandList
     this.midlet.backlightOn();
     
     // pass key to overlay
-    if (this.active) this.midlet.screenList.keyPressed(keyCode);
+    if (this.active) this.midlet.tabs.handleKey(keyCode);
     
     // behaviour
     boolean repaint=false;
@@ -450,7 +450,7 @@ public final class MessageCanvas extends Canvas implements Resolver, CommandList
     // check back light
     this.midlet.backlightOn();
     
-    if (this.active) this.midlet.screenList.pointerPressed(x,y);
+    if (this.active) this.midlet.tabs.handlePointer(x,y);
   }
 
   protected final void pointerReleased(int x, int y)

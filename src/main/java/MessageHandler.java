@@ -57,7 +57,7 @@ public class MessageHandler implements Handler {
           }
 
           // update ui
-          this.roster.addListItem(group, "<green><b>Join: </b><blue>" + userName);
+          this.roster.addChatItem(group, "<green><b>Join: </b><blue>" + userName);
         }
       }
     }
@@ -79,7 +79,7 @@ public class MessageHandler implements Handler {
             group.removeMember(idx);
 
           // update ui
-          this.roster.addListItem(group, "<red><b>Decline: </b><blue>" + userName + " <black>" + reason);
+          this.roster.addChatItem(group, "<red><b>Decline: </b><blue>" + userName + " <black>" + reason);
         }
       }
     }
@@ -99,7 +99,7 @@ public class MessageHandler implements Handler {
             group.removeMember(idx);
 
           // update ui
-          this.roster.addListItem(group, "<red><b>Leave: </b><blue>" + userName);
+          this.roster.addChatItem(group, "<red><b>Leave: </b><blue>" + userName);
         }
       }
     }
@@ -135,7 +135,7 @@ public class MessageHandler implements Handler {
             msgGroup.addMember(-1, fromId, true);
 
             // update ui
-            this.roster.addListItem(msgGroup, "<green><b>Join: </b><blue>" + fromId);
+            this.roster.addChatItem(msgGroup, "<green><b>Join: </b><blue>" + fromId);
           } else {
             // known member that is marked offline
             RoomUser rusr = msgGroup.getMember(idx);
@@ -144,7 +144,7 @@ public class MessageHandler implements Handler {
               rusr.online = true;
 
               // update ui
-              this.roster.addListItem(msgGroup, "<green><b>Join: </b><blue>" + fromId);
+              this.roster.addChatItem(msgGroup, "<green><b>Join: </b><blue>" + fromId);
             }
           }
 
@@ -160,7 +160,7 @@ public class MessageHandler implements Handler {
         } else {
           if (notify != null) {
             // update ui
-            this.roster.addListItem(msgGroup, new StringBuffer().append("<red><b>Notify: </b></blue>").append(notify).toString());
+            this.roster.addChatItem(msgGroup, new StringBuffer().append("<red><b>Notify: </b></blue>").append(notify).toString());
           }
 
           msgStatus = 0;
@@ -180,16 +180,16 @@ public class MessageHandler implements Handler {
         String username = (String) this.roster.spare.elementAt(1);
         ChatRoom ghost = new ChatRoom();
 
-        FontSettings.initRoom(ghost, this.midlet.connection);
+        FontSettings.copy(ghost, this.midlet.fontSettings);
         ghost.name = name;
 
         ghost.addMember(-1, username, false);
 
         // send out packet to drop it
-        byte[] dropRoomPack = midlet.chatScreen.encryptor.buildGroupLeave(ghost);
+        byte[] dropRoomPack = midlet.service.encryptor.buildGroupLeave(ghost);
 
         if (dropRoomPack != null)
-          midlet.chatScreen.socket.send(dropRoomPack);
+          midlet.service.socket.send(dropRoomPack);
 
         this.roster.spare.removeAllElements();
         this.roster.spare = null;
@@ -208,9 +208,9 @@ public class MessageHandler implements Handler {
 
     // send out this new packet
     if (rm != null) {
-      byte[] dropRoomPack = midlet.chatScreen.encryptor.buildGroupRemove(rm);
+      byte[] dropRoomPack = midlet.service.encryptor.buildGroupRemove(rm);
 
-      midlet.chatScreen.socket.send(dropRoomPack);
+      midlet.service.socket.send(dropRoomPack);
 
       this.refreshGroup(rm);
     }
@@ -227,11 +227,11 @@ public class MessageHandler implements Handler {
     ChatRoom rm = this.roster.findByName(roomName);
 
     if (rm != null) {
-      byte[] pac = midlet.chatScreen.encryptor.buildGroupEdit(rm, friendIds, chatMessage);
+      byte[] pac = midlet.service.encryptor.buildGroupEdit(rm, friendIds, chatMessage);
 
       if (pac != null) {
         ok = true;
-        midlet.chatScreen.socket.send(pac);
+        midlet.service.socket.send(pac);
       }
 
       // add the other members to the room, not yet online
@@ -239,7 +239,7 @@ public class MessageHandler implements Handler {
         String person = (String) friendIds.elementAt(i);
 
         if (person != null) {
-          if (person.equals(midlet.chatScreen.encryptor.userId)) {
+          if (person.equals(midlet.service.encryptor.userId)) {
             // pass
           } else {
             ConferenceList.setMemberFlag(rm, person, false);
@@ -261,14 +261,14 @@ public class MessageHandler implements Handler {
     boolean removed = false;
 
     if (rm != null) {
-      byte[] pac = midlet.chatScreen.encryptor.buildGroupMembers(rm);
+      byte[] pac = midlet.service.encryptor.buildGroupMembers(rm);
 
       if (pac != null) {
         removed = true;
 
         roster.addConference(-1, rm);
 
-        midlet.chatScreen.socket.send(pac);
+        midlet.service.socket.send(pac);
       }
     }
 
@@ -279,11 +279,11 @@ public class MessageHandler implements Handler {
     boolean ok = false;
 
     if (rm != null) {
-      byte[] pac = midlet.chatScreen.encryptor.buildGroupNotify(rm, chatMessage);
+      byte[] pac = midlet.service.encryptor.buildGroupNotify(rm, chatMessage);
 
       if (pac != null) {
         ok = true;
-        midlet.chatScreen.socket.send(pac);
+        midlet.service.socket.send(pac);
       }
     }
 
@@ -294,11 +294,11 @@ public class MessageHandler implements Handler {
     boolean ok = false;
 
     if (rm != null) {
-      byte[] pac = midlet.chatScreen.encryptor.buildGroupMessage(rm, chatMessage);
+      byte[] pac = midlet.service.encryptor.buildGroupMessage(rm, chatMessage);
 
       if (pac != null) {
         ok = true;
-        midlet.chatScreen.socket.send(pac);
+        midlet.service.socket.send(pac);
       }
     }
 
@@ -312,11 +312,11 @@ public class MessageHandler implements Handler {
     boolean ok = false;
 
     if (rm != null) {
-      byte[] pac = midlet.chatScreen.encryptor.buildGroupLeave(rm);
+      byte[] pac = midlet.service.encryptor.buildGroupLeave(rm);
 
       if (pac != null) {
         ok = true;
-        midlet.chatScreen.socket.send(pac);
+        midlet.service.socket.send(pac);
       }
 
       forgetGroup(rm);
@@ -353,7 +353,7 @@ public class MessageHandler implements Handler {
       int idx = midlet.showConference(rm);
 
       if (idx >= 0)
-        midlet.screenList.refreshIndex(idx);
+        midlet.tabs.setSelectedIndex(idx);
     }
   }
 

@@ -152,15 +152,15 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         if (handler != null)
         {
             MessageHandler handler = this.handler;
-            if (handler.conferences != null)
+            if (handler.roster != null)
             {
-                VectorCopy conferences = handler.conferences;
-                conferences.channels.removeAllElements();
-                conferences.channels = null;
-                conferences.emptyChannels.removeAllElements();
-                conferences.emptyChannels = null;
+                ConferenceList conferences = handler.roster;
+                conferences.entries.removeAllElements();
+                conferences.entries = null;
+                conferences.spare.removeAllElements();
+                conferences.spare = null;
             }
-            handler.conferences = null;
+            handler.roster = null;
         }
         handler = null;
         SmileyTable.release(smileys);
@@ -183,8 +183,8 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     }
 
     /**
-     * Refreshes menus on whichever screens exist; an open conference screen is disposed rather
-     * than refreshed.
+     * Refreshes menus on whichever screens exist; an open conference screen is refreshed like the
+     * others.
      */
     public static void updateMenus()
     {
@@ -199,7 +199,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         }
         if (ConferenceScreen.instance != null)
         {
-            ConferenceScreen.instance.dispose();
+            ConferenceScreen.instance.updateCommands();
         }
         if (ContactRequestCanvas.instance != null)
         {
@@ -207,7 +207,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         }
         if (MessageCanvas.instance != null)
         {
-            MessageCanvas.instance.updateMenu();
+            MessageCanvas.instance.reapplyMode();
         }
         if (ChatComposer.instance != null)
         {
@@ -232,7 +232,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         }
         FriendListCanvas.instance = null;
         ChatCanvas.destroy();
-        ConferenceScreen.release();
+        ConferenceScreen.close();
         if (ContactRequestCanvas.instance != null)
         {
             ContactRequestCanvas.instance.dispose();
@@ -269,7 +269,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         ColorPickerCanvas.destroy();
         EmoticonPicker.release();
         PreviewCanvas.dispose();
-        FrameManager.release();
+        FrameManager.close();
     }
 
     /**
@@ -280,11 +280,11 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         SettingsStore store = new SettingsStore(this);
         if (paramBoolean1)
         {
-            store.saveGeneral();
+            store.saveIdentity();
         }
         if (paramBoolean2)
         {
-            store.saveOptions();
+            store.saveSettings();
         }
     }
 
@@ -293,11 +293,11 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         SettingsStore store = new SettingsStore(this);
         if (paramBoolean1)
         {
-            store.loadGeneral();
+            store.loadIdentity();
         }
         if (paramBoolean2)
         {
-            store.loadOptions();
+            store.loadSettings();
         }
     }
 
@@ -379,7 +379,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                 {
                     handled = true;
                     curTab.state = 5;
-                    ConferenceScreen.instance.refresh();
+                    ConferenceScreen.instance.refreshChat();
                 }
             }
         }
@@ -455,9 +455,9 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         {
             if (paramString.equals("FrmChat"))
             {
-                if (service != null && service.manager != null)
+                if (service != null && service.roster != null)
                 {
-                    service.manager.refreshChat();
+                    service.roster.refreshEntries();
                 }
                 tabs.markUnread(paramString, 1);
             }
@@ -654,7 +654,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
             else if (curTab.screen.equals("FrmConference"))
             {
                 curTab.state = 5;
-                ConferenceScreen.show(this, (ChatRoom) curTab.data);
+                ConferenceScreen.open(this, (ChatRoom) curTab.data);
             }
             else if (curTab.screen.equals("FrmNotify"))
             {
@@ -664,10 +664,10 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                 {
                     ContactRequestCanvas.instance = new ContactRequestCanvas(ChatInfo.midlet);
                 }
-                ContactRequestCanvas.instance.listener.clearCallbacks();
-                ContactRequestCanvas.instance.listener.addCallback(this);
-                ContactRequestCanvas.instance.setNotification(notification);
-                ContactRequestCanvas.instance.show();
+                ContactRequestCanvas.instance.notifier.clearCallbacks();
+                ContactRequestCanvas.instance.notifier.addCallback(this);
+                ContactRequestCanvas.instance.showFrame(notification);
+                ContactRequestCanvas.instance.returnToMain();
             }
         }
         else if (paramInt >= 0)

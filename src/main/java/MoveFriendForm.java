@@ -97,7 +97,7 @@ public final class MoveFriendForm extends Form implements CommandListener
     instance.append(instance.oldGroupField);
     
     // buat pilihan group
-    String[] groups=instance.midlet.chatScreen.buddyList.getGroupChoices("New Group",instance.oldGroup);
+    String[] groups=instance.midlet.service.roster.listGroupNames("New Group",instance.oldGroup);
     
     // item group
     instance.groupCount=groups.length;

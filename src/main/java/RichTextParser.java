@@ -604,7 +604,7 @@ public final class RichTextParser {
      if (linkLookup) {
       // A URL that runs to the end of the string is searched for a known item, and the item is
       // placed after the URL text before it.
-      end = midlet.dataStore.findMatch(lower.substring(urlStart), linkInfo);
+      end = midlet.smileys.findSmiley(lower.substring(urlStart), linkInfo);
      }
      if (end >= 0) {
       String before;
@@ -613,7 +613,7 @@ public final class RichTextParser {
       }
       placeLink(rowBlock, linkInfo);
       String after;
-      if ((after = string.substring(end + linkInfo.text.length())).length() > 0) {
+      if ((after = string.substring(end + linkInfo.keyword.length())).length() > 0) {
        string = after;
        continue;
       }
@@ -629,7 +629,7 @@ public final class RichTextParser {
    }
    LinkInfo linkInfo2 = new LinkInfo();
    if (linkLookup) {
-    matchStart = midlet.dataStore.findMatch(lower, linkInfo2);
+    matchStart = midlet.smileys.findSmiley(lower, linkInfo2);
    }
    if (matchStart < 0) {
     break;
@@ -640,7 +640,7 @@ public final class RichTextParser {
    }
    placeLink(rowBlock, linkInfo2);
    String after;
-   if ((after = string.substring(matchStart + linkInfo2.text.length())).length() <= 0) {
+   if ((after = string.substring(matchStart + linkInfo2.keyword.length())).length() <= 0) {
     return;
    }
    string = after;
@@ -939,8 +939,8 @@ public final class RichTextParser {
     if (linkInfo.height > buddyGroup.rowCount) {
      buddyGroup.rowCount = linkInfo.height;
     }
-    // The match code goes through appendLines, so a CR in it also breaks the row.
-    appendLines(rowBlock, "M", linkInfo.code);
+    // The "M" token holds the numeric image id, which TextEntryList draws from its images.
+    appendLines(rowBlock, "M", String.valueOf(linkInfo.imageId));
     placed = true;
    }
    if (placed) {

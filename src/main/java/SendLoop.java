@@ -22,13 +22,13 @@ final class SendLoop implements Runnable
                 try
                 {
                     byte[] bs = (byte[])SocketClient.getQueue(connection).elementAt(0);
-                    connection.log.addEntry("Sending", String.valueOf(bs.length));
+                    connection.log.invokeString("Sending", String.valueOf(bs.length));
                     SocketClient.getOutput(connection).write(bs);
                     SocketClient.getOutput(connection).flush();
                     // The packet leaves the queue only after write and flush succeed, so on
                     // IOException it stays at the head.
                     SocketClient.getQueue(connection).removeElementAt(0);
-                    connection.log.addEntry("Send complete", String.valueOf(bs.length));
+                    connection.log.invokeString("Send complete", String.valueOf(bs.length));
                     SocketClient current = connection;
                 }
                 catch (IOException ex)

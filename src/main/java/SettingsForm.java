@@ -116,7 +116,7 @@ public final class SettingsForm extends Form implements Handler,
 		// saved once.
 		if (this.changed)
 		{
-			this.midlet.saveState(false, true);
+			this.midlet.saveSettings(false, true);
 			this.changed = false;
 		}
 	}
@@ -131,12 +131,12 @@ public final class SettingsForm extends Form implements Handler,
 				FontSettingForm form = FontSettingForm.instance;
 				// The font form's settings become the shared connection settings and are copied
 				// into contacts below.
-				this.midlet.connection = form.settings;
+				this.midlet.fontSettings = form.settings;
 
-				if (this.midlet.chatScreen.buddyList != null)
+				if (this.midlet.service.roster != null)
 				{
-					BuddyList list = this.midlet.chatScreen.buddyList;
-					FontSettings connection = this.midlet.connection;
+					BuddyList list = this.midlet.service.roster;
+					FontSettings connection = this.midlet.fontSettings;
 
 					int groupCount = list.groups.size();
 					for (int i = 0; i < groupCount; ++i)
@@ -203,45 +203,45 @@ public final class SettingsForm extends Form implements Handler,
 			this.midlet.password = this.serverField.getString();
 			// Text that does not parse falls back to the defaults: port 5050, chat 30, conference
 			// 50, time and GMT 0.
-			this.midlet.port = MessageHandler.parseIntOr(
+			this.midlet.timeout = MessageHandler.parseIntOr(
 					this.portField.getString(), 5050);
-			this.midlet.timeFixed = MessageHandler.parseIntOr(
+			this.midlet.pendingCount = MessageHandler.parseIntOr(
 					this.timeFixedField.getString(), 0);
-			this.midlet.gmtFixed = MessageHandler.parseIntOr(
+			this.midlet.messageCount = MessageHandler.parseIntOr(
 					this.gmtFixedField.getString(), 0);
-			this.midlet.keyboardLayout = this.keyboardChoice
+			this.midlet.maxRetries = this.keyboardChoice
 					.getSelectedIndex();
-			this.midlet.chatMaxMessage = MessageHandler.parseIntOr(
+			this.midlet.bufferSize = MessageHandler.parseIntOr(
 					this.chatMaxField.getString(), 30);
 			// The conference message limit is stored in serverPort; ConferenceList.createEntry
 			// uses it to trim conference history.
-			this.midlet.serverPort = MessageHandler.parseIntOr(
+			this.midlet.retryDelay = MessageHandler.parseIntOr(
 					this.conferenceMaxField.getString(), 50);
 			// systemChoice indexes follow the systemOptions array order; changing the array means
 			// changing these indexes and show.
-			this.midlet.autoConnect = this.systemChoice
+			this.midlet.autoLogin = this.systemChoice
 					.isSelected(0);
 			this.midlet.showOffline = this.systemChoice
 					.isSelected(1);
-			this.midlet.ignoreNotFriend = this.systemChoice
+			this.midlet.ignoreNonFriend = this.systemChoice
 					.isSelected(2);
 			this.midlet.formatChat = this.systemChoice
 					.isSelected(3);
-			this.midlet.clearChatOnClose = this.systemChoice
+			this.midlet.showChat = this.systemChoice
 					.isSelected(4);
-			this.midlet.genericLight = this.systemChoice
+			this.midlet.enableLight = this.systemChoice
 					.isSelected(5);
-			this.midlet.genericInsertText = this.systemChoice
+			this.midlet.enableInsertText = this.systemChoice
 					.isSelected(6);
-			this.midlet.genericKeyboard = this.systemChoice
+			this.midlet.enableKeyboard = this.systemChoice
 					.isSelected(7);
-			this.midlet.soundEnabled = this.systemChoice
+			this.midlet.enableSound = this.systemChoice
 					.isSelected(8);
-			this.midlet.vibrateEnabled = this.systemChoice
+			this.midlet.enableVibrate = this.systemChoice
 					.isSelected(9);
-			this.midlet.lightEnabled = this.systemChoice
+			this.midlet.enableLED = this.systemChoice
 					.isSelected(10);
-			this.midlet.connection.effectMode = 0;
+			this.midlet.fontSettings.effectMode = 0;
 			this.changed = true;
 			this.applyIfChanged();
 			this.frame.invokeString("Exit", "After Save");
@@ -274,25 +274,25 @@ public final class SettingsForm extends Form implements Handler,
 
 		if (label.equals("Font Setting"))
 		{
-			FontSettingForm.show(this, this.midlet.connection);
+			FontSettingForm.show(this, this.midlet.fontSettings);
 			return;
 		}
 
 		if (label.equals("Sound Settting"))
 		{
-			NotifySettingsForm.show(this, this.midlet.friendForm);
+			NotifySettingsForm.show(this, this.midlet.soundSettings);
 			return;
 		}
 
 		if (label.equals("Vibrate Settting"))
 		{
-			NotifySettingsForm.show(this, this.midlet.chatForm);
+			NotifySettingsForm.show(this, this.midlet.vibrateSettings);
 			return;
 		}
 
 		if (label.equals("Light Settting"))
 		{
-			NotifySettingsForm.show(this, this.midlet.notifyForm);
+			NotifySettingsForm.show(this, this.midlet.ledSettings);
 			return;
 		}
 
@@ -337,37 +337,37 @@ public final class SettingsForm extends Form implements Handler,
 		form.frame.addCallback(callback);
 
 		form.serverField.setString(form.midlet.password);
-		form.portField.setString(String.valueOf(form.midlet.port));
-		form.timeFixedField.setString(String.valueOf(form.midlet.timeFixed));
-		form.gmtFixedField.setString(String.valueOf(form.midlet.gmtFixed));
+		form.portField.setString(String.valueOf(form.midlet.timeout));
+		form.timeFixedField.setString(String.valueOf(form.midlet.pendingCount));
+		form.gmtFixedField.setString(String.valueOf(form.midlet.messageCount));
 		// A keyboardLayout outside 0 to 3 makes setSelectedIndex throw IndexOutOfBoundsException.
-		form.keyboardChoice.setSelectedIndex(form.midlet.keyboardLayout, true);
+		form.keyboardChoice.setSelectedIndex(form.midlet.maxRetries, true);
 		form.chatMaxField.setString(String
-				.valueOf(form.midlet.chatMaxMessage));
+				.valueOf(form.midlet.bufferSize));
 		form.conferenceMaxField.setString(String
-				.valueOf(form.midlet.serverPort));
+				.valueOf(form.midlet.retryDelay));
 		form.systemChoice.setSelectedIndex(0,
-				form.midlet.autoConnect);
+				form.midlet.autoLogin);
 		form.systemChoice.setSelectedIndex(1,
 				form.midlet.showOffline);
 		form.systemChoice.setSelectedIndex(2,
-				form.midlet.ignoreNotFriend);
+				form.midlet.ignoreNonFriend);
 		form.systemChoice.setSelectedIndex(3,
 				form.midlet.formatChat);
 		form.systemChoice.setSelectedIndex(4,
-				form.midlet.clearChatOnClose);
+				form.midlet.showChat);
 		form.systemChoice.setSelectedIndex(5,
-				form.midlet.genericLight);
+				form.midlet.enableLight);
 		form.systemChoice.setSelectedIndex(6,
-				form.midlet.genericInsertText);
+				form.midlet.enableInsertText);
 		form.systemChoice.setSelectedIndex(7,
-				form.midlet.genericKeyboard);
+				form.midlet.enableKeyboard);
 		form.systemChoice.setSelectedIndex(8,
-				form.midlet.soundEnabled);
+				form.midlet.enableSound);
 		form.systemChoice.setSelectedIndex(9,
-				form.midlet.vibrateEnabled);
+				form.midlet.enableVibrate);
 		form.systemChoice.setSelectedIndex(10,
-				form.midlet.lightEnabled);
+				form.midlet.enableLED);
 
 		SettingsForm.instance.goBack();
 	}

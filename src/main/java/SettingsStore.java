@@ -19,16 +19,16 @@ public final class SettingsStore {
         // The keys are fixed strings that must match saveIdentity; changing a key orphans the
         // stored value.
         midlet.userId = idData.getString("0", "");
-        midlet.layoutMode = idData.getInt("1", 0);
-        midlet.serverHost = idData.getString("2", "");
-        midlet.serverPortText = idData.getString("3", "");
+        midlet.keyboardLayout = idData.getInt("1", 0);
+        midlet.httpHost = idData.getString("2", "");
+        midlet.httpPort = idData.getString("3", "");
         midlet.proxyHost = idData.getString("4", "");
         midlet.proxyPort = idData.getString("5", "");
         // Status code 99 is the custom-message state, so every load starts with the fixed message
         // and not busy, whatever was saved.
-        midlet.statusCode = 99;
-        midlet.statusMessage = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
-        midlet.busy = false;
+        midlet.notifyCount = 99;
+        midlet.timeZone = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
+        midlet.keepAlive = false;
 
         // The store is released on every path; a load that finds no record leaves the defaults
         // given here.
@@ -38,14 +38,14 @@ public final class SettingsStore {
     // resets the identity data to defaults
     public final void resetDefaults() {
         midlet.userId = "";
-        midlet.layoutMode = 0;
-        midlet.serverHost = "";
-        midlet.serverPortText = "";
+        midlet.keyboardLayout = 0;
+        midlet.httpHost = "";
+        midlet.httpPort = "";
         midlet.proxyHost = "";
         midlet.proxyPort = "";
-        midlet.statusCode = 99;
-        midlet.statusMessage = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
-        midlet.busy = false;
+        midlet.notifyCount = 99;
+        midlet.timeZone = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
+        midlet.keepAlive = false;
     }
 
     // loads the settings record
@@ -56,29 +56,29 @@ public final class SettingsStore {
         // Keys "9" to "30" and "241" must match saveSettings one for one; "241" is a later key
         // that sits between "24" and "25".
         midlet.password = settings.getString("9", "cn.scs.msg.yahoo.com");
-        midlet.connectPort = settings.getInt("10", 5050);
-        midlet.statusText = settings.getString("11", "203.0.113.10");
-        midlet.altPort = settings.getInt("12", 6652);
-        midlet.useProxy = settings.getInt("13", 0);
-        midlet.proxyType = settings.getInt("14", 0);
-        midlet.loginMode = settings.getInt("15", 0);
-        midlet.pingInterval = settings.getInt("16", 30);
-        midlet.serverPort = settings.getInt("17", 50);
+        midlet.timeout = settings.getInt("10", 5050);
+        midlet.serverPort = settings.getString("11", "203.0.113.10");
+        midlet.reconnectCount = settings.getInt("12", 6652);
+        midlet.pendingCount = settings.getInt("13", 0);
+        midlet.messageCount = settings.getInt("14", 0);
+        midlet.maxRetries = settings.getInt("15", 0);
+        midlet.bufferSize = settings.getInt("16", 30);
+        midlet.retryDelay = settings.getInt("17", 50);
         midlet.autoLogin = settings.getBoolean("18", false);
-        midlet.showTimestamps = settings.getBoolean("19", true);
-        midlet.autoAway = settings.getBoolean("20", false);
-        midlet.logEnabled = settings.getBoolean("21", true);
-        midlet.hideOffline = settings.getBoolean("22", false);
-        midlet.ignoreOthers = settings.getBoolean("23", false);
-        midlet.confirmClose = settings.getBoolean("24", false);
-        midlet.confirmSend = settings.getBoolean("241", false);
-        midlet.soundEnabled = settings.getBoolean("25", true);
-        midlet.vibrateEnabled = settings.getBoolean("26", true);
-        midlet.backlightEnabled = settings.getBoolean("27", false);
+        midlet.showOffline = settings.getBoolean("19", true);
+        midlet.ignoreNonFriend = settings.getBoolean("20", false);
+        midlet.formatChat = settings.getBoolean("21", true);
+        midlet.showChat = settings.getBoolean("22", false);
+        midlet.enableLight = settings.getBoolean("23", false);
+        midlet.enableInsertText = settings.getBoolean("24", false);
+        midlet.enableKeyboard = settings.getBoolean("241", false);
+        midlet.enableSound = settings.getBoolean("25", true);
+        midlet.enableVibrate = settings.getBoolean("26", true);
+        midlet.enableLED = settings.getBoolean("27", false);
         // The first argument selects which of the three notify forms is being parsed.
-        midlet.friendForm = NotifySettings.fromString(0, settings.getString("28", ""));
-        midlet.chatForm = NotifySettings.fromString(1, settings.getString("29", ""));
-        midlet.notifyForm = NotifySettings.fromString(2, settings.getString("30", ""));
+        midlet.soundSettings = NotifySettings.fromString(0, settings.getString("28", ""));
+        midlet.vibrateSettings = NotifySettings.fromString(1, settings.getString("29", ""));
+        midlet.ledSettings = NotifySettings.fromString(2, settings.getString("30", ""));
 
         // load fonts
         String raw1 = settings.getString("31", "");
@@ -107,7 +107,7 @@ public final class SettingsStore {
                 fonts.colorEffects.addElement(e);
             }
         }
-        midlet.connection = fonts;
+        midlet.fontSettings = fonts;
 
         SettingStore.release(settings);
     }
@@ -118,14 +118,14 @@ public final class SettingsStore {
         // Key "0" is written with a version string, not the user id, so loadIdentity reads that
         // string back into userId.
         idData.setString("0", "2.1.0 (Rebuild)");
-        idData.setInt("1", midlet.layoutMode);
-        idData.setString("2", midlet.serverHost);
-        idData.setString("3", midlet.serverPortText);
+        idData.setInt("1", midlet.keyboardLayout);
+        idData.setString("2", midlet.httpHost);
+        idData.setString("3", midlet.httpPort);
         idData.setString("4", midlet.proxyHost);
         idData.setString("5", midlet.proxyPort);
         // Key "6" is saved but not read back in loadIdentity, which always resets the status code
         // to 99.
-        idData.setInt("6", midlet.statusCode);
+        idData.setInt("6", midlet.notifyCount);
         idData.save();
 
         SettingStore.release(idData);
@@ -135,31 +135,31 @@ public final class SettingsStore {
     public final void saveSettings() {
         SettingStore settings = new SettingStore("dbset");
         settings.setString("9", midlet.password);
-        settings.setInt("10", midlet.connectPort);
-        settings.setString("11", midlet.statusText);
-        settings.setInt("12", midlet.altPort);
-        settings.setInt("13", midlet.useProxy);
-        settings.setInt("14", midlet.proxyType);
-        settings.setInt("15", midlet.loginMode);
-        settings.setInt("16", midlet.pingInterval);
-        settings.setInt("17", midlet.serverPort);
+        settings.setInt("10", midlet.timeout);
+        settings.setString("11", midlet.serverPort);
+        settings.setInt("12", midlet.reconnectCount);
+        settings.setInt("13", midlet.pendingCount);
+        settings.setInt("14", midlet.messageCount);
+        settings.setInt("15", midlet.maxRetries);
+        settings.setInt("16", midlet.bufferSize);
+        settings.setInt("17", midlet.retryDelay);
         settings.setBoolean("18", midlet.autoLogin);
-        settings.setBoolean("19", midlet.showTimestamps);
-        settings.setBoolean("20", midlet.autoAway);
-        settings.setBoolean("21", midlet.logEnabled);
-        settings.setBoolean("22", midlet.hideOffline);
-        settings.setBoolean("23", midlet.ignoreOthers);
-        settings.setBoolean("24", midlet.confirmClose);
-        settings.setBoolean("241", midlet.confirmSend);
-        settings.setBoolean("25", midlet.soundEnabled);
-        settings.setBoolean("26", midlet.vibrateEnabled);
-        settings.setBoolean("27", midlet.backlightEnabled);
-        settings.setString("28", NotifySettings.serialize(midlet.friendForm));
-        settings.setString("29", NotifySettings.serialize(midlet.chatForm));
-        settings.setString("30", NotifySettings.serialize(midlet.notifyForm));
+        settings.setBoolean("19", midlet.showOffline);
+        settings.setBoolean("20", midlet.ignoreNonFriend);
+        settings.setBoolean("21", midlet.formatChat);
+        settings.setBoolean("22", midlet.showChat);
+        settings.setBoolean("23", midlet.enableLight);
+        settings.setBoolean("24", midlet.enableInsertText);
+        settings.setBoolean("241", midlet.enableKeyboard);
+        settings.setBoolean("25", midlet.enableSound);
+        settings.setBoolean("26", midlet.enableVibrate);
+        settings.setBoolean("27", midlet.enableLED);
+        settings.setString("28", NotifySettings.serialize(midlet.soundSettings));
+        settings.setString("29", NotifySettings.serialize(midlet.vibrateSettings));
+        settings.setString("30", NotifySettings.serialize(midlet.ledSettings));
 
         // write fonts
-        FontSettings fonts = midlet.connection;
+        FontSettings fonts = midlet.fontSettings;
         StringBuffer buf = new StringBuffer();
         buf.append(fonts.fontName);
         // Field order must match the part indexes read in loadSettings.

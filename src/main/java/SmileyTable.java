@@ -12,18 +12,16 @@ public final class SmileyTable extends ImageList
 
 	public SmileyTable()
 	{
-		// Register the smiley image labels from the resources.
+		// Insert the smiley and status images from the resources.
 		this.smileyCount = 88;
 
-		// Ids 1 to 88 take resource strings 0 to 87; ids from 10001 take the next 8 strings, 88 to
-		// 95.
+		// Ids 1 to 88 and 10001 to 10008 lie past the end of the list, so each image is appended:
+		// resource images 0 to 87 land at 0 to 87, and the next 8, 88 to 95, at 88 to 95.
 		for (int i = 0; i < 88; ++i)
-			this.setLabel(i + 1, Resources
-					.getString(i + 0));
+			this.insertImage(i + 1, Resources.label(i));
 
 		for (int i = 0; i < 8; ++i)
-			this.setLabel(i + 10001, Resources
-					.getString(i + 88));
+			this.insertImage(i + 10001, Resources.label(i + 88));
 
 		// Load the text - smiley description file.
 		Vector keys = new Vector();

@@ -24,15 +24,15 @@ public final class SoundPlayer {
         this.midlet = midlet;
 
         // load all sound files
-        this.player1 = loadPlayer(this.midlet.friendForm.soundFile0);
+        this.player1 = loadPlayer(this.midlet.soundSettings.soundFile0);
         // Players are loaded at construction, so changing a sound file name in the settings takes
         // effect only for a new SoundPlayer.
-        this.player2 = loadPlayer(this.midlet.friendForm.soundFile1);
-        this.player3 = loadPlayer(this.midlet.friendForm.soundFile2);
-        this.player4 = loadPlayer(this.midlet.friendForm.soundFile3);
-        this.player5 = loadPlayer(this.midlet.friendForm.soundFile4);
-        this.player6 = loadPlayer(this.midlet.friendForm.soundFile5);
-        this.player7 = loadPlayer(this.midlet.friendForm.soundFile6);
+        this.player2 = loadPlayer(this.midlet.soundSettings.soundFile1);
+        this.player3 = loadPlayer(this.midlet.soundSettings.soundFile2);
+        this.player4 = loadPlayer(this.midlet.soundSettings.soundFile3);
+        this.player5 = loadPlayer(this.midlet.soundSettings.soundFile4);
+        this.player6 = loadPlayer(this.midlet.soundSettings.soundFile5);
+        this.player7 = loadPlayer(this.midlet.soundSettings.soundFile6);
     }
 
     /**
@@ -56,46 +56,46 @@ public final class SoundPlayer {
 
     // plays the first sound
     public final void playSound1() {
-        // Each sound takes its volume from friendForm, its vibration length from chatForm and its
-        // flash length from notifyForm, all with the same index.
-        playEffects(player1, midlet.friendForm.intSetting0, midlet.chatForm.intSetting0, midlet.notifyForm.intSetting0);
+        // Each sound takes its volume from soundSettings, its vibration length from vibrateSettings
+        // and its flash length from ledSettings, all with the same index.
+        playEffects(player1, midlet.soundSettings.intSetting0, midlet.vibrateSettings.intSetting0, midlet.ledSettings.intSetting0);
     }
 
     // plays the second sound
     public final void playSound2() {
-        playEffects(player2, midlet.friendForm.intSetting1, midlet.chatForm.intSetting1, midlet.notifyForm.intSetting1);
+        playEffects(player2, midlet.soundSettings.intSetting1, midlet.vibrateSettings.intSetting1, midlet.ledSettings.intSetting1);
     }
 
     // plays the third sound
     public final void playSound3() {
-        playEffects(player3, midlet.friendForm.intSetting2, midlet.chatForm.intSetting2, midlet.notifyForm.intSetting2);
+        playEffects(player3, midlet.soundSettings.intSetting2, midlet.vibrateSettings.intSetting2, midlet.ledSettings.intSetting2);
     }
 
     // plays the fourth sound
     public final void playSound4() {
-        playEffects(player4, midlet.friendForm.intSetting3, midlet.chatForm.intSetting3, midlet.notifyForm.intSetting3);
+        playEffects(player4, midlet.soundSettings.intSetting3, midlet.vibrateSettings.intSetting3, midlet.ledSettings.intSetting3);
     }
 
     // plays the fifth sound
     public final void playSound5() {
-        playEffects(player5, midlet.friendForm.intSetting4, midlet.chatForm.intSetting4, midlet.notifyForm.intSetting4);
+        playEffects(player5, midlet.soundSettings.intSetting4, midlet.vibrateSettings.intSetting4, midlet.ledSettings.intSetting4);
     }
 
     // plays the sixth sound
     public final void playSound6() {
-        playEffects(player6, midlet.friendForm.intSetting5, midlet.chatForm.intSetting5, midlet.notifyForm.intSetting5);
+        playEffects(player6, midlet.soundSettings.intSetting5, midlet.vibrateSettings.intSetting5, midlet.ledSettings.intSetting5);
     }
 
     // plays the seventh sound
     public final void playSound7() {
-        playEffects(player7, midlet.friendForm.intSetting6, midlet.chatForm.intSetting6, midlet.notifyForm.intSetting6);
+        playEffects(player7, midlet.soundSettings.intSetting6, midlet.vibrateSettings.intSetting6, midlet.ledSettings.intSetting6);
     }
 
     // generic effect handler: plays sound and triggers vibrate and flashLight
     private void playEffects(final Player player, final int sound, final int vibrate, final int flash) {
         // A setting of 0 or below turns the sound off for this event even when sound is enabled
         // globally.
-        if (player != null && midlet.soundEnabled && sound > 0) {
+        if (player != null && midlet.enableSound && sound > 0) {
             try {
                 // A failure to set the volume is caught on its own, so the sound still starts at
                 // its current level.
@@ -121,13 +121,13 @@ public final class SoundPlayer {
         }
 
         // Vibration and backlight run even when the player failed to load or the sound failed.
-        if (midlet.vibrateEnabled && vibrate > 0) {
+        if (midlet.enableVibrate && vibrate > 0) {
             midlet.display.vibrate(vibrate);
         }
 
         // The backlight flash is skipped while backlightLocked is set, even if flashing is
         // enabled.
-        if (midlet.backlightEnabled && flash > 0 && !midlet.backlightLocked) {
+        if (midlet.enableLED && flash > 0 && !midlet.enableLED_) {
             midlet.display.flashBacklight(flash);
         }
     }

@@ -35,10 +35,10 @@ public final class StatusScreen extends Form implements CommandListener {
         messageField = new TextField("Custom Message", "", 255, TextField.ANY);
 
         // create icons
-        Image imgStatus0 = this.midlet.dataStore.getImage(88);
-        Image imgStatus1 = this.midlet.dataStore.getImage(90);
-        Image imgStatus2 = this.midlet.dataStore.getImage(91);
-        Image imgStatus3 = this.midlet.dataStore.getImage(92);
+        Image imgStatus0 = this.midlet.smileys.getImage(88);
+        Image imgStatus1 = this.midlet.smileys.getImage(90);
+        Image imgStatus2 = this.midlet.smileys.getImage(91);
+        Image imgStatus3 = this.midlet.smileys.getImage(92);
 
         // add status items
         String[] statusItems = new String[12];
@@ -114,10 +114,10 @@ public final class StatusScreen extends Form implements CommandListener {
 
             // Marking the midlet dirty comes before the new values are stored, and all are set
             // before the exit callback runs.
-            obj.midlet.dirty = true;
-            obj.midlet.statusCode = index;
-            obj.midlet.statusMessage = messageField.getString();
-            obj.midlet.busy = busyChoice.isSelected(0);
+            obj.midlet.isDirty = true;
+            obj.midlet.notifyCount = index;
+            obj.midlet.timeZone = messageField.getString();
+            obj.midlet.keepAlive = busyChoice.isSelected(0);
 
             frameTracker.invokeString("Exit", "After OK");
         }
@@ -141,7 +141,7 @@ public final class StatusScreen extends Form implements CommandListener {
 
         // set status
         StatusScreen obj = instance;
-        int s = instance.midlet.statusCode;
+        int s = instance.midlet.notifyCount;
         // Reverse of the mapping in commandAction; any code outside 0 to 9, 12 and 99 selects the
         // custom entry.
         if (s == 99) {
@@ -159,12 +159,12 @@ public final class StatusScreen extends Form implements CommandListener {
 
         // set status messages
         obj = instance;
-        obj.messageField.setString(obj.midlet.statusMessage);
+        obj.messageField.setString(obj.midlet.timeZone);
 
         // set busy state
         obj = instance;
         // The busy choice has a single entry, so index 0 carries the busy flag.
-        obj.busyChoice.setSelectedIndex(0, obj.midlet.busy);
+        obj.busyChoice.setSelectedIndex(0, obj.midlet.keepAlive);
 
         // show status screen
         obj = instance;

@@ -75,8 +75,8 @@ public final class TextEntryList implements Resolver
 
 		timer = new TickTimer ();
 		timer.setDelay (100);
-		timer.logger.label = "TimerKey";
-		timer.logger.attach (this);
+		timer.logger.name = "TimerKey";
+		timer.logger.addCallback (this);
 	}
 
 	public static void release (TextEntryList l)
@@ -841,7 +841,7 @@ public final class TextEntryList implements Resolver
 	{
 		timer.setDelay(period);
 		timer.resetTick(0);
-		timer.logger.label = name;
+		timer.logger.name = name;
 		// TimerUpDown drops any pending letter but keeps the nav state it repeats; every other
 		// timer clears the nav state, and TimerInfo also drops the pending letter.
 		if (name.equals("TimerUpDown"))

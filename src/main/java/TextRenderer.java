@@ -250,12 +250,12 @@ public final class TextRenderer
 
     /**
      * Mode 0 draws content as one String; mode 1 draws a Vector of lines from startLine down, one
-     * line height apart. Align 4, 1 and 8 are LEFT, HCENTER and RIGHT, and pick the x anchor; any
-     * other value keeps x at left.
+     * font height plus lineSpacing apart. Align 4, 1 and 8 are LEFT, HCENTER and RIGHT, and pick
+     * the x anchor; any other value keeps x at left.
      */
-    public static void drawAligned(Graphics graphics, Object content, int left, int top, int right, int bottom, int mode, int align, int startLine, int prefixWidth)
+    public static void drawAligned(Graphics graphics, Object content, int left, int top, int right, int bottom, int mode, int align, int lineSpacing, int startLine)
     {
-        int lineHeight = graphics.getFont().getHeight() + 2;
+        int lineHeight = graphics.getFont().getHeight() + lineSpacing;
         int x = left;
         int y = top;
         if (align == 4)

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Colour round trips, date styles and the tab strip's clamped selection. */
+public class ModelTest {
+    @Test
+    public void coloursSurviveTheHexAndPackedForms() {
+        FontSettings saved = new FontSettings();
+        saved.fontColor = new RgbColor(255, 128, 0);
+        saved.colorEffects.addElement(new RgbColor(1, 2, 3));
+        FontSettings copy = new FontSettings();
+        FontSettings.copy(copy, saved); // goes through getPacked and RgbColor(int)
+
+        assertEquals("ff8000", copy.fontColor.toHex());
+        assertEquals("010203", ((RgbColor) copy.colorEffects.elementAt(3)).toHex());
+        RgbColor back = new RgbColor("#" + copy.fontColor.toHex());
+        assertEquals(255, back.red);
+        assertEquals(128, back.green);
+        assertEquals(0, back.blue);
+        assertEquals(0x0080ff, back.getPacked());
+        assertEquals(0, new RgbColor("zz").getPacked());
+    }
+
+    @Test
+    public void datesFollowTheStyleAndOffset() {
+        assertEquals("14/11/2023 22:13:20", DateFormatter.format(1700000000000L, 0, 18));
+        assertEquals("31/12/1969 23:00:00", DateFormatter.format(0L, -1, 18));
+        assertEquals("01:13", DateFormatter.formatTimestamp("1700000000", 3, 17));
+        assertEquals("12:30pm", DateFormatter.formatTimestamp("12:30pm", 0, 17));
+    }
+
+    @Test
+    public void selectionIsClampedAndFiredOnlyWhenATabExists() {
+        final StringBuffer fired = new StringBuffer();
+        TabBar bar = new TabBar();
+        bar.logger.addCallback(new Resolver() {
+            public int resolve(String name, int value) {
+                fired.append(value).append(';');
+                return 1;
+            }
+        });
+        bar.setSelectedIndex(0);
+        bar.createTab("chat-a", "FrmChat", "a", 2);
+        bar.createTab("chat-b", "FrmChat", "b", 2);
+        bar.setSelectedIndex(-1);
+        bar.setSelectedIndex(1);
+        bar.setSelectedIndex(1);
+        bar.removeTab(1);
+        bar.setSelectedIndex(1);
+        bar.removeTab(0);
+        bar.setSelectedIndex(0);
+
+        assertEquals("0;1;1;0;", fired.toString());
+        assertEquals(-1, bar.getSelectedIndex());
+        assertNull(bar.getTab(0));
+    }
+}
