@@ -248,7 +248,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
 
             if (ready)
             {
-                loadModules();
+                new Thread(this).start();
             }
         }
         catch (Exception e)
