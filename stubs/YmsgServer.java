@@ -444,9 +444,11 @@ public class YmsgServer {
                 sendTo(m, invite(28, me, name, p.get("58"), r, m).put("13", nz(p.get("13"))));
             break;
         }
-        case 25: // join: one packet per member in 3
-            if (r == null)
-                rooms.put(name, r = new Room());
+        case 25: // join: one packet per member in 3; a room whose members all left is gone (23)
+            if (r == null) {
+                sendTo(me.id, new Packet(23).put("57", name).put("14", "Conference not found"));
+                break;
+            }
             r.members.put(me.id, true);
             sendTo(p.get("3"), new Packet(25).put("57", name).put("53", me.id));
             break;

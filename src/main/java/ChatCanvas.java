@@ -120,20 +120,26 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
         // Taken before any rows are added, because adding rows changes which row is last.
         atEnd = chatPane.isLastSelected();
 
-        // add new messages, stopping at the first one already shown
-        for (li = (buddy.getSize() - 1); li >= 0; li--) {
+        // find the new messages, stopping at the first one already shown
+        for (li = buddy.getSize(); li > 0; li--) {
+          lm = buddy.getItem(li - 1);
+
+          if (lm != null && lm.active)
+            break;
+        }
+
+        // add them oldest first
+        for (; li < buddy.getSize(); li++) {
           lm = buddy.getItem(li);
 
-          if (lm != null)
-            if (!lm.active) {
-              lm.active = true;
-              chatPane.addItem(-1, "", lm.group);
+          if (lm != null) {
+            lm.active = true;
+            chatPane.addItem(-1, "", lm.group);
 
-              // delete top element if too large
-              if (chatPane.getSize() > midlet.bufferSize)
-                chatPane.removeItem(0);
-            } else
-              break;
+            // delete top element if too large
+            if (chatPane.getSize() > midlet.bufferSize)
+              chatPane.removeItem(0);
+          }
         }
 
         // The contact is saved at most once per pending change, because the flag is cleared first.

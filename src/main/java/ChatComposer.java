@@ -71,7 +71,7 @@ public final class ChatComposer implements Handler, CommandListener
                 plainTextBox = new TextBox("", "", 1024, 0);
             }
 
-            plainMenu.clearCommands(richEditor);
+            plainMenu.clearCommands(plainTextBox);
 
             // Send is only offered in screen state 4. The other commands are always added.
             if (midlet.stage == 4)

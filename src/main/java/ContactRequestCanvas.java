@@ -184,8 +184,9 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
             // holds the requester id string.
             room = (ChatRoom)this.frame.pending.elementAt(0);
             if (room != null) {
-                this.midlet.handler.removeGroup(room);
+                // The tab comes first, so a refusal that arrives at once can close it again.
                 this.midlet.handler.refreshGroup(room);
+                this.midlet.handler.removeGroup(room);
             }
             this.midlet.removeNotify(this.frame);
         } else if (label.equals("Decline")) {

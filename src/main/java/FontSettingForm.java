@@ -82,7 +82,8 @@ public final class FontSettingForm extends Form implements Handler, CommandListe
       } else if (insertNew) {
          group.insert(index + 1, (new StringBuffer(String.valueOf(color.red))).append(",").append(color.green).append(",").append(color.blue).append(" (#").append(color.toHex()).append(")").toString(), colorBoxImg);
       } else {
-         group.set(index, (new StringBuffer(String.valueOf(color.red))).append(",").append(color.green).append(",").append(color.blue).append(" (#").append(color.toHex()).append(")").toString(), colorBoxImg);
+         // set() refuses a mutable image on the MicroEmulator host, so it gets an immutable copy.
+         group.set(index, (new StringBuffer(String.valueOf(color.red))).append(",").append(color.green).append(",").append(color.blue).append(" (#").append(color.toHex()).append(")").toString(), Image.createImage(colorBoxImg));
       }
 
    }

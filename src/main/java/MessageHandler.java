@@ -326,12 +326,12 @@ public class MessageHandler implements Handler {
   }
 
   /**
-   * The room count is read once, before any room is closed.
+   * Rooms are closed from the last one down, as closing a room takes it out of the list.
    */
   public final void reopenAll() {
     int gCount = roster.entries.size();
 
-    for (int i = 0; i < gCount; i++) {
+    for (int i = gCount - 1; i >= 0; i--) {
       ChatRoom room = roster.getAt(i);
 
       this.closeGroup(room);

@@ -21,7 +21,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
     // data holders
     private String title;
     private int mode;
-    public String selected;
+    public String selected = "";
 
     // housekeeping
     private CallbackList frameTracker = new CallbackList("FramePreview");

@@ -79,10 +79,13 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    */
   public final void logOff() {
     synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildSync());
+      // set under the queue's lock with the packet, so neither the timer nor the end of the
+      // connection (which needs the packet written) can come between the two
+      synchronized (SocketClient.getQueue(this.socket)) {
+        this.socket.send(this.encryptor.buildSync());
+        this.loggingOff = true;
+      }
     }
-    // set after the packet is queued, so the timer cannot find the queue empty before it
-    this.loggingOff = true;
   }
 
   /**

@@ -92,6 +92,8 @@ public class App {
         } catch (RuntimeException e) {
             // already released
         }
+        // exit does not drop the Setting form, which would keep this MIDlet for the next start
+        SettingsForm.release();
     }
 
     public Displayable current() {
@@ -195,6 +197,46 @@ public class App {
         ((TextBox) current()).setString(text);
     }
 
+    /**
+     * What the current canvas's row list shows: one line per row, its text parts joined, an image
+     * part as [n], and a leading '*' on the selected row.
+     */
+    public String text() throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (java.lang.reflect.Field f : current().getClass().getDeclaredFields()) {
+            if (f.getType() == TextEntryList.class) {
+                f.setAccessible(true);
+                TextEntryList list = (TextEntryList) f.get(current());
+                for (int i = 0; i < list.getSize(); i++) {
+                    s.append(i == list.getSelectedIndex() ? "*" : "");
+                    Vector rows = list.getItem(i).data.rows;
+                    for (int r = 0; r < rows.size(); r++) {
+                        Vector parts = ((BuddyGroup) rows.elementAt(r)).items;
+                        for (int k = 0; k < parts.size(); k++) {
+                            String part = (String) parts.elementAt(k);
+                            if (part.startsWith("T")) {
+                                s.append(part.substring(1));
+                            } else if (part.startsWith("M")) {
+                                s.append('[').append(part.substring(1)).append(']');
+                            }
+                        }
+                    }
+                    s.append('\n');
+                }
+            }
+        }
+        return s.toString();
+    }
+
+    /** Waits until the current canvas's rows read as expected; fails showing what they read. */
+    public void waitForText(final String expected) throws Exception {
+        try {
+            waitUntil("the rows", () -> text().equals(expected));
+        } catch (AssertionError e) {
+            org.junit.Assert.assertEquals(expected, text());
+        }
+    }
+
     /** The labels of the chosen entries of a choice item. */
     public static Vector chosen(Choice choice) {
         Vector v = new Vector();
@@ -204,5 +246,60 @@ public class App {
             }
         }
         return v;
+    }
+
+    /**
+     * A later start: a new MidletMain in the same emulator, so it finds the record stores the
+     * earlier start wrote (start() always begins with empty ones). It is built on a thread of its
+     * own, as the emulator builds MIDlets, since the MIDlet binds its context to that thread.
+     */
+    public static App nextStart() throws Exception {
+        final Object[] made = new Object[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    made[0] = new MidletMain();
+                    MIDletBridge.setCurrentMIDlet((MidletMain) made[0]);
+                } catch (RuntimeException e) {
+                    made[0] = e;
+                }
+            }
+        };
+        t.start();
+        t.join(10000);
+        if (!(made[0] instanceof MidletMain)) {
+            throw new AssertionError("no second start: " + made[0]);
+        }
+        return new App((MidletMain) made[0]);
+    }
+
+    /** A private field of a screen or module (searched up the class chain). */
+    public static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + o.getClass());
+    }
+
+    /** Chooses a command of a form item (e.g. "Check Date" on a field), as the item's menu would. */
+    public void itemCommand(String itemLabel, String label) throws Exception {
+        Item item = item(itemLabel);
+        Method m = Item.class.getDeclaredMethod("getItemCommandListener");
+        m.setAccessible(true);
+        Vector commands = (Vector) get(item, "commands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((javax.microedition.lcdui.ItemCommandListener) m.invoke(item)).commandAction(c, item);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on item " + itemLabel);
     }
 }

@@ -18,6 +18,8 @@ public class LoginTest {
     public void logsInToTheFriendList() throws Exception {
         app = App.loggedIn("alice", "alicepw");
         assertEquals(4, app.midlet.stage);
+        assertEquals("FrmFriend", app.midlet.tabs.getTab(0).screen);
+        assertEquals(-1, app.midlet.tabs.indexOfTab("system-connection", false));
         assertEquals("alice", app.midlet.service.roster.name);
         assertTrue(app.labels().contains("Log Off"));
     }
