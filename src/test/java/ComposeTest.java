@@ -8,10 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -81,20 +78,6 @@ public class ComposeTest {
         app.waitFor(TextBox.class);
     }
 
-    /** Chooses a command that the form gives one of its items. */
-    private void itemCommand(String item, String label) throws Exception {
-        Item it = app.item(item);
-        Vector commands = (Vector) App.get(it, "commands");
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                ((ItemCommandListener) App.get(it, "commandListener")).commandAction(c, it);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + item);
-    }
-
     @Test
     public void anEmoticonGoesInAsItsCodeAndShowsAsItsImage() throws Exception {
         composingToBob();
@@ -120,7 +103,7 @@ public class ComposeTest {
         app.command("Font Setting");
         app.waitFor(FontSettingForm.class);
         ((ChoiceGroup) app.item("Format Mode")).setSelectedIndex(1, true);
-        itemCommand("Font Color", "Edit Color");
+        app.itemCommand("Font Color", "Edit Color");
         app.waitFor(ColorPickerCanvas.class);
         app.gameKey(Canvas.RIGHT);
         app.gameKey(Canvas.RIGHT);
@@ -225,7 +208,7 @@ public class ComposeTest {
         composingToBob();
         app.command("Font Setting");
         app.waitFor(FontSettingForm.class);
-        itemCommand("Font Color", "Edit Color");
+        app.itemCommand("Font Color", "Edit Color");
         ColorPickerCanvas picker = app.waitFor(ColorPickerCanvas.class);
         app.gameKey(Canvas.LEFT);
         app.gameKey(Canvas.UP);
@@ -238,7 +221,7 @@ public class ComposeTest {
         app.waitFor(FontSettingForm.class);
         assertEquals("0,0,255 (#0000ff)", ((ChoiceGroup) app.item("Font Color")).getString(0));
 
-        itemCommand("Color Effect", "Add Color");
+        app.itemCommand("Color Effect", "Add Color");
         app.waitFor(ColorPickerCanvas.class);
         app.command("Cancel");
         app.waitFor(FontSettingForm.class);
