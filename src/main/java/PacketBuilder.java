@@ -473,7 +473,7 @@ public final class PacketBuilder
     /**
      * Returns null when the room has no non-null members, so nothing is sent for an empty room.
      */
-    public final byte[] buildGroupRemove(ChatRoom room)
+    public final synchronized byte[] buildGroupRemove(ChatRoom room)
     {
         int found = 0;
         PacketBuilder builder = this;
@@ -509,7 +509,7 @@ public final class PacketBuilder
      * Only the group entries decide the result: null when group holds no non-null entry, even if
      * the room has members. Online members go as field 53, others as 52.
      */
-    public final byte[] buildGroupEdit(ChatRoom room, Vector group, String message)
+    public final synchronized byte[] buildGroupEdit(ChatRoom room, Vector group, String message)
     {
         int found = 0;
         PacketBuilder builder = this;
@@ -561,7 +561,7 @@ public final class PacketBuilder
      * One packet per non-null member, joined into one array; a member whose write fails is skipped
      * without stopping the loop.
      */
-    public final byte[] buildGroupMembers(ChatRoom room)
+    public final synchronized byte[] buildGroupMembers(ChatRoom room)
     {
         int found = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -597,7 +597,7 @@ public final class PacketBuilder
         }
     }
 
-    public final byte[] buildGroupNotify(ChatRoom room, String message)
+    public final synchronized byte[] buildGroupNotify(ChatRoom room, String message)
     {
         int found = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -637,7 +637,7 @@ public final class PacketBuilder
         }
     }
 
-    public final byte[] buildGroupLeave(ChatRoom room)
+    public final synchronized byte[] buildGroupLeave(ChatRoom room)
     {
         int found = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -676,7 +676,7 @@ public final class PacketBuilder
     /**
      * Only online members are listed, and null is returned when none are online.
      */
-    public final byte[] buildGroupMessage(ChatRoom room, String text)
+    public final synchronized byte[] buildGroupMessage(ChatRoom room, String text)
     {
         int found = 0;
         PacketBuilder builder = this;
