@@ -585,9 +585,9 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                     stage = 2;
                     if (this.autoLogin)
                     {
-                        // Auto login needs both HTTP host and port; with layout 1 the proxy host
-                        // and port are also needed, else the login form is shown. With auto login
-                        // on but no HTTP host or port, nothing is shown.
+                        // Auto login needs both HTTP host and port (the Yahoo ID and password);
+                        // with layout 1 the proxy host and port are also needed, else the login
+                        // form is shown.
                         if (this.httpHost.length() > 0 && this.httpPort.length() > 0)
                         {
                             if (this.keyboardLayout == 1)
@@ -605,6 +605,10 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                             {
                                 this.service.login(0);
                             }
+                        }
+                        else
+                        {
+                            LoginForm.show(this.service);
                         }
                     }
                     else

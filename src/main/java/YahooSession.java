@@ -303,11 +303,12 @@ public final class YahooSession implements Handler, Resolver, Runnable {
       items.addElement(MessageHandler.stringOr(reader.decodeText("14"), ""));
       ChatInfo.showPage(null, 1, true, "Contact Answer", items, null);
 
-      // an approved add is no longer pending
+      // an approved add is no longer pending; a rejected one leaves the list
       if (answer.equals("1") && (contact != null)) {
         contact.typing = false;
         this.roster.formatEntry(contact);
-      }
+      } else if (contact != null)
+        this.roster.removeEntry(contact.alias, from);
     }
   }
 

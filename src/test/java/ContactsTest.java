@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -149,15 +150,20 @@ public class ContactsTest {
     }
 
     @Test
-    public void aGroupTheServerDroppedWithARejectionKeepsItsName() throws Exception {
+    public void aRejectionDropsThePendingFriendAndARefusedRenameKeepsTheName() throws Exception {
         addFriend("carol", "Work");
         carol.next(214);
         carol.send(214, "1", "carol", "5", "alice", "13", "2", "14", "no");
         assertEquals("*From: carol\nRejected\nno\n", notice(1));
         app.tap(3, 5);
-        rename("Work", "Team"); // the server answers 66=3: no such group
-        rename("Friends", "Pals"); // answered after it
-        app.waitForText("*Pals:\n[88]bob\nWork:\n[90]carol - Add Pending\n:::Not Friend:::\n");
+        app.waitForText("*Friends:\n[88]bob\n:::Not Friend:::\n");
+
+        // a refusal (66=3: no such group) cannot be provoked through the stand-in: feed it
+        YmMessageReader answer = new YmMessageReader(null, "YMSG");
+        Dictionary.parse(answer.textDecoder, "66" + HelpTexts.encodedC + "3" + HelpTexts.encodedC + "67" + HelpTexts.encodedC
+                + "Friends" + HelpTexts.encodedC + "65" + HelpTexts.encodedC + "Pals" + HelpTexts.encodedC);
+        assertFalse(app.midlet.service.roster.handleRename(answer));
+        assertEquals("Friends", app.midlet.service.roster.findBuddy("bob").alias);
     }
 
     @Test

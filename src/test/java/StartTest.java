@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.ChoiceGroup;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -63,6 +65,21 @@ public class StartTest {
         assertEquals(2, app.midlet.stage);
         assertEquals("127.0.0.1", app.midlet.password);
         assertEquals(5151, app.midlet.timeout);
+    }
+
+    @Test
+    public void autoConnectWithNoSavedIdShowsTheLoginForm() throws Exception {
+        app = App.startAtLogin();
+        app.command("Setting");
+        app.waitFor(SettingsForm.class);
+        ((ChoiceGroup) app.item("System:")).setSelectedIndex(0, true); // Auto Connect
+        app.command("Save");
+        app.waitFor(LoginForm.class);
+        app.stop();
+
+        app = App.nextStart();
+        app.waitFor(LoginForm.class);
+        assertTrue(app.midlet.autoLogin);
     }
 
     @Test
