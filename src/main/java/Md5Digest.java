@@ -56,10 +56,10 @@ public final class Md5Digest extends BlockDigest {
      */
     public final int finish(byte[] out, int offset) {
         this.finish();
-        writeLittleEndian(this.stateA, out, 0);
-        writeLittleEndian(this.stateB, out, 4);
-        writeLittleEndian(this.stateC, out, 8);
-        writeLittleEndian(this.stateD, out, 12);
+        writeLittleEndian(this.stateA, out, offset);
+        writeLittleEndian(this.stateB, out, offset + 4);
+        writeLittleEndian(this.stateC, out, offset + 8);
+        writeLittleEndian(this.stateD, out, offset + 12);
         this.reset();
         return 16;
     }

@@ -36,7 +36,8 @@ public final class SettingStore{
      */
     public static void deleteAllStores(){
         String storeNames[] =RecordStore.listRecordStores();
-        int count=storeNames.length;
+        // null when the suite has no store yet
+        int count=storeNames==null?0:storeNames.length;
         for (int i=0; i<count;i++) {
             try {
                 RecordStore.deleteRecordStore(storeNames[i]);
@@ -143,6 +144,7 @@ public final class SettingStore{
         }catch(Exception ex){
             String msg="Error "+toString()+",SaveAllSetting:"+ex.getMessage();
             System.out.println(msg);
+            closeStore();
         }
         return exist;
     }

@@ -127,7 +127,7 @@ public final class Sha1Digest {
 	}
 
 	public final void setByteCount(long count) {
-		this.byteCount = 511L;
+		this.byteCount = count;
 	}
 
 	private void initState() {

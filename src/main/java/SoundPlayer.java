@@ -36,12 +36,17 @@ public final class SoundPlayer {
     }
 
     /**
-     * Only drops the references; the players are not closed or deallocated here, and a null
-     * argument is ignored.
+     * Closes the players and drops the references; a null argument is ignored.
      */
     public static void release(final SoundPlayer sp) {
         if (sp != null) {
             SoundPlayer obj = sp;
+            Player[] players = { obj.player1, obj.player2, obj.player3, obj.player4, obj.player5, obj.player6, obj.player7 };
+            for (int i = 0; i < players.length; i++) {
+                if (players[i] != null) {
+                    players[i].close();
+                }
+            }
             obj.player1 = null;
             obj.player2 = null;
             obj.player3 = null;

@@ -54,7 +54,9 @@ public final class TickTimer implements Runnable {
    }
 
    public final void run() {
-      while(this.running) {
+      Thread self = Thread.currentThread();
+      // a worker that a stop() and start() replaced ends at its next check
+      while(this.running && this.thread == self) {
          // wrap the tick counter
          if (this.tick == 1000000 * 10) {
             this.tick = 0;
@@ -62,7 +64,10 @@ public final class TickTimer implements Runnable {
             ++this.tick;
          }
 
-         this.logger.invokeInt("Tick", this.tick);
+         CallbackList log = this.logger;
+         if (log != null) {
+            log.invokeInt("Tick", this.tick);
+         }
 
          try {
             Thread.sleep((long)this.delay);
@@ -72,6 +77,10 @@ public final class TickTimer implements Runnable {
 
       // The loop reads running and delay without the lock, so stop() can take up to one delay to
       // take effect.
-      this.thread = null;
+      synchronized (this) {
+         if (this.thread == self) {
+            this.thread = null;
+         }
+      }
    }
 }

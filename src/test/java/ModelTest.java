@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Colour round trips, date styles and the tab strip's clamped selection. */
+/** Colour round trips, date styles, the tab strip's clamped selection and the tick timer. */
 public class ModelTest {
     @Test
     public void coloursSurviveTheHexAndPackedForms() {
@@ -55,5 +55,28 @@ public class ModelTest {
         assertEquals("0;1;1;0;", fired.toString());
         assertEquals(-1, bar.getSelectedIndex());
         assertNull(bar.getTab(0));
+    }
+
+    @Test
+    public void aTimerStoppedAndStartedWithinOneDelayTicksOnOneThread() throws Exception {
+        final java.util.Vector threads = new java.util.Vector();
+        TickTimer timer = new TickTimer();
+        timer.setDelay(300);
+        timer.logger.addCallback(new Resolver() {
+            public int resolve(String name, int value) {
+                if (!threads.contains(Thread.currentThread())) {
+                    threads.addElement(Thread.currentThread());
+                }
+                return 1;
+            }
+        });
+        timer.start();
+        Thread.sleep(100);
+        timer.stop();
+        threads.removeAllElements();
+        timer.start();
+        Thread.sleep(1000);
+        TickTimer.release(timer);
+        assertEquals(1, threads.size());
     }
 }

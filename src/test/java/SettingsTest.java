@@ -305,5 +305,10 @@ public class SettingsTest {
         back.load();
         assertEquals("gone", back.getString("on", "gone"));
         assertEquals(8, back.getInt("count", 0));
+
+        SettingStore.deleteAllStores();
+        SettingStore.deleteAllStores(); // the suite has no store left
+        back.load();
+        assertEquals(0, back.getInt("count", 0));
     }
 }
