@@ -588,6 +588,7 @@ public final class BuddyList {
 			if ((buddyList = getOrCreateGroup(newGroupName)) != null) {
 				if ((chatContact = findEntry(oldGroupName, name)) != null) {
 					buddyList.add(chatContact);
+					chatContact.alias = buddyList.name;
 					removeEntry(oldGroupName, name);
 				} else {
 					addBuddyEntry(buddyList, name, 0);
@@ -999,8 +1000,8 @@ public final class BuddyList {
 	}
 
 	/**
-	 * Clears the muted flag when lastSeenTime plus 1200000 ms, which is 20 minutes, is not in the
-	 * past, and redraws those entries. Returns true if any entry changed.
+	 * Clears the muted flag when lastSeenTime plus 1200000 ms, which is 20 minutes, is in the past,
+	 * and redraws those entries. Returns true if any entry changed.
 	 */
 	public boolean expireNotices() {
 		boolean expired = false;
@@ -1016,7 +1017,7 @@ public final class BuddyList {
 					if ((element = buddyList.get(j)) != null
 							&& ((ChatContact) element).muted
 							&& (((ChatContact) element).lastSeenTime
-									+ 1200000L >= System
+									+ 1200000L < System
 									.currentTimeMillis())) {
 						((ChatContact) element).muted = false;
 						expired = true;

@@ -425,8 +425,7 @@ public final class ChatComposer implements Handler, CommandListener
         }
         else
         {
-            // In the rich editor the text is appended to what is already there, not substituted
-            // for it.
+            // appendText empties the rich editor first, so the text is replaced here too.
             richEditor.appendText(data);
         }
     }

@@ -78,8 +78,9 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
     }
 
     /**
-     * Adds only entries not yet shown. It walks back from the newest entry and stops at the first
-     * one already marked active, because open() and earlier refreshes mark every entry they add.
+     * Adds only entries not yet shown, oldest first. It walks back from the newest entry to the
+     * first one already marked active, because open() and earlier refreshes mark every entry they
+     * add.
      */
     public final void refreshChat() {
         int flag = 1;
@@ -90,13 +91,17 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
                 // Read before anything is added, so the view follows new lines only if the user
                 // was already at the bottom.
                 boolean wasAtEnd = this.chatView.isLastSelected();
-                for (int index = this.conference.getSize() - 1; index >= 0; index--) {
+                int index;
+                for (index = this.conference.getSize(); index > 0; index--) {
+                    ChatState chatState = this.conference.getItem(index - 1);
+                    if (chatState != null && chatState.active) {
+                        break;
+                    }
+                }
+
+                for (; index < this.conference.getSize(); index++) {
                     ChatState chatState;
                     if ((chatState = this.conference.getItem(index)) != null) {
-                        if (chatState.active) {
-                            break;
-                        }
-
                         chatState.active = true;
                         this.chatView.addItem(-1, "", chatState.group);
                         // midlet.retryDelay is used as the cap on shown lines. For each line added

@@ -254,9 +254,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
 
     protected final void pointerPressed(int x, int y) {
         this.midlet.backlightOn();
-        this.midlet.tabs.handlePointer(x, y);
-        // handlePointer is called once above and again here, so the overlay sees each press twice;
-        // the list only gets the press when the overlay does not consume it.
+        // The list only gets the press when the overlay does not consume it.
         if (!this.midlet.tabs.handlePointer(x, y)) {
             this.listPanel.handlePointer(x, y);
         }

@@ -360,7 +360,8 @@ implements Handler,CommandListener {
             column.addElement("<green>Idle: <black>"+idle);
             column.addElement("<green>Busy: <black>"+busy);
             column.addElement("<green>Offline: <black>"+offline);
-            column.addElement("<blue>Not Friend: "+0);
+            NamedList strangers=buddyList.findGroup(":::Not Friend::");
+            column.addElement("<blue>Not Friend: "+(strangers==null?0:strangers.entries.size()));
             // Stealth and ignored name lists are shown only in layout mode 0, the same mode that
             // offers those menu items.
             if(ChatInfo.midlet.keyboardLayout==0){

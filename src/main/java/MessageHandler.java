@@ -209,6 +209,7 @@ public class MessageHandler implements Handler {
     // send out this new packet
     if (rm != null) {
       byte[] dropRoomPack = midlet.service.encryptor.buildGroupRemove(rm);
+      ok = dropRoomPack != null;
 
       midlet.service.socket.send(dropRoomPack);
 
@@ -593,6 +594,10 @@ public class MessageHandler implements Handler {
     if (data.length() != 6)
       return color;
 
+    for (int i = 0; i < 6; i++)
+      if (Character.digit(data.charAt(i), 16) < 0)
+        return color;
+
     int r, g, b;
 
     r = parseHexByte(data.substring(0, 2), 0);
@@ -712,15 +717,19 @@ public class MessageHandler implements Handler {
   }
 
   /**
-   * Any exception from reset or close gives false. A null stream counts as success.
+   * Any exception from reset or close gives false; the stream is closed even when reset fails. A
+   * null stream counts as success.
    */
   public static boolean closeStream(InputStream stream) {
     boolean success = true;
 
     try {
       if (stream != null) {
-        stream.reset();
-        stream.close();
+        try {
+          stream.reset();
+        } finally {
+          stream.close();
+        }
       }
     } catch (Exception ex) {
       success = false;

@@ -94,7 +94,7 @@ public class MessageList extends FontSettings
 
     /**
      * The counter matching the item's direction is decremented before the item is reset and
-     * removed. The selection then shifts back by one and is capped at size minus 2.
+     * removed. The selection then shifts back by one and is capped at the last index.
      */
     private synchronized void removeAt(int index, boolean descending)
     {
@@ -119,7 +119,7 @@ public class MessageList extends FontSettings
 
         int limit, last;
         last = items.size() - 1;
-        limit = last - 1;
+        limit = last;
         --selectedIndex;
 
         if (index > limit)

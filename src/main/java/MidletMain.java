@@ -157,7 +157,11 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                 ConferenceList conferences = handler.roster;
                 conferences.entries.removeAllElements();
                 conferences.entries = null;
-                conferences.spare.removeAllElements();
+                // spare is null once a message for an unknown room has been answered
+                if (conferences.spare != null)
+                {
+                    conferences.spare.removeAllElements();
+                }
                 conferences.spare = null;
             }
             handler.roster = null;
@@ -173,9 +177,8 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      */
     public final void exit(boolean paramBoolean1, boolean paramBoolean2)
     {
-        // Only general settings are saved on exit, and only when the first flag is set; the second
-        // flag is ignored.
-        saveSettings(paramBoolean1, false);
+        // The first flag saves the general settings, the second the options.
+        saveSettings(paramBoolean1, paramBoolean2);
         disposeForms(true);
         closeXmppModules(true);
         releaseResources();

@@ -91,6 +91,7 @@ public final class MoveFriendForm extends Form implements CommandListener
     instance.oldGroup=groupName;
     
     // disiapkan frame
+    instance.deleteAll();
     instance.friendIdField=new TextField("Friend ID",instance.friendId,255,TextField.NON_PREDICTIVE);
     instance.append(instance.friendIdField);
     instance.oldGroupField=new TextField("Old Group",instance.oldGroup,255,TextField.NON_PREDICTIVE);

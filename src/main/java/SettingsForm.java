@@ -145,11 +145,13 @@ public final class SettingsForm extends Form implements Handler,
 						if (group == null)
 							continue;
 
-						// Each group gets its contact at the group's own index, so a group holds
-						// at most one contact updated here.
-						ChatContact contact = group.get(i);
-						if (contact != null)
-							FontSettings.copy(contact, connection);
+						// Every contact of the group takes the new settings.
+						for (int j = 0; j < group.entries.size(); ++j)
+						{
+							ChatContact contact = group.get(j);
+							if (contact != null)
+								FontSettings.copy(contact, connection);
+						}
 					}
 				}
 			}

@@ -173,7 +173,20 @@ public class ChatTest {
     }
 
     @Test
-    public void typingMarkShowsOnTheRowUntilTheNextExpiryPass() throws Exception {
+    public void trimmingTheHistoryKeepsTheSelectedLine() throws Exception {
+        loggedInWithBob();
+        app.midlet.bufferSize = 3;
+        for (String line : new String[] { "one", "two", "three", "four", "five" }) {
+            fromBob(line);
+        }
+        App.waitUntil("five lines", () -> contact("bob") != null && contact("bob").totalIn == 5);
+        app.gameKey(Canvas.RIGHT);
+        app.waitFor(ChatCanvas.class);
+        waitForScreen(">\\[.....\\] three\n>\\[.....\\] four\n\\*>\\[.....\\] five\n"); // the newest
+    }
+
+    @Test
+    public void typingMarkShowsOnTheRowUntilItIsTwentyMinutesOld() throws Exception {
         loggedInWithBob();
         BuddyList roster = app.midlet.service.roster;
         ChatContact c = contact("bob");
@@ -182,6 +195,9 @@ public class ChatTest {
         assertEquals("#?6?#bob", roster.formatEntry(c));
         c.pendingRefresh = true;
         assertEquals("#?8?#bob", roster.formatEntry(c));
+        assertFalse(roster.expireNotices());
+        assertTrue(c.muted);
+        c.lastSeenTime -= 1200001L;
         assertTrue(roster.expireNotices());
         assertFalse(c.muted);
         assertTrue("the row shows the unread icon again", RowBlock.rowAt(c.data, 0).items.contains("M94"));

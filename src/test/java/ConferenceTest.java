@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -205,6 +206,8 @@ public class ConferenceTest {
         assertEquals("alice", left.get("56"));
         assertNull(room("Ghost"));
         assertNull(tab(1));
+        app.midlet.exit(false, false);
+        assertEquals(Boolean.TRUE, App.get(app.midlet, "destroyed"));
     }
 
     @Test
@@ -236,6 +239,28 @@ public class ConferenceTest {
         bob.send(6, "1", "bob", "5", "alice", "14", "done");
         App.waitUntil("the last line", () -> tab(2) != null);
         assertEquals(3, room("Den").getSize());
+    }
+
+    @Test
+    public void linesArrivingTogetherShowInTheirOrder() throws Exception {
+        joinBobsRoom("Den");
+        ChatRoom den = room("Den");
+        for (String line : new String[] { "one", "two" }) { // both land before the screen refreshes
+            ChatState entry = new ChatState();
+            entry.group = app.midlet.parser.layoutMarkup(line);
+            den.addItem(entry);
+        }
+        ConferenceScreen.instance.refreshChat();
+        assertTrue(app.text(), app.text().endsWith("one\n*two\n"));
+    }
+
+    @Test
+    public void creatingARoomSaysWhetherItsInvitationWentOut() throws Exception {
+        Vector invited = new Vector();
+        invited.addElement("bob");
+        assertTrue(app.midlet.handler.createGroup("Den", invited, "join us"));
+        assertEquals("Den", bob.next(24).get("57"));
+        assertFalse(app.midlet.handler.createGroup("Empty", new Vector(), "")); // nobody to invite
     }
 
     @Test

@@ -112,6 +112,8 @@ public class ContactsTest {
         select("Friends#bob");
         app.command("Move Friend");
         app.waitFor(MoveFriendForm.class);
+        MoveFriendForm.show(FriendListCanvas.instance, "bob", "Friends"); // shown again, as after a drop
+        assertEquals(4, ((javax.microedition.lcdui.Form) app.current()).size());
         choice(2).setSelectedIndex(0, true); // Work
         app.command("Move");
         app.waitForText("Work:\n*[90]carol - Add Pending\n[88]bob\n:::Not Friend:::\n");

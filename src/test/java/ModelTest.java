@@ -3,7 +3,10 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Colour round trips, date styles, the tab strip's clamped selection and the tick timer. */
+/**
+ * Colour round trips, date styles, the tab strip's clamped selection, the tick timer and closing
+ * a stream.
+ */
 public class ModelTest {
     @Test
     public void coloursSurviveTheHexAndPackedForms() {
@@ -55,6 +58,22 @@ public class ModelTest {
         assertEquals("0;1;1;0;", fired.toString());
         assertEquals(-1, bar.getSelectedIndex());
         assertNull(bar.getTab(0));
+    }
+
+    @Test
+    public void aStreamWithoutAMarkIsStillClosed() {
+        final boolean[] closed = new boolean[1];
+        java.io.InputStream plain = new java.io.InputStream() { // reset() throws: no mark
+            public int read() {
+                return -1;
+            }
+
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        assertEquals(false, MessageHandler.closeStream(plain));
+        assertEquals(true, closed[0]);
     }
 
     @Test

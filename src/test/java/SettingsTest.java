@@ -94,6 +94,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void exitSavesTheOptionsWhenAsked() throws Exception {
+        app = App.startAtLogin();
+        app.midlet.bufferSize = 44;
+        app.midlet.exit(false, true);
+        restart(LoginForm.class);
+        assertEquals(44, app.midlet.bufferSize);
+    }
+
+    @Test
     public void quickSettingKeysFlipOneSwitchEach() throws Exception {
         app = App.loggedIn("alice", "alicepw");
         app.key(Canvas.KEY_NUM2);
@@ -136,6 +145,18 @@ public class SettingsTest {
         open("Setting", SettingsForm.class);
         open("Font Setting", FontSettingForm.class);
         assertEquals(chosen, form());
+    }
+
+    @Test
+    public void aNewFontReachesEveryFriendOfEveryGroup() throws Exception {
+        app = App.loggedIn("erin", "erinpw"); // Work: carol, dave; Friends: bob, alice, zed
+        open("Setting", SettingsForm.class);
+        open("Font Setting", FontSettingForm.class);
+        app.field("Font Size").setString("12");
+        open("OK", SettingsForm.class);
+        for (String id : new String[] { "carol", "dave", "bob", "alice", "zed" }) {
+            assertEquals(id, 12, app.midlet.service.roster.findBuddy(id).fontSize);
+        }
     }
 
     @Test

@@ -63,8 +63,16 @@ public class TabTest {
         app.waitFor(FriendListCanvas.class);
         app.gameKey(Canvas.LEFT); // and back round to the last tab
         app.waitFor(ContactRequestCanvas.class);
+        final int[] selected = new int[1];
+        app.midlet.tabs.logger.addCallback(new Resolver() {
+            public int resolve(String name, int value) {
+                selected[0]++;
+                return 0;
+            }
+        });
         app.tap(CELL + 3, 5);
         app.waitFor(ChatCanvas.class);
+        assertEquals("one tap selects once", 1, selected[0]);
         app.tap(2 * CELL + 3, 5);
         app.waitFor(ConferenceScreen.class);
         assertEquals(5, tab(2).state);
