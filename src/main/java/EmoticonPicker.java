@@ -232,10 +232,13 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
    }
 
    /**
-    * Wraps page into 0..pageCount-1; relies on pageCount being set by a prior paint.
+    * Wraps page into 0..pageCount-1, or 0 while there is no page; relies on pageCount being set by
+    * a prior paint.
     */
    private void clampPage() {
-      if (this.page < 0) {
+      if (this.pageCount == 0) {
+         this.page = 0;
+      } else if (this.page < 0) {
          this.page = this.pageCount - 1;
       } else if (this.page >= this.pageCount) {
          this.page %= this.pageCount;
@@ -245,6 +248,8 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
    }
 
    private void insertSelected() {
+      // the highlight may have moved since the last paint
+      this.index = this.page * this.pageSize + this.selected;
       if (this.index < this.labels.size()) {
          this.selectedLabel = (String)this.labels.elementAt(this.index);
          // Fires only when index points at a loaded label; the client reads selectedLabel on the

@@ -261,11 +261,10 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 				if (deleteTimer > 0) {
 					++deleteTimer;
 					// Holding delete for about 5 ticks clears the whole text. appendText("")
-					// resets all state, then run returns, which ends this loop.
+					// resets all state, and the loop goes on.
 					if (deleteTimer >= 6 && text.length() > 0) {
 						deleteTimer = 0;
 						appendText("");
-						return;
 					}
 				}
 				if (commitTimer > 0) {
@@ -571,8 +570,10 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 		}
 		if (segment != null) {
 			clampCursor();
+			int before = text.length();
 			insertString(cursor, segment);
-			cursor += segment.length();
+			// a full text takes only part of the segment, or none
+			cursor += text.length() - before;
 			clampCursor();
 			needsRelayout = true;
 			repaint();
@@ -614,7 +615,10 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 			String value = getKeyChar(digit, pressIndex);
 			if (value != null) {
 				clampCursor();
-				insertString(cursor, value);
+				if (!insertString(cursor, value)) {
+					// the text is full, so nothing is pending
+					pendingKey = -100000000;
+				}
 				clampCursor();
 				changed = true;
 			}
@@ -636,7 +640,9 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 			if (fresh != null) {
 				clampCursor();
 				cursor++;
-				insertString(cursor, fresh);
+				if (!insertString(cursor, fresh)) {
+					pendingKey = -100000000;
+				}
 				clampCursor();
 				changed = true;
 			}
@@ -778,8 +784,8 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 
 	protected final void keyPressed(int keyCode) {
 		midlet.backlightOn();
-		clearTimers();
 		synchronized (this) {
+			clearTimers();
 			// Codes 48..57 are '0'..'9', 35 is '#', 42 is '*'.
 			if ((keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) && keyCode != -1) {
 				if (keypadLayout == 1) {
@@ -875,11 +881,13 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 							cursor++;
 						}
 						cursor--;
-						if (cursor < 0) {
-							cursor = 0;
-						}
 						deleteTimer = 1;
-						text.deleteCharAt(cursor);
+						if (cursor < 0) {
+							// nothing precedes the cursor
+							cursor = 0;
+						} else {
+							text.deleteCharAt(cursor);
+						}
 						needsRelayout = true;
 					}
 					pendingKey = -100000000;
@@ -892,7 +900,10 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 
 	protected final void keyReleased(int keyCode) {
 		midlet.backlightOn();
-		clearTimers();
+		// under the lock, so a run tick cannot count a timer up again after it is cleared
+		synchronized (this) {
+			clearTimers();
+		}
 	}
 
 	protected final void pointerPressed(int x, int y) {

@@ -362,7 +362,7 @@ public final class RichTextParser {
     }
     else if (lower.startsWith("35m", pos)) {
      pos += 3;
-     style.setColor(255, 0, 32);
+     style.setColor(255, 0, 132);
      appendNumber(rowBlock, "C", TextRenderer.packColor(255, 0, 132));
     }
     else if (lower.startsWith("36m", pos)) {
@@ -448,8 +448,8 @@ public final class RichTextParser {
    }
    else if (lower.startsWith("<cyan>", pos)) {
     pos += 6;
-    style.setColor(64, 64, 0);
-    appendNumber(rowBlock, "C", MessageHandler.rgb(64, 64, 0));
+    style.setColor(0, 64, 64);
+    appendNumber(rowBlock, "C", MessageHandler.rgb(0, 64, 64));
    }
    else if (lower.startsWith("<gray>", pos)) {
     pos += 6;
@@ -503,7 +503,7 @@ public final class RichTextParser {
     // plain text up to the next tag or escape code; emoticons containing '<' are not tags
     String rest = lower.substring(pos);
     int end = rest.indexOf("\u001b[");
-    int from = 0;
+    int from = 1;
     int tag;
     // Search starts after index 0, since a '<' at pos was already tested as a tag and did not
     // match.
@@ -608,12 +608,13 @@ public final class RichTextParser {
      }
      if (end >= 0) {
       String before;
-      if ((before = string.substring(urlStart, end)).length() > 0) {
+      // end counts from urlStart, as the search ran on the text from there
+      if ((before = string.substring(urlStart, urlStart + end)).length() > 0) {
        appendLinkText(before, rowBlock);
       }
       placeLink(rowBlock, linkInfo);
       String after;
-      if ((after = string.substring(end + linkInfo.keyword.length())).length() > 0) {
+      if ((after = string.substring(urlStart + end + linkInfo.keyword.length())).length() > 0) {
        string = after;
        continue;
       }

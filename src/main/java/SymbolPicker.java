@@ -154,8 +154,7 @@ final class SymbolPicker extends Canvas implements CommandListener
       
       m.needsLayout=false;
     }
-    // The selected index is recomputed on every paint, so it only matches the highlight after a
-    // repaint has run.
+    // The selected index is recomputed on every paint and when a char is chosen.
     m.selectedIndex=m.pageIndex*m.cellsPerPage+m.selectedCell;
     
     g.setColor(0xff,0xff,0xff);
@@ -225,6 +224,7 @@ final class SymbolPicker extends Canvas implements CommandListener
   
   private void selectCurrentChar()
   {
+    selectedIndex=pageIndex*cellsPerPage+selectedCell;
     // A highlighted empty cell on the last page selects nothing and the picker stays open.
     if (selectedIndex>=0 && selectedIndex<chars.length)
     {

@@ -106,6 +106,11 @@ public final class TextEntryList implements Resolver
 		if ((slot >= 0) && (slot < items.size()))
 		{
 			items.insertElementAt(item, slot);
+			// the selected item moves down with the rest
+			if (slot <= selectedIndex)
+			{
+				selectedIndex++;
+			}
 		}
 		else
 		{
@@ -129,6 +134,11 @@ public final class TextEntryList implements Resolver
 		}
 
 		items.removeElementAt (slot);
+		// The selection keeps its item; a removed last item hands it to the one before.
+		if ((selectedIndex > slot) || (selectedIndex >= items.size()))
+		{
+			selectedIndex--;
+		}
 		return true;
 	}
 
@@ -245,7 +255,7 @@ public final class TextEntryList implements Resolver
 					RowBlock row_block = rowAt(i_first);
 					// An item taller than the view is laid out line by line even when lineMode is
 					// off, so its lower sub rows can still be reached.
-					if ((row_block != null) && (row_block.totalSize > visibleBottom))
+					if ((row_block != null) && (row_block.totalSize > visibleBottom - default_y_pos))
 					{
 						lineModeInternal = true;
 					}
@@ -715,7 +725,7 @@ public final class TextEntryList implements Resolver
 			{
 				// An item that fits on screen is skipped over as a whole; a taller one is stepped
 				// through sub row by sub row.
-				if (row.totalSize <= visibleBottom)
+				if (row.totalSize <= visibleBottom - painter.y - listTopInset)
 				{
 					idx = idx + dir;
 					if (idx >= items.size())

@@ -183,6 +183,13 @@ public class ChatTest {
         app.gameKey(Canvas.RIGHT);
         app.waitFor(ChatCanvas.class);
         waitForScreen(">\\[.....\\] three\n>\\[.....\\] four\n\\*>\\[.....\\] five\n"); // the newest
+        Canvas chat = (Canvas) app.current();
+        app.gameKey(Canvas.UP);
+        java.lang.reflect.Method release = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        release.setAccessible(true);
+        release.invoke(chat, chat.getKeyCode(Canvas.UP)); // before it repeats
+        fromBob("six");
+        waitForScreen("\\*>\\[.....\\] four\n>\\[.....\\] five\n>\\[.....\\] six\n"); // a line read back
     }
 
     @Test

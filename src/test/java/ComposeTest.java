@@ -98,6 +98,27 @@ public class ComposeTest {
     }
 
     @Test
+    public void withNoEmoticonsThePageKeysStayOnTheFirstPage() throws Exception {
+        app = App.startAtLogin();
+        app.midlet.smileys.smileyCount = 0;
+        final StringBuffer exits = new StringBuffer();
+        EmoticonPicker.show(new Handler() {
+            public int handle(String frame, String event, String result) {
+                exits.append(result).append(';');
+                return 1;
+            }
+        });
+        EmoticonPicker picker = app.waitFor(EmoticonPicker.class);
+        app.key(Canvas.KEY_NUM1);
+        app.key(Canvas.KEY_POUND);
+        assertEquals(0, App.get(picker, "page"));
+        app.gameKey(Canvas.FIRE); // nothing to insert
+        app.command("Cancel");
+        assertEquals(";", exits.toString());
+        EmoticonPicker.release(); // as the composer does on the picker's exit
+    }
+
+    @Test
     public void theChatsOwnFontSettingTakesAColourFromThePicker() throws Exception {
         composingToBob();
         app.command("Font Setting");
@@ -201,6 +222,8 @@ public class ComposeTest {
         RowBlock b = app.midlet.parser.layoutMarkup("Hi :-SS :)) :) #?1?# <b>x</b>");
         assertEquals(1, b.rows.size());
         assertEquals("[THi , M29, T , M16, T , M0, T , M88, T , B1, Tx, B0]", RowBlock.rowAt(b, 0).items.toString());
+        b = app.midlet.parser.layoutMarkup("<3 <b>x</b>"); // not a tag, then a tag
+        assertEquals("[T<3 , B1, Tx, B0]", RowBlock.rowAt(b, 0).items.toString());
     }
 
     @Test

@@ -117,6 +117,28 @@ public class TextEntryTest {
     }
 
     @Test
+    public void aFullTextTakesNoMoreLetters() throws Exception {
+        MultiTapTextCanvas ed = editor();
+        char[] full = new char[1024];
+        java.util.Arrays.fill(full, 'x');
+        ed.appendText(new String(full));
+        tap('2');
+        assertEquals(new String(full), ed.getText());
+        ed.paint(new ComposeTest.Recorder()); // the caret stays within the text
+    }
+
+    @Test
+    public void holdingDeleteClearsTheTextAndTheEditorGoesOnCommittingLetters() throws Exception {
+        final MultiTapTextCanvas ed = editor();
+        tap('2', '3');
+        app.gameKey(Canvas.FIRE); // held, not released
+        App.waitUntil("the text cleared", () -> ed.getText().length() == 0);
+        tap('2');
+        App.waitUntil("the pending a to be committed", () -> (Integer) App.get(ed, "pendingKey") == -100000000);
+        assertEquals("a", ed.getText());
+    }
+
+    @Test
     public void theSymbolPickerCommitsThePendingLetterAndCancelInsertsNothing() throws Exception {
         MultiTapTextCanvas ed = editor();
         tap('2', '0');
