@@ -38,9 +38,9 @@ public final class AddFriendForm extends Form implements CommandListener
         this.midlet = midlet;
         menu = new CommandMenu(this.midlet);
         ((Form)this).append(friendIdField);
-        // The message field exists only in layout mode 0, but it is still read on Add, returning
+        // The message field exists only in mode 0, but it is still read on Add, returning
         // its last string.
-        if (this.midlet.keyboardLayout == 0)
+        if (this.midlet.connectionMode == 0)
         {
             ((Form)this).append(messageField);
         }

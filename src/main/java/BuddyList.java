@@ -145,7 +145,7 @@ public final class BuddyList {
 				buffer.append(msg);
 			}
 			if (time != null && time.length() > 0) {
-				String timeText = DateFormatter.formatTimestamp(time,	midlet.messageCount, 17);
+				String timeText = DateFormatter.formatTimestamp(time,	midlet.gmtFixed, 17);
 				buffer.insert(0, new StringBuffer("<green>[").append(timeText)	.append("]</green><black> ").toString());
 			}
 			if (type == 2) {
@@ -162,7 +162,7 @@ public final class BuddyList {
 			buffer.append(msg);
 		}
 		if (time != null && time.length() > 0) {
-			String timeText = DateFormatter.formatTimestamp(time, midlet.messageCount, 17);
+			String timeText = DateFormatter.formatTimestamp(time, midlet.gmtFixed, 17);
 			buffer.insert(0, new StringBuffer("[").append(timeText).append("] ").toString());
 		}
 		if (type == 2) {
@@ -416,7 +416,7 @@ public final class BuddyList {
 
 	/**
 	 * Locks the contact so adding and trimming happen together. Only the oldest message is
-	 * dropped, so the history stays at midlet.bufferSize only if it was within the limit before.
+	 * dropped, so the history stays at midlet.chatMaxMessage only if it was within the limit before.
 	 */
 	private void addMessage(ChatContact chatContact, int type, RowBlock block) {
 		if (chatContact != null) {
@@ -425,7 +425,7 @@ public final class BuddyList {
 				state.group = block;
 				state.unread = type;
 				chatContact.addItem(state);
-				if (chatContact.getSize() > midlet.bufferSize) {
+				if (chatContact.getSize() > midlet.chatMaxMessage) {
 					chatContact.removeFirst(0);
 				}
 			}

@@ -107,7 +107,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
   }
 
   /**
-   * Appends only messages not yet shown. The pane keeps at most midlet.bufferSize rows, and the view
+   * Appends only messages not yet shown. The pane keeps at most midlet.chatMaxMessage rows, and the view
    * follows new messages only if the last row was selected before they arrived.
    */
   public final void refresh() {
@@ -137,7 +137,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
             chatPane.addItem(-1, "", lm.group);
 
             // delete top element if too large
-            if (chatPane.getSize() > midlet.bufferSize)
+            if (chatPane.getSize() > midlet.chatMaxMessage)
               chatPane.removeItem(0);
           }
         }
@@ -181,7 +181,7 @@ public final class ChatCanvas extends Canvas implements Handler, CommandListener
     } else if (label.equals("Close")) {
       // Either the history is dropped or the scroll position is kept for the next time the chat
       // opens.
-      if (midlet.showChat)
+      if (midlet.clearChatOnClose)
         buddy.clear();
       else
         storeScroll();

@@ -53,7 +53,7 @@ public final class ChatComposer implements Handler, CommandListener
      */
     public final void refreshDisplay()
     {
-        usingRichEditor = midlet.enableKeyboard;
+        usingRichEditor = midlet.genericKeyboard;
 
         if (!usingRichEditor)
         {
@@ -73,7 +73,7 @@ public final class ChatComposer implements Handler, CommandListener
 
             plainMenu.clearCommands(plainTextBox);
 
-            // Send is only offered in screen state 4. The other commands are always added.
+            // Send is only offered in stage 4. The other commands are always added.
             if (midlet.stage == 4)
             {
                 plainMenu.addLabel("Send");
@@ -349,7 +349,7 @@ public final class ChatComposer implements Handler, CommandListener
                         // With the separator option on and the plain editor in use, a caret at 0
                         // in non-empty text appends the emoticon at the end instead of inserting
                         // it at the front.
-                        if (midlet.enableInsertText && !midlet.enableKeyboard)
+                        if (midlet.genericInsertText && !midlet.genericKeyboard)
                         {
                             setText(new StringBuffer().append(getText()).append(" ").append(selectedLabel).toString());
                         }

@@ -90,12 +90,12 @@ public final class ChatInfo
         // Read once and used for both the Java Time line and the App Time line, so the two always
         // show the same instant.
         startTime = System.currentTimeMillis();
-        items.addElement(new StringBuffer().append("<blue>Java Time: <black>").append(DateFormatter.format(startTime, midlet.pendingCount, 18)).toString());
-        items.addElement(new StringBuffer().append("<blue>Time Fixed: <black>").append(midlet.pendingCount).toString());
-        items.addElement(new StringBuffer().append("<blue>Start Time: <black>").append(DateFormatter.format(midlet.startTime, midlet.pendingCount, 18)).toString());
-        items.addElement(new StringBuffer().append("<blue>App Time: <black>").append(DateFormatter.format(startTime, midlet.pendingCount, 18)).toString());
-        // The width comes from errorCode, which the loader sets to the canvas width.
-        items.addElement(new StringBuffer().append("<blue>Screen: <black>").append(midlet.errorCode).append("x").append(midlet.statusCode).toString());
+        items.addElement(new StringBuffer().append("<blue>Java Time: <black>").append(DateFormatter.format(startTime, midlet.timeFixed, 18)).toString());
+        items.addElement(new StringBuffer().append("<blue>Time Fixed: <black>").append(midlet.timeFixed).toString());
+        items.addElement(new StringBuffer().append("<blue>Start Time: <black>").append(DateFormatter.format(midlet.startTime, midlet.timeFixed, 18)).toString());
+        items.addElement(new StringBuffer().append("<blue>App Time: <black>").append(DateFormatter.format(startTime, midlet.timeFixed, 18)).toString());
+        // The width comes from screenWidth, which the loader sets to the canvas width.
+        items.addElement(new StringBuffer().append("<blue>Screen: <black>").append(midlet.screenWidth).append("x").append(midlet.screenHeight).toString());
         // Both memory figures are in whole kilobytes, rounded down. For example, 1048575 bytes
         // shows as 1023 KB.
         items.addElement(new StringBuffer().append("<blue>Max Memory: <black>").append(Runtime.getRuntime().totalMemory() / 1024L).append(" KB").toString());
@@ -123,12 +123,12 @@ public final class ChatInfo
         items.addElement(midlet.service.roster.formatEntry(current));
         items.addElement("");
         items.addElement("<blue>Time");
-        items.addElement(new StringBuffer().append("<green>Message: <black>").append(DateFormatter.format(current.lastMessageTime, midlet.pendingCount, 18)).toString());
+        items.addElement(new StringBuffer().append("<green>Message: <black>").append(DateFormatter.format(current.lastMessageTime, midlet.timeFixed, 18)).toString());
 
-        // The Typing time row is only added when keyboardLayout is 0.
-        if (midlet.keyboardLayout == 0)
+        // The Typing time row is only added when connectionMode is 0.
+        if (midlet.connectionMode == 0)
         {
-            items.addElement(new StringBuffer().append("<green>Typing: <black>").append(DateFormatter.format(current.lastSeenTime, midlet.pendingCount, 18)).toString());
+            items.addElement(new StringBuffer().append("<green>Typing: <black>").append(DateFormatter.format(current.lastSeenTime, midlet.timeFixed, 18)).toString());
         }
 
         items.addElement("<blue>Current Chat");

@@ -62,13 +62,13 @@ public final class CommandMenu
     }
 
     /**
-     * Command placement follows midlet.maxRetries. Mode 0: first label is BACK, the rest SCREEN.
+     * Command placement follows midlet.keyboardLayout. Mode 0: first label is BACK, the rest SCREEN.
      * Mode 1: second label is BACK, first and the others SCREEN. Modes 2 and 3: last label is
      * BACK, the rest SCREEN. Other modes add no commands. Type 3 is BACK, 4 is SCREEN.
      */
     public final void apply(Displayable displayable, CommandListener listener)
     {
-        int m = midlet.maxRetries;
+        int m = midlet.keyboardLayout;
         Vector labelList = labels;
         Vector commandList = commands;
         Vector vector = labelList;

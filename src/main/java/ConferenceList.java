@@ -277,9 +277,9 @@ public final class ConferenceList
 		entry.unread = type;
 
 		conference.addItem(entry);
-		// The message limit is midlet.retryDelay, which SettingsForm saves from the "Conference
+		// The message limit is midlet.conferenceMaxMessage, which SettingsForm saves from the "Conference
 		// Max Message" field. Only one entry is dropped per call.
-		if (conference.getSize() > this.midlet.retryDelay)
+		if (conference.getSize() > this.midlet.conferenceMaxMessage)
 			conference.removeFirst(0);
 
 		this.midlet.showConference(conference);

@@ -104,9 +104,9 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
                     if ((chatState = this.conference.getItem(index)) != null) {
                         chatState.active = true;
                         this.chatView.addItem(-1, "", chatState.group);
-                        // midlet.retryDelay is used as the cap on shown lines. For each line added
+                        // midlet.conferenceMaxMessage is used as the cap on shown lines. For each line added
                         // beyond it, the oldest shown line is dropped.
-                        if (this.chatView.getSize() > this.midlet.retryDelay) {
+                        if (this.chatView.getSize() > this.midlet.conferenceMaxMessage) {
                             this.chatView.removeItem(0);
                         }
                     }

@@ -57,9 +57,9 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
                 this.commands.addLabel("Close");
             } else {
                 if (this.frame.type == 2) {
-                    // Layout mode 0 also offers Ignore; layout mode 1 drops it. Any other mode
+                    // Connection mode 0 also offers Ignore; mode 1 drops it. Any other mode
                     // leaves type 2 with an empty menu.
-                    if (this.midlet.keyboardLayout == 0) {
+                    if (this.midlet.connectionMode == 0) {
                         this.commands.addLabel("Approve");
                         this.commands.addLabel("Reject");
                         this.commands.addLabel("Private Message");
@@ -67,7 +67,7 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
                         this.commands.addLabel("Ignore");
                         this.commands.addLabel("Close");
                     } else {
-                        if (this.midlet.keyboardLayout == 1) {
+                        if (this.midlet.connectionMode == 1) {
                             this.commands.addLabel("Approve");
                             this.commands.addLabel("Reject");
                             this.commands.addLabel("Private Message");
@@ -204,9 +204,9 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
             id = (String)this.frame.pending.elementAt(0);
             FriendListCanvas.instance.openChatByName(id);
         } else if (label.equals("Reject")) {
-            // Layout mode 0 asks for a rejection message first; other modes reject at once with a
+            // Mode 0 asks for a rejection message first; other modes reject at once with a
             // null message.
-            if (this.midlet.keyboardLayout == 0) {
+            if (this.midlet.connectionMode == 0) {
                 FrameManager.show(this, "FrameReject", "Contact Reject", "No Thanks !");
             } else {
                 id = (String)this.frame.pending.elementAt(0);

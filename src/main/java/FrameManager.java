@@ -28,7 +28,7 @@ public final class FrameManager implements CommandListener {
         this.midlet = midlet;
         this.commands = new CommandMenu(this.midlet);
         this.altCommands = new CommandMenu(this.midlet);
-        this.useTextArea = this.midlet.enableKeyboard;
+        this.useTextArea = this.midlet.genericKeyboard;
         if (!this.useTextArea) {
             if (this.textArea != null) {
                 this.altCommands.clearCommands(this.textArea);

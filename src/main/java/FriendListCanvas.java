@@ -102,12 +102,12 @@ implements Handler,CommandListener {
     
     /**
      * Menu labels are matched as plain strings in commandAction(), so a renamed label has to be
-     * renamed there as well. Device type 4 gets the full set, and layout mode 0 adds conference,
+     * renamed there as well. Stage 4 gets the full set, and connection mode 0 adds conference,
      * move, stealth, ignore and rename entries.
      */
     public final void buildMenu(){
         menu.clearCommands(this);
-        if(midlet.keyboardLayout==0){
+        if(midlet.connectionMode==0){
             if(midlet.stage==4){
                 menu.addLabel("Chat");
                 menu.addLabel("Status");
@@ -351,7 +351,7 @@ implements Handler,CommandListener {
             column.addElement("<red>"+buddyList.name+" "+buddyList.statusText);
             column.addElement("<blue>Start: <black>"+
                     DateFormatter.format(buddyList.updateTime,
-                            ChatInfo.midlet.pendingCount,
+                            ChatInfo.midlet.timeFixed,
                             18));
             column.addElement("<blue>Group: <black>"+gc);
             column.addElement("<blue>Friend: <black>"+bc);
@@ -362,9 +362,9 @@ implements Handler,CommandListener {
             column.addElement("<green>Offline: <black>"+offline);
             NamedList strangers=buddyList.findGroup(":::Not Friend::");
             column.addElement("<blue>Not Friend: "+(strangers==null?0:strangers.entries.size()));
-            // Stealth and ignored name lists are shown only in layout mode 0, the same mode that
+            // Stealth and ignored name lists are shown only in mode 0, the same mode that
             // offers those menu items.
-            if(ChatInfo.midlet.keyboardLayout==0){
+            if(ChatInfo.midlet.connectionMode==0){
                 int stealthCount=buddyList.awaitingNames.size();
                 column.addElement("<blue>Stealth: "+stealthCount);
                 int stealthTotal=buddyList.awaitingNames.size();
@@ -611,7 +611,7 @@ implements Handler,CommandListener {
     }
     
     /**
-     * On device type 4, key 1 switches quick-setting mode between 0 and 1. While it is on, keys 2
+     * In stage 4, key 1 switches quick-setting mode between 0 and 1. While it is on, keys 2
      * to 9, 0, * and # each flip one setting and do not reach the list.
      */
     protected final void keyPressed(int keyCode){   
@@ -633,7 +633,7 @@ implements Handler,CommandListener {
                 keyCode==Canvas.KEY_NUM0||
                 keyCode==Canvas.KEY_POUND)){
             
-            // When quickMode is set but the device type is not 4, the key is swallowed with only a
+            // When quickMode is set but the stage is not 4, the key is swallowed with only a
             // repaint.
             if(midlet.stage==4&&quickMode==1){
                 boolean b;
@@ -663,24 +663,24 @@ implements Handler,CommandListener {
                         listView.showMessage("Format Chat-"+toOnOff(midlet.formatChat));
                         break;
                     case Canvas.KEY_NUM6:
-                        b=midlet.showChat;
-                        midlet.showChat = !b;
-                        listView.showMessage("Clear Chat On Close-"+toOnOff(midlet.showChat));
+                        b=midlet.clearChatOnClose;
+                        midlet.clearChatOnClose = !b;
+                        listView.showMessage("Clear Chat On Close-"+toOnOff(midlet.clearChatOnClose));
                         break;
                     case Canvas.KEY_NUM7:
-                        b=midlet.enableLight;
-                        midlet.enableLight = !b;
-                        listView.showMessage("Generic Light-"+toOnOff(midlet.enableLight));
+                        b=midlet.genericLight;
+                        midlet.genericLight = !b;
+                        listView.showMessage("Generic Light-"+toOnOff(midlet.genericLight));
                         break;
                     case Canvas.KEY_NUM8:
-                        b=midlet.enableInsertText;
-                        midlet.enableInsertText = !b;
-                        listView.showMessage("Generic Insert Text-"+toOnOff(midlet.enableInsertText));
+                        b=midlet.genericInsertText;
+                        midlet.genericInsertText = !b;
+                        listView.showMessage("Generic Insert Text-"+toOnOff(midlet.genericInsertText));
                         break;
                     case Canvas.KEY_NUM9:
-                        b=midlet.enableKeyboard;
-                        midlet.enableKeyboard = !b;
-                        listView.showMessage("Generic Keyboard-"+toOnOff(midlet.enableKeyboard));
+                        b=midlet.genericKeyboard;
+                        midlet.genericKeyboard = !b;
+                        listView.showMessage("Generic Keyboard-"+toOnOff(midlet.genericKeyboard));
                         //let an open composer pick up the new keyboard mode
                         if(ChatComposer.instance!=null){
                             ChatComposer.instance.refreshDisplay();
@@ -725,7 +725,7 @@ implements Handler,CommandListener {
     }
     
     /**
-     * The screen list gets the tap first. On device type 4, tapping a contact row opens its chat.
+     * The screen list gets the tap first. In stage 4, tapping a contact row opens its chat.
      * Otherwise the previous selection is put back, so tapping a group row does not move the
      * selection.
      */

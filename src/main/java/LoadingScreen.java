@@ -231,8 +231,8 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
                 midlet.loadSettings(true, false);
 
                 // Unless the stored id equals this marker string, every store is deleted, defaults
-                // are written again, and screen state is set to 1.
-                if (!midlet.userId.equals("2.1.0 (Rebuild)"))
+                // are written again, and the stage is set to 1.
+                if (!midlet.storeVersion.equals("2.1.0 (Rebuild)"))
                 {
                     SettingStore.deleteAllStores();
 
@@ -278,11 +278,11 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         midlet.sounds = new SoundPlayer(midlet);
 
         setStatus("Parser", 50);
-        midlet.errorCode = getWidth();
-        midlet.statusCode = getHeight();
+        midlet.screenWidth = getWidth();
+        midlet.screenHeight = getHeight();
         midlet.parser = new RichTextParser(midlet);
         // Lines are wrapped 5 pixels narrower than the screen width.
-        midlet.parser.maxLineWidth = midlet.errorCode - 5;
+        midlet.parser.maxLineWidth = midlet.screenWidth - 5;
         Resources.init();
 
         setStatus("Navigator", 60);

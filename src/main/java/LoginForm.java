@@ -65,9 +65,9 @@ implements CommandListener {
 	 * Syncs login fields from current midlet configuration.
 	 */
 	private void refreshFields() {
-		this.idField.setString(this.midlet.httpHost);
-		this.passwordField.setString(this.midlet.httpPort);
-		if (this.midlet.keyboardLayout == 1) {
+		this.idField.setString(this.midlet.yahooId);
+		this.passwordField.setString(this.midlet.yahooPassword);
+		if (this.midlet.connectionMode == 1) {
 			TextField placeholder = null;
 			placeholder.setString(this.midlet.proxyHost);
 			placeholder.setString(this.midlet.proxyPort);
@@ -82,12 +82,12 @@ implements CommandListener {
 			id = id.substring(0, atIndex);
 		}
 		String password = this.passwordField.getString();
-		if (!id.equals(this.midlet.httpHost) || !password.equals(this.midlet.httpPort)) {
+		if (!id.equals(this.midlet.yahooId) || !password.equals(this.midlet.yahooPassword)) {
 			this.midlet.isDirty = true;
-			this.midlet.httpHost = id;
-			this.midlet.httpPort = password;
+			this.midlet.yahooId = id;
+			this.midlet.yahooPassword = password;
 		}
-		if (this.midlet.keyboardLayout == 1) {
+		if (this.midlet.connectionMode == 1) {
 			String proxyHost = ((TextField) null).getString();
 			String proxyPort = ((TextField) null).getString();
 			if (!proxyHost.equals(this.midlet.proxyHost) || !proxyPort.equals(this.midlet.proxyPort)) {
@@ -105,7 +105,7 @@ implements CommandListener {
 			return;
 		}
 		if (cmd.equals("Connect")) {
-			if (this.midlet.httpHost.length() == 0 || this.midlet.httpPort.length() == 0) {
+			if (this.midlet.yahooId.length() == 0 || this.midlet.yahooPassword.length() == 0) {
 				this.alert = new Alert("Connect");
 				this.alert.setTimeout(-2);
 				this.alert.setString("Please enter Yahoo ID and Password!");

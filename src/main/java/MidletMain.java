@@ -13,29 +13,29 @@ public class MidletMain extends MIDlet implements Resolver, Handler
 
     public int stage = 0;
 
-    public int errorCode;
+    public int screenWidth;
 
-    public int statusCode;
+    public int screenHeight;
 
-    public String userId;
+    public String storeVersion;
 
-    public String password;
+    public String serverHost;
 
-    public int timeout;
+    public int serverPort;
 
-    public String serverPort;
+    public String altHost;
 
-    public int reconnectCount;
+    public int altPort;
 
-    public int pendingCount;
+    public int timeFixed;
 
-    public int messageCount;
+    public int gmtFixed;
 
-    public int maxRetries;
+    public int keyboardLayout;
 
-    public int bufferSize;
+    public int chatMaxMessage;
 
-    public int retryDelay;
+    public int conferenceMaxMessage;
 
     public boolean autoLogin;
 
@@ -45,15 +45,15 @@ public class MidletMain extends MIDlet implements Resolver, Handler
 
     public boolean formatChat;
 
-    public boolean showChat;
+    public boolean clearChatOnClose;
 
-    public boolean enableLight;
+    public boolean genericLight;
 
-    public boolean enableLED_ = false;
+    public boolean backlightLocked = false;
 
-    public boolean enableInsertText;
+    public boolean genericInsertText;
 
-    public boolean enableKeyboard;
+    public boolean genericKeyboard;
 
     public boolean enableSound;
 
@@ -71,21 +71,21 @@ public class MidletMain extends MIDlet implements Resolver, Handler
 
     public boolean isDirty = false;
 
-    public int keyboardLayout;
+    public int connectionMode;
 
-    public String httpHost;
+    public String yahooId;
 
-    public String httpPort;
+    public String yahooPassword;
 
     public String proxyHost;
 
     public String proxyPort;
 
-    public int notifyCount;
+    public int statusCode;
 
-    public String timeZone;
+    public String statusMessage;
 
-    public boolean keepAlive;
+    public boolean busy;
 
     public SmileyTable smileys;
 
@@ -418,7 +418,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
 
     public final void showChatScreenLast()
     {
-        openScreen("FrmChat", true, showChat);
+        openScreen("FrmChat", true, clearChatOnClose);
     }
 
     /**
@@ -511,14 +511,14 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     }
 
     /**
-     * Lights the backlight for 10 seconds while a canvas is shown; enableLED_ records whether the
+     * Lights the backlight for 10 seconds while a canvas is shown; backlightLocked records whether the
      * long timer is active.
      */
     public final void backlightOn()
     {
-        if (enableLight)
+        if (genericLight)
         {
-            enableLED_ = false;
+            backlightLocked = false;
             display.flashBacklight(10000);
         }
     }
@@ -526,9 +526,9 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     // Keeps the backlight lit for an hour while a form, alert or text box is shown
     private void backlightOff()
     {
-        if (enableLight)
+        if (genericLight)
         {
-            enableLED_ = true;
+            backlightLocked = true;
             display.flashBacklight(3600000);
         }
     }
@@ -588,12 +588,12 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                     stage = 2;
                     if (this.autoLogin)
                     {
-                        // Auto login needs both HTTP host and port (the Yahoo ID and password);
-                        // with layout 1 the proxy host and port are also needed, else the login
+                        // Auto login needs the Yahoo ID and password;
+                        // in mode 1 the proxy host and port are also needed, else the login
                         // form is shown.
-                        if (this.httpHost.length() > 0 && this.httpPort.length() > 0)
+                        if (this.yahooId.length() > 0 && this.yahooPassword.length() > 0)
                         {
-                            if (this.keyboardLayout == 1)
+                            if (this.connectionMode == 1)
                             {
                                 if (this.proxyHost.length() > 0 && this.proxyPort.length() > 0)
                                 {

@@ -200,24 +200,24 @@ public final class SettingsForm extends Form implements Handler,
 
 		if (label.equals("Save"))
 		{
-			// The server field is stored in midlet.password, and show reads it back from there, so
+			// The server field is stored in midlet.serverHost, and show reads it back from there, so
 			// the two must stay paired.
-			this.midlet.password = this.serverField.getString();
+			this.midlet.serverHost = this.serverField.getString();
 			// Text that does not parse falls back to the defaults: port 5050, chat 30, conference
 			// 50, time and GMT 0.
-			this.midlet.timeout = MessageHandler.parseIntOr(
+			this.midlet.serverPort = MessageHandler.parseIntOr(
 					this.portField.getString(), 5050);
-			this.midlet.pendingCount = MessageHandler.parseIntOr(
+			this.midlet.timeFixed = MessageHandler.parseIntOr(
 					this.timeFixedField.getString(), 0);
-			this.midlet.messageCount = MessageHandler.parseIntOr(
+			this.midlet.gmtFixed = MessageHandler.parseIntOr(
 					this.gmtFixedField.getString(), 0);
-			this.midlet.maxRetries = this.keyboardChoice
+			this.midlet.keyboardLayout = this.keyboardChoice
 					.getSelectedIndex();
-			this.midlet.bufferSize = MessageHandler.parseIntOr(
+			this.midlet.chatMaxMessage = MessageHandler.parseIntOr(
 					this.chatMaxField.getString(), 30);
-			// The conference message limit is stored in serverPort; ConferenceList.createEntry
+			// The conference message limit is stored in conferenceMaxMessage; ConferenceList.createEntry
 			// uses it to trim conference history.
-			this.midlet.retryDelay = MessageHandler.parseIntOr(
+			this.midlet.conferenceMaxMessage = MessageHandler.parseIntOr(
 					this.conferenceMaxField.getString(), 50);
 			// systemChoice indexes follow the systemOptions array order; changing the array means
 			// changing these indexes and show.
@@ -229,13 +229,13 @@ public final class SettingsForm extends Form implements Handler,
 					.isSelected(2);
 			this.midlet.formatChat = this.systemChoice
 					.isSelected(3);
-			this.midlet.showChat = this.systemChoice
+			this.midlet.clearChatOnClose = this.systemChoice
 					.isSelected(4);
-			this.midlet.enableLight = this.systemChoice
+			this.midlet.genericLight = this.systemChoice
 					.isSelected(5);
-			this.midlet.enableInsertText = this.systemChoice
+			this.midlet.genericInsertText = this.systemChoice
 					.isSelected(6);
-			this.midlet.enableKeyboard = this.systemChoice
+			this.midlet.genericKeyboard = this.systemChoice
 					.isSelected(7);
 			this.midlet.enableSound = this.systemChoice
 					.isSelected(8);
@@ -338,16 +338,16 @@ public final class SettingsForm extends Form implements Handler,
 		form.frame.clearCallbacks();
 		form.frame.addCallback(callback);
 
-		form.serverField.setString(form.midlet.password);
-		form.portField.setString(String.valueOf(form.midlet.timeout));
-		form.timeFixedField.setString(String.valueOf(form.midlet.pendingCount));
-		form.gmtFixedField.setString(String.valueOf(form.midlet.messageCount));
-		// A keyboardLayout outside 0 to 3 makes setSelectedIndex throw IndexOutOfBoundsException.
-		form.keyboardChoice.setSelectedIndex(form.midlet.maxRetries, true);
+		form.serverField.setString(form.midlet.serverHost);
+		form.portField.setString(String.valueOf(form.midlet.serverPort));
+		form.timeFixedField.setString(String.valueOf(form.midlet.timeFixed));
+		form.gmtFixedField.setString(String.valueOf(form.midlet.gmtFixed));
+		// A keyboard layout outside 0 to 3 makes setSelectedIndex throw IndexOutOfBoundsException.
+		form.keyboardChoice.setSelectedIndex(form.midlet.keyboardLayout, true);
 		form.chatMaxField.setString(String
-				.valueOf(form.midlet.bufferSize));
+				.valueOf(form.midlet.chatMaxMessage));
 		form.conferenceMaxField.setString(String
-				.valueOf(form.midlet.retryDelay));
+				.valueOf(form.midlet.conferenceMaxMessage));
 		form.systemChoice.setSelectedIndex(0,
 				form.midlet.autoLogin);
 		form.systemChoice.setSelectedIndex(1,
@@ -357,13 +357,13 @@ public final class SettingsForm extends Form implements Handler,
 		form.systemChoice.setSelectedIndex(3,
 				form.midlet.formatChat);
 		form.systemChoice.setSelectedIndex(4,
-				form.midlet.showChat);
+				form.midlet.clearChatOnClose);
 		form.systemChoice.setSelectedIndex(5,
-				form.midlet.enableLight);
+				form.midlet.genericLight);
 		form.systemChoice.setSelectedIndex(6,
-				form.midlet.enableInsertText);
+				form.midlet.genericInsertText);
 		form.systemChoice.setSelectedIndex(7,
-				form.midlet.enableKeyboard);
+				form.midlet.genericKeyboard);
 		form.systemChoice.setSelectedIndex(8,
 				form.midlet.enableSound);
 		form.systemChoice.setSelectedIndex(9,

@@ -18,17 +18,17 @@ public final class SettingsStore {
 
         // The keys are fixed strings that must match saveIdentity; changing a key orphans the
         // stored value.
-        midlet.userId = idData.getString("0", "");
-        midlet.keyboardLayout = idData.getInt("1", 0);
-        midlet.httpHost = idData.getString("2", "");
-        midlet.httpPort = idData.getString("3", "");
+        midlet.storeVersion = idData.getString("0", "");
+        midlet.connectionMode = idData.getInt("1", 0);
+        midlet.yahooId = idData.getString("2", "");
+        midlet.yahooPassword = idData.getString("3", "");
         midlet.proxyHost = idData.getString("4", "");
         midlet.proxyPort = idData.getString("5", "");
         // Status code 99 is the custom-message state, so every load starts with the fixed message
         // and not busy, whatever was saved.
-        midlet.notifyCount = 99;
-        midlet.timeZone = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
-        midlet.keepAlive = false;
+        midlet.statusCode = 99;
+        midlet.statusMessage = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
+        midlet.busy = false;
 
         // The store is released on every path; a load that finds no record leaves the defaults
         // given here.
@@ -37,15 +37,15 @@ public final class SettingsStore {
 
     // resets the identity data to defaults
     public final void resetDefaults() {
-        midlet.userId = "";
-        midlet.keyboardLayout = 0;
-        midlet.httpHost = "";
-        midlet.httpPort = "";
+        midlet.storeVersion = "";
+        midlet.connectionMode = 0;
+        midlet.yahooId = "";
+        midlet.yahooPassword = "";
         midlet.proxyHost = "";
         midlet.proxyPort = "";
-        midlet.notifyCount = 99;
-        midlet.timeZone = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
-        midlet.keepAlive = false;
+        midlet.statusCode = 99;
+        midlet.statusMessage = "Using Qorvel Yahoo 2.1.0 (Rebuild) www.qorvel.example";
+        midlet.busy = false;
     }
 
     // loads the settings record
@@ -55,23 +55,23 @@ public final class SettingsStore {
 
         // Keys "9" to "30" and "241" must match saveSettings one for one; "241" is a later key
         // that sits between "24" and "25".
-        midlet.password = settings.getString("9", "cn.scs.msg.yahoo.com");
-        midlet.timeout = settings.getInt("10", 5050);
-        midlet.serverPort = settings.getString("11", "203.0.113.10");
-        midlet.reconnectCount = settings.getInt("12", 6652);
-        midlet.pendingCount = settings.getInt("13", 0);
-        midlet.messageCount = settings.getInt("14", 0);
-        midlet.maxRetries = settings.getInt("15", 0);
-        midlet.bufferSize = settings.getInt("16", 30);
-        midlet.retryDelay = settings.getInt("17", 50);
+        midlet.serverHost = settings.getString("9", "cn.scs.msg.yahoo.com");
+        midlet.serverPort = settings.getInt("10", 5050);
+        midlet.altHost = settings.getString("11", "203.0.113.10");
+        midlet.altPort = settings.getInt("12", 6652);
+        midlet.timeFixed = settings.getInt("13", 0);
+        midlet.gmtFixed = settings.getInt("14", 0);
+        midlet.keyboardLayout = settings.getInt("15", 0);
+        midlet.chatMaxMessage = settings.getInt("16", 30);
+        midlet.conferenceMaxMessage = settings.getInt("17", 50);
         midlet.autoLogin = settings.getBoolean("18", false);
         midlet.showOffline = settings.getBoolean("19", true);
         midlet.ignoreNonFriend = settings.getBoolean("20", false);
         midlet.formatChat = settings.getBoolean("21", true);
-        midlet.showChat = settings.getBoolean("22", false);
-        midlet.enableLight = settings.getBoolean("23", false);
-        midlet.enableInsertText = settings.getBoolean("24", false);
-        midlet.enableKeyboard = settings.getBoolean("241", false);
+        midlet.clearChatOnClose = settings.getBoolean("22", false);
+        midlet.genericLight = settings.getBoolean("23", false);
+        midlet.genericInsertText = settings.getBoolean("24", false);
+        midlet.genericKeyboard = settings.getBoolean("241", false);
         midlet.enableSound = settings.getBoolean("25", true);
         midlet.enableVibrate = settings.getBoolean("26", true);
         midlet.enableLED = settings.getBoolean("27", false);
@@ -116,16 +116,16 @@ public final class SettingsStore {
     public final void saveIdentity() {
         SettingStore idData = new SettingStore("dbid");
         // Key "0" is written with a version string, not the user id, so loadIdentity reads that
-        // string back into userId.
+        // string back into storeVersion.
         idData.setString("0", "2.1.0 (Rebuild)");
-        idData.setInt("1", midlet.keyboardLayout);
-        idData.setString("2", midlet.httpHost);
-        idData.setString("3", midlet.httpPort);
+        idData.setInt("1", midlet.connectionMode);
+        idData.setString("2", midlet.yahooId);
+        idData.setString("3", midlet.yahooPassword);
         idData.setString("4", midlet.proxyHost);
         idData.setString("5", midlet.proxyPort);
         // Key "6" is saved but not read back in loadIdentity, which always resets the status code
         // to 99.
-        idData.setInt("6", midlet.notifyCount);
+        idData.setInt("6", midlet.statusCode);
         idData.save();
 
         SettingStore.release(idData);
@@ -134,23 +134,23 @@ public final class SettingsStore {
     // saves the settings record
     public final void saveSettings() {
         SettingStore settings = new SettingStore("dbset");
-        settings.setString("9", midlet.password);
-        settings.setInt("10", midlet.timeout);
-        settings.setString("11", midlet.serverPort);
-        settings.setInt("12", midlet.reconnectCount);
-        settings.setInt("13", midlet.pendingCount);
-        settings.setInt("14", midlet.messageCount);
-        settings.setInt("15", midlet.maxRetries);
-        settings.setInt("16", midlet.bufferSize);
-        settings.setInt("17", midlet.retryDelay);
+        settings.setString("9", midlet.serverHost);
+        settings.setInt("10", midlet.serverPort);
+        settings.setString("11", midlet.altHost);
+        settings.setInt("12", midlet.altPort);
+        settings.setInt("13", midlet.timeFixed);
+        settings.setInt("14", midlet.gmtFixed);
+        settings.setInt("15", midlet.keyboardLayout);
+        settings.setInt("16", midlet.chatMaxMessage);
+        settings.setInt("17", midlet.conferenceMaxMessage);
         settings.setBoolean("18", midlet.autoLogin);
         settings.setBoolean("19", midlet.showOffline);
         settings.setBoolean("20", midlet.ignoreNonFriend);
         settings.setBoolean("21", midlet.formatChat);
-        settings.setBoolean("22", midlet.showChat);
-        settings.setBoolean("23", midlet.enableLight);
-        settings.setBoolean("24", midlet.enableInsertText);
-        settings.setBoolean("241", midlet.enableKeyboard);
+        settings.setBoolean("22", midlet.clearChatOnClose);
+        settings.setBoolean("23", midlet.genericLight);
+        settings.setBoolean("24", midlet.genericInsertText);
+        settings.setBoolean("241", midlet.genericKeyboard);
         settings.setBoolean("25", midlet.enableSound);
         settings.setBoolean("26", midlet.enableVibrate);
         settings.setBoolean("27", midlet.enableLED);

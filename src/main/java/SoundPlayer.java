@@ -132,7 +132,7 @@ public final class SoundPlayer {
 
         // The backlight flash is skipped while backlightLocked is set, even if flashing is
         // enabled.
-        if (midlet.enableLED && flash > 0 && !midlet.enableLED_) {
+        if (midlet.enableLED && flash > 0 && !midlet.backlightLocked) {
             midlet.display.flashBacklight(flash);
         }
     }

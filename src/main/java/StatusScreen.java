@@ -115,9 +115,9 @@ public final class StatusScreen extends Form implements CommandListener {
             // Marking the midlet dirty comes before the new values are stored, and all are set
             // before the exit callback runs.
             obj.midlet.isDirty = true;
-            obj.midlet.notifyCount = index;
-            obj.midlet.timeZone = messageField.getString();
-            obj.midlet.keepAlive = busyChoice.isSelected(0);
+            obj.midlet.statusCode = index;
+            obj.midlet.statusMessage = messageField.getString();
+            obj.midlet.busy = busyChoice.isSelected(0);
 
             frameTracker.invokeString("Exit", "After OK");
         }
@@ -141,7 +141,7 @@ public final class StatusScreen extends Form implements CommandListener {
 
         // set status
         StatusScreen obj = instance;
-        int s = instance.midlet.notifyCount;
+        int s = instance.midlet.statusCode;
         // Reverse of the mapping in commandAction; any code outside 0 to 9, 12 and 99 selects the
         // custom entry.
         if (s == 99) {
@@ -159,12 +159,12 @@ public final class StatusScreen extends Form implements CommandListener {
 
         // set status messages
         obj = instance;
-        obj.messageField.setString(obj.midlet.timeZone);
+        obj.messageField.setString(obj.midlet.statusMessage);
 
         // set busy state
         obj = instance;
         // The busy choice has a single entry, so index 0 carries the busy flag.
-        obj.busyChoice.setSelectedIndex(0, obj.midlet.keepAlive);
+        obj.busyChoice.setSelectedIndex(0, obj.midlet.busy);
 
         // show status screen
         obj = instance;

@@ -54,17 +54,17 @@ public final class YahooSession implements Handler, Resolver, Runnable {
     this.loggingOff = false;
     this.midlet.stage = 3;
 
-    MessageCanvas.show(this, 0, "Connecting", new StringBuffer("Connecting to ").append(this.midlet.password)
-        .append(":").append(this.midlet.timeout).append(" ...").toString());
+    MessageCanvas.show(this, 0, "Connecting", new StringBuffer("Connecting to ").append(this.midlet.serverHost)
+        .append(":").append(this.midlet.serverPort).append(" ...").toString());
     MessageCanvas.instance.active = true;
     this.midlet.tabs.setSelectedIndex(this.midlet.showConnectionScreen());
 
     synchronized (this.encryptor) {
       this.encryptor.reset();
-      this.encryptor.userId = this.midlet.httpHost;
-      this.encryptor.token = this.midlet.httpPort;
+      this.encryptor.userId = this.midlet.yahooId;
+      this.encryptor.token = this.midlet.yahooPassword;
     }
-    this.roster.name = this.midlet.httpHost;
+    this.roster.name = this.midlet.yahooId;
 
     synchronized (this) {
       this.socket = new SocketClient(this);
@@ -96,7 +96,7 @@ public final class YahooSession implements Handler, Resolver, Runnable {
     SocketClient conn = this.socket;
     YmMessageReader reader = new YmMessageReader(this, "YMSG");
 
-    if (conn.open(this.midlet.password, this.midlet.timeout)) {
+    if (conn.open(this.midlet.serverHost, this.midlet.serverPort)) {
       new Thread(new SendLoop(conn)).start();
       synchronized (this.encryptor) {
         conn.send(this.encryptor.buildHeartbeat());
@@ -328,14 +328,14 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * information page.
    */
   public final void sendAuth() {
-    int code = this.midlet.notifyCount;
+    int code = this.midlet.statusCode;
 
     synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildTyped(code, this.midlet.timeZone, this.midlet.keepAlive));
+      this.socket.send(this.encryptor.buildTyped(code, this.midlet.statusMessage, this.midlet.busy));
     }
 
     if (code == 99)
-      this.roster.statusText = this.midlet.timeZone;
+      this.roster.statusText = this.midlet.statusMessage;
     else if (code == 12)
       this.roster.statusText = "Invisible";
     else if ((code >= 0) && (code <= 9))
@@ -488,8 +488,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
       InfoScreen.dispose();
 
       // after the first agreement, auto connect needs the saved ID and password
-      if (value.equals("After Agree") && this.midlet.autoLogin && (this.midlet.httpHost.length() > 0)
-          && (this.midlet.httpPort.length() > 0))
+      if (value.equals("After Agree") && this.midlet.autoLogin && (this.midlet.yahooId.length() > 0)
+          && (this.midlet.yahooPassword.length() > 0))
         this.login(0);
       else
         LoginForm.show(this);

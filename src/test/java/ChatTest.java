@@ -163,7 +163,7 @@ public class ChatTest {
     @Test
     public void chatMaxMessageKeepsTheNewestLines() throws Exception {
         loggedInWithBob();
-        app.midlet.bufferSize = 2;
+        app.midlet.chatMaxMessage = 2;
         openBobsChat(app);
         fromBob("one");
         fromBob("two");
@@ -175,7 +175,7 @@ public class ChatTest {
     @Test
     public void trimmingTheHistoryKeepsTheSelectedLine() throws Exception {
         loggedInWithBob();
-        app.midlet.bufferSize = 3;
+        app.midlet.chatMaxMessage = 3;
         for (String line : new String[] { "one", "two", "three", "four", "five" }) {
             fromBob(line);
         }
@@ -220,7 +220,7 @@ public class ChatTest {
         app.command("Close");
         app.waitFor(FriendListCanvas.class);
         assertEquals(1, contact("bob").getSize());
-        app.midlet.showChat = true;
+        app.midlet.clearChatOnClose = true;
         openBobsChat(app);
         app.command("Close");
         app.waitFor(FriendListCanvas.class);

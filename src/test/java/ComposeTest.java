@@ -172,7 +172,7 @@ public class ComposeTest {
     public void closingRecentGoesBackToTheCustomKeyboard() throws Exception {
         composingToBob();
         send("first");
-        app.midlet.enableKeyboard = true;
+        app.midlet.genericKeyboard = true;
         MidletMain.updateMenus();
         app.midlet.refreshScreens(true);
         app.waitFor(ChatCanvas.class);

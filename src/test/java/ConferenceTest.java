@@ -231,7 +231,7 @@ public class ConferenceTest {
 
     @Test
     public void theRoomKeepsOnlyTheConferenceMaxMessageCount() throws Exception {
-        app.midlet.retryDelay = 3;
+        app.midlet.conferenceMaxMessage = 3;
         joinBobsRoom("Den");
         for (int i = 1; i <= 5; i++) {
             bob.send(29, "1", "bob", "57", "Den", "14", "line " + i, "53", "alice");

@@ -76,7 +76,7 @@ public class SettingsTest {
 
         restart(FriendListCanvas.class); // Auto Connect is now on, and the Yahoo server and port came back
         MidletMain m = app.midlet;
-        assertEquals("7 -3 3 40 60", m.pendingCount + " " + m.messageCount + " " + m.maxRetries + " " + m.bufferSize + " " + m.retryDelay);
+        assertEquals("7 -3 3 40 60", m.timeFixed + " " + m.gmtFixed + " " + m.keyboardLayout + " " + m.chatMaxMessage + " " + m.conferenceMaxMessage);
         open("Setting", SettingsForm.class);
         assertEquals(saved, form());
     }
@@ -84,8 +84,8 @@ public class SettingsTest {
     /** The switches in the Setting form's order, T or F. */
     private String switches() {
         MidletMain m = app.midlet;
-        boolean[] b = { m.autoLogin, m.showOffline, m.ignoreNonFriend, m.formatChat, m.showChat, m.enableLight,
-                m.enableInsertText, m.enableKeyboard, m.enableSound, m.enableVibrate, m.enableLED };
+        boolean[] b = { m.autoLogin, m.showOffline, m.ignoreNonFriend, m.formatChat, m.clearChatOnClose, m.genericLight,
+                m.genericInsertText, m.genericKeyboard, m.enableSound, m.enableVibrate, m.enableLED };
         StringBuilder s = new StringBuilder();
         for (boolean on : b) {
             s.append(on ? 'T' : 'F');
@@ -96,10 +96,10 @@ public class SettingsTest {
     @Test
     public void exitSavesTheOptionsWhenAsked() throws Exception {
         app = App.startAtLogin();
-        app.midlet.bufferSize = 44;
+        app.midlet.chatMaxMessage = 44;
         app.midlet.exit(false, true);
         restart(LoginForm.class);
-        assertEquals(44, app.midlet.bufferSize);
+        assertEquals(44, app.midlet.chatMaxMessage);
     }
 
     @Test

@@ -63,8 +63,8 @@ public class StartTest {
         app = App.nextStart();
         app.waitFor(LoginForm.class);
         assertEquals(2, app.midlet.stage);
-        assertEquals("127.0.0.1", app.midlet.password);
-        assertEquals(5151, app.midlet.timeout);
+        assertEquals("127.0.0.1", app.midlet.serverHost);
+        assertEquals(5151, app.midlet.serverPort);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class StartTest {
         app = App.nextStart();
         app.waitFor(InfoScreen.class);
         assertEquals(1, app.midlet.stage);
-        assertEquals(5050, app.midlet.timeout);
+        assertEquals(5050, app.midlet.serverPort);
     }
 
     @Test
