@@ -122,10 +122,10 @@ public final class HelpTexts
     /**
      * The count passed in is shown on the first line; the remaining lines are fixed.
      */
-    public static Vector attentionItems(int paramInt)
+    public static Vector attentionItems(int count)
     {
         Vector vector = new Vector();
-        vector.addElement(new StringBuffer("<blue>Count: <black>").append(paramInt).toString());
+        vector.addElement(new StringBuffer("<blue>Count: <black>").append(count).toString());
         vector.addElement("\r\n");
         vector.addElement("<font size=\"10\"><#000000>Created by <#0000ff><b>Alex Carter</b><#000000> Salatiga-Indonesia");
         vector.addElement("\r\n");

@@ -128,7 +128,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     {
     }
 
-    protected void destroyApp(boolean paramBoolean)
+    protected void destroyApp(boolean unconditional)
     {
         releaseResources();
     }
@@ -175,12 +175,12 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      * Order matters: settings are saved while the fields still hold values, then screens and
      * modules are torn down before the shared resources they use.
      */
-    public final void exit(boolean paramBoolean1, boolean paramBoolean2)
+    public final void exit(boolean saveIdentity, boolean saveOptions)
     {
         // The first flag saves the general settings, the second the options.
-        saveSettings(paramBoolean1, paramBoolean2);
+        saveSettings(saveIdentity, saveOptions);
         disposeForms(true);
-        closeXmppModules(true);
+        closeScreens(true);
         releaseResources();
         ((MIDlet) this).notifyDestroyed();
     }
@@ -222,7 +222,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      * Nulls every static screen instance so the next show creates a fresh one; the message canvas
      * is kept unless the flag is set.
      */
-    public static void closeXmppModules(boolean paramBoolean)
+    public static void closeScreens(boolean withMessages)
     {
         if (FriendListCanvas.instance != null)
         {
@@ -241,7 +241,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
             ContactRequestCanvas.instance.dispose();
         }
         ContactRequestCanvas.instance = null;
-        if (paramBoolean)
+        if (withMessages)
         {
             MessageCanvas.dispose();
         }
@@ -251,7 +251,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     /**
      * The login form survives unless the flag is set, so it can be reused after a logout.
      */
-    public static void disposeForms(boolean paramBoolean)
+    public static void disposeForms(boolean withLogin)
     {
         StatusScreen.dispose();
         ConferenceInviteForm.destroy();
@@ -265,7 +265,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         HelpScreen.dispose();
         NotifySettingsForm.release();
         LoadingScreen.release();
-        if (paramBoolean)
+        if (withLogin)
         {
             LoginForm.destroy();
         }
@@ -278,27 +278,27 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     /**
      * Each flag selects one section: the first saves general settings, the second saves options.
      */
-    public final void saveSettings(boolean paramBoolean1, boolean paramBoolean2)
+    public final void saveSettings(boolean identity, boolean options)
     {
         SettingsStore store = new SettingsStore(this);
-        if (paramBoolean1)
+        if (identity)
         {
             store.saveIdentity();
         }
-        if (paramBoolean2)
+        if (options)
         {
             store.saveSettings();
         }
     }
 
-    public final void loadSettings(boolean paramBoolean1, boolean paramBoolean2)
+    public final void loadSettings(boolean identity, boolean options)
     {
         SettingsStore store = new SettingsStore(this);
-        if (paramBoolean1)
+        if (identity)
         {
             store.loadIdentity();
         }
-        if (paramBoolean2)
+        if (options)
         {
             store.loadSettings();
         }
@@ -331,9 +331,9 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         return count;
     }
 
-    public final void setCanvas(Canvas paramCanvas)
+    public final void setCanvas(Canvas canvas)
     {
-        display.setCurrent(paramCanvas);
+        display.setCurrent(canvas);
         backlightOn();
     }
 
@@ -341,11 +341,11 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      * Repaints the current screen in place when its canvas exists; otherwise, or when the flag is
      * set, reselects the current tab to force it to be shown.
      */
-    public final void refreshScreens(boolean paramBoolean)
+    public final void refreshScreens(boolean reselect)
     {
         int curTabIndex = tabs.getSelectedIndex();
         boolean handled = false;
-        if (!paramBoolean)
+        if (!reselect)
         {
             Tab curTab = tabs.getTab(curTabIndex);
             if (curTab != null && curTab.screen != null)
@@ -448,21 +448,21 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      * The first flag removes existing tabs of this screen type first; the second refreshes chat
      * and marks it before the first tab is selected.
      */
-    private void openScreen(String paramString, boolean paramBoolean1, boolean paramBoolean2)
+    private void openScreen(String screen, boolean removeTabs, boolean refresh)
     {
-        if (paramBoolean1)
+        if (removeTabs)
         {
-            tabs.removeTabsNamed(paramString);
+            tabs.removeTabsNamed(screen);
         }
-        if (paramBoolean2)
+        if (refresh)
         {
-            if (paramString.equals("FrmChat"))
+            if (screen.equals("FrmChat"))
             {
                 if (service != null && service.roster != null)
                 {
                     service.roster.refreshEntries();
                 }
-                tabs.markUnread(paramString, 1);
+                tabs.markUnread(screen, 1);
             }
             try
             {
@@ -479,28 +479,28 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      * Finds a tab by key or creates one; an existing tab gets the new data, and its state is
      * changed only when it is not the selected tab.
      */
-    private int addScreen(String paramString1, String paramString2, Object paramObject, int paramInt)
+    private int addScreen(String screen, String key, Object data, int state)
     {
-        int count = tabs.indexOfTab(paramString2, false);
+        int count = tabs.indexOfTab(key, false);
         if (count < 0)
         {
-            count = tabs.createTab(paramString2, paramString1, paramObject, paramInt);
+            count = tabs.createTab(key, screen, data, state);
         }
         else
         {
-            tabs.getTab(count).data = paramObject;
+            tabs.getTab(count).data = data;
             if (count != tabs.getSelectedIndex())
             {
-                tabs.getTab(count).state = paramInt;
+                tabs.getTab(count).state = state;
             }
         }
         refreshScreens(false);
         return count;
     }
 
-    private void removeScreen(String paramString)
+    private void removeScreen(String key)
     {
-        int count = tabs.indexOfTab(paramString, false);
+        int count = tabs.indexOfTab(key, false);
         if (count >= 0)
         {
             // After removal the same index is reselected, which now points at the following tab.
@@ -541,29 +541,29 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         }
     }
 
-    public final void onCanvasHidden(Canvas paramCanvas)
+    public final void onCanvasHidden(Canvas canvas)
     {
-        if (display.getCurrent() == paramCanvas)
+        if (display.getCurrent() == canvas)
         {
             backlightOff();
         }
     }
 
-    public final void setAlert(Alert paramAlert)
+    public final void setAlert(Alert alert)
     {
-        display.setCurrent(paramAlert);
+        display.setCurrent(alert);
         backlightOff();
     }
 
-    public final void setForm(Form paramForm)
+    public final void setForm(Form form)
     {
-        display.setCurrent(paramForm);
+        display.setCurrent(form);
         backlightOff();
     }
 
-    public final void setTextBox(TextBox paramTextBox)
+    public final void setTextBox(TextBox textBox)
     {
-        display.setCurrent(paramTextBox);
+        display.setCurrent(textBox);
         backlightOff();
     }
 
@@ -571,11 +571,11 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      * Callback from the loading screen; only its Exit event is acted on, and the loading screen is
      * released whichever way it closed.
      */
-    public final int handle(String paramString1, String paramString2, String paramString3)
+    public final int handle(String screen, String token, String text)
     {
-        if (paramString1.equals("FrameLoading") && paramString2.equals("Exit"))
+        if (screen.equals("FrameLoading") && token.equals("Exit"))
         {
-            if (paramString3.equals("After Continue"))
+            if (text.equals("After Continue"))
             {
                 // Stage 1 shows options instead of logging in; any other stage moves to stage 2
                 // before login.
@@ -620,7 +620,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                     }
                 }
             }
-            else if (paramString3.equals("After Close"))
+            else if (text.equals("After Close"))
             {
                 ((MIDlet) this).notifyDestroyed();
             }
@@ -635,15 +635,15 @@ public class MidletMain extends MIDlet implements Resolver, Handler
      * Opens the screen for a tab index; a tab without data or screen name is removed and the
      * following tab selected.
      */
-    public final int resolve(String paramString, int paramInt)
+    public final int resolve(String name, int index)
     {
-        Tab curTab = tabs.getTab(paramInt);
+        Tab curTab = tabs.getTab(index);
         if (curTab != null)
         {
             if (curTab.data == null || curTab.screen == null)
             {
-                tabs.removeTab(paramInt);
-                tabs.setSelectedIndex(paramInt);
+                tabs.removeTab(index);
+                tabs.setSelectedIndex(index);
             }
             else if (curTab.screen.equals("FrmFriend"))
             {
@@ -677,10 +677,10 @@ public class MidletMain extends MIDlet implements Resolver, Handler
                 ContactRequestCanvas.instance.returnToMain();
             }
         }
-        else if (paramInt >= 0)
+        else if (index >= 0)
         {
-            tabs.removeTab(paramInt);
-            tabs.setSelectedIndex(paramInt);
+            tabs.removeTab(index);
+            tabs.setSelectedIndex(index);
         }
 
         return 0;

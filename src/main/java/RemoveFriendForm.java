@@ -25,7 +25,7 @@ public final class RemoveFriendForm extends Form implements CommandListener
     /**
      * The friend field starts with the empty friendId; both fields accept up to 255 characters.
      */
-    private RemoveFriendForm(MidletMain paramMidlet)
+    private RemoveFriendForm(MidletMain midlet)
     {
         super("Remove Friend");
         this.friendField = new TextField("Friend ID", "", 255, 131072);
@@ -33,7 +33,7 @@ public final class RemoveFriendForm extends Form implements CommandListener
         this.listener = new CallbackList("FrameFriendRemove");
         this.friendId = "";
         this.groupName = "";
-        this.host = paramMidlet;
+        this.host = midlet;
         this.commands = new CommandMenu(this.host);
         this.friendField.setString(this.friendId);
         this.append(this.friendField);
@@ -47,9 +47,9 @@ public final class RemoveFriendForm extends Form implements CommandListener
      * Both commands report through the listener with an "Exit" event; only Remove copies the typed
      * fields back first, so Close leaves friendId and groupName as passed to show.
      */
-    public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+    public final void commandAction(Command command, Displayable displayable)
     {
-        String label = paramCommand.getLabel();
+        String label = command.getLabel();
         if (label.equals("Close"))
         {
             this.listener.invokeString("Exit", "After Close");
@@ -67,7 +67,7 @@ public final class RemoveFriendForm extends Form implements CommandListener
      * Reuses one form; callbacks are replaced so only the latest caller receives the result, and
      * the fields are reset to the given values on every show.
      */
-    public static void show(Object callback, String paramString1, String paramString2)
+    public static void show(Object callback, String friendId, String groupName)
     {
         if (RemoveFriendForm.instance == null)
         {
@@ -75,8 +75,8 @@ public final class RemoveFriendForm extends Form implements CommandListener
         }
         RemoveFriendForm.instance.listener.clearCallbacks();
         RemoveFriendForm.instance.listener.addCallback(callback);
-        RemoveFriendForm.instance.friendId = paramString1;
-        RemoveFriendForm.instance.groupName = paramString2;
+        RemoveFriendForm.instance.friendId = friendId;
+        RemoveFriendForm.instance.groupName = groupName;
         RemoveFriendForm removePair = RemoveFriendForm.instance;
         removePair.friendField.setString(removePair.friendId);
         removePair.groupField.setString(removePair.groupName);

@@ -180,7 +180,7 @@ public final class YahooSession implements Handler, Resolver, Runnable {
   private void offline() {
     this.midlet.stage = 2;
     this.midlet.tabs.removeTabsNamed("FrmFriend");
-    MidletMain.closeXmppModules(false);
+    MidletMain.closeScreens(false);
     MidletMain.updateMenus();
   }
 
