@@ -67,23 +67,22 @@ public final class AddFriendForm extends Form implements CommandListener
         }
         if (label.equals("Add"))
         {
-            AddFriendForm form = this;
-            friendId = form.friendIdField.getString();
-            message = form.messageField.getString();
+            friendId = this.friendIdField.getString();
+            message = this.messageField.getString();
             int selectedIndex;
             // Last choice selected means a new group name typed in groupNameField; with nothing
             // selected the first entry is used.
-            if ((selectedIndex = form.groupChoice.getSelectedIndex()) + 1 == form.groupCount)
+            if ((selectedIndex = this.groupChoice.getSelectedIndex()) + 1 == this.groupCount)
             {
-                groupName = form.groupNameField.getString();
+                groupName = this.groupNameField.getString();
             }
             else if (selectedIndex < 0)
             {
-                groupName = form.groupChoice.getString(0);
+                groupName = this.groupChoice.getString(0);
             }
             else
             {
-                groupName = form.groupChoice.getString(selectedIndex);
+                groupName = this.groupChoice.getString(selectedIndex);
             }
             frame.invokeString("Exit", "After Add");
         }
@@ -117,15 +116,14 @@ public final class AddFriendForm extends Form implements CommandListener
         AddFriendForm form;
         if ((form = instance) != null)
         {
-            AddFriendForm form1 = form;
-            CallbackList.release(form1.frame);
-            form1.frame = null;
-            CommandMenu.release(form1.menu);
-            form1.menu = null;
-            form1.friendIdField = null;
-            form1.messageField = null;
-            form1.groupNameField = null;
-            form1.groupChoice = null;
+            CallbackList.release(form.frame);
+            form.frame = null;
+            CommandMenu.release(form.menu);
+            form.menu = null;
+            form.friendIdField = null;
+            form.messageField = null;
+            form.groupNameField = null;
+            form.groupChoice = null;
         }
         instance = null;
     }

@@ -10,14 +10,13 @@ public final class ChatState {
      */
     public static void reset(final ChatState state) {
         if (state != null) {
-            ChatState obj = state;
 
             if (state.group != null) {
                 RowBlock rb = state.group;
                 rb.rows.removeAllElements();
                 rb.rows = null;
             }
-            obj.group = null;
+            state.group = null;
         }
     }
 }

@@ -32,11 +32,10 @@ public final class CommandMenu
     {
         if (menu != null)
         {
-            CommandMenu menu1 = menu;
             menu.commands.removeAllElements();
-            menu1.commands = null;
-            menu1.labels.removeAllElements();
-            menu1.labels = null;
+            menu.commands = null;
+            menu.labels.removeAllElements();
+            menu.labels = null;
         }
     }
 
@@ -46,19 +45,16 @@ public final class CommandMenu
      */
     public final void clearCommands(Displayable displayable)
     {
-        Vector commandList = commands;
-        Displayable target = displayable;
-        if (commandList != null)
+        if (commands != null)
         {
-            int size = commandList.size();
+            int size = commands.size();
             for (int i = 0; i < size; i++)
             {
-                target.removeCommand((Command)commandList.elementAt(i));
+                displayable.removeCommand((Command)commands.elementAt(i));
             }
         }
-        CommandMenu menu = this;
         commands.removeAllElements();
-        menu.labels.removeAllElements();
+        labels.removeAllElements();
     }
 
     /**
@@ -69,26 +65,21 @@ public final class CommandMenu
     public final void apply(Displayable displayable, CommandListener listener)
     {
         int m = midlet.keyboardLayout;
-        Vector labelList = labels;
-        Vector commandList = commands;
-        Vector vector = labelList;
         int mode = m;
-        CommandListener commandListener = listener;
-        Displayable target = displayable;
         int index = 0;
         int size;
-        if ((size = vector.size()) > 0)
+        if ((size = labels.size()) > 0)
         {
             // The inner size check always holds here; size is already above 0.
             if (mode == 0)
             {
                 if (size > 0)
                 {
-                    addCommand(commandList, target, (String)vector.elementAt(0), 3, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(0), 3, 0);
                 }
                 for (int k = 1; k < size; k++)
                 {
-                    addCommand(commandList, target, (String)vector.elementAt(k), 4, index);
+                    addCommand(commands, displayable, (String)labels.elementAt(k), 4, index);
                     index++;
                 }
             }
@@ -96,16 +87,16 @@ public final class CommandMenu
             {
                 if (size > 1)
                 {
-                    addCommand(commandList, target, (String)vector.elementAt(1), 3, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(1), 3, 0);
                 }
                 if (size > 0)
                 {
-                    addCommand(commandList, target, (String)vector.elementAt(0), 4, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(0), 4, 0);
                     index++;
                 }
                 for (int k = 2; k < size; k++)
                 {
-                    addCommand(commandList, target, (String)vector.elementAt(k), 4, index);
+                    addCommand(commands, displayable, (String)labels.elementAt(k), 4, index);
                     index++;
                 }
             }
@@ -114,18 +105,18 @@ public final class CommandMenu
                 int k = size - 1;
                 for (int j = 0; j < k; j++)
                 {
-                    addCommand(commandList, target, (String)vector.elementAt(j), 4, index);
+                    addCommand(commands, displayable, (String)labels.elementAt(j), 4, index);
                     index++;
                 }
                 if (size > 0)
                 {
-                    addCommand(commandList, target, (String)vector.elementAt(k), 3, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(k), 3, 0);
                 }
             }
         }
-        if (commandListener != null)
+        if (listener != null)
         {
-            target.setCommandListener(commandListener);
+            displayable.setCommandListener(listener);
         }
     }
 
@@ -135,22 +126,17 @@ public final class CommandMenu
      */
     public final void applyToItem(Item item, ItemCommandListener listener)
     {
-        Vector labelList = labels;
-        Vector commandList = commands;
-        Vector vector = labelList;
-        ItemCommandListener itemListener = listener;
-        Item target = item;
-        int size = vector.size();
+        int size = labels.size();
         for (int i = 0; i < size; i++)
         {
-            String s = (String)vector.elementAt(i);
+            String s = (String)labels.elementAt(i);
             Command command = new Command(s, 4, i);
-            commandList.addElement(command);
-            target.addCommand(command);
+            commands.addElement(command);
+            item.addCommand(command);
         }
-        if (itemListener != null)
+        if (listener != null)
         {
-            target.setItemCommandListener(itemListener);
+            item.setItemCommandListener(listener);
         }
     }
 

@@ -103,17 +103,16 @@ public final class ContactRequestCanvas extends Canvas implements Handler, Comma
         this.frame = frame;
         this.updateCommands();
         //update contents
-        ContactRequestCanvas page = this;
-        page.listPanel.clear();
+        this.listPanel.clear();
         // Each item is added under its own position as key with an empty label, so the list keeps
         // the order of frame.items.
-        int count = page.frame.items.size();
+        int count = this.frame.items.size();
         for (int i = 0; i < count; i++) {
-            page.listPanel.addItem(i, "", (RowBlock)page.frame.items.elementAt(i));
+            this.listPanel.addItem(i, "", (RowBlock)this.frame.items.elementAt(i));
         }
         // Restores the selection saved by saveScrollPosition, which reuses frame.count and
         // frame.flags as the selected index and sub-index.
-        page.listPanel.setSelection(page.frame.count, page.frame.flags);
+        this.listPanel.setSelection(this.frame.count, this.frame.flags);
         this.repaint();
     }
 

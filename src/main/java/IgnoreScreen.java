@@ -52,17 +52,16 @@ public final class IgnoreScreen extends Canvas implements Handler, CommandListen
         int len;
 
         // The rows shown are the roster's ignored names, one layout per string.
-        IgnoreScreen obj = this;
 
         // delete all rows
-        obj.list.clear();
+        this.list.clear();
 
         // put all content in list
-        if (obj.midlet.service.roster != null) {
+        if (this.midlet.service.roster != null) {
             String data;
             RowBlock li;
-            final Vector rows = obj.midlet.service.roster.ignoredNames;
-            final RichTextParser parser = obj.midlet.parser;
+            final Vector rows = this.midlet.service.roster.ignoredNames;
+            final RichTextParser parser = this.midlet.parser;
 
             len = rows.size();
             for (int i = 0; i < len; i++) {
@@ -72,7 +71,7 @@ public final class IgnoreScreen extends Canvas implements Handler, CommandListen
                     if (li != null) {
                         // Rows that are null or fail to lay out are skipped, so list indexes can
                         // drift from data indexes.
-                        obj.list.addItem(-1, "", li);
+                        this.list.addItem(-1, "", li);
                     }
                 }
             }

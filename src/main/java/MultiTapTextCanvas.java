@@ -81,10 +81,9 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 	 */
 	public static void shutdown(MultiTapTextCanvas handle) {
 		if (handle != null) {
-			MultiTapTextCanvas canvas = handle;
-			synchronized (canvas) {
-				canvas.running = false;
-				canvas.resetState();
+			synchronized (handle) {
+				handle.running = false;
+				handle.resetState();
 			}
 		}
 	}
@@ -105,11 +104,10 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 		resetState();
 		text.append(content);
 		int length = content.length();
-		MultiTapTextCanvas canvas = this;
-		canvas.cursor = length;
-		canvas.clampCursor();
-		canvas.layoutDirty = true;
-		canvas.repaint();
+		this.cursor = length;
+		this.clampCursor();
+		this.layoutDirty = true;
+		this.repaint();
 	}
 
 
@@ -130,97 +128,93 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 	private void setInputMode(int mode) {
 		inputMode = mode % 4;
 		if (inputMode == 0) {
-			MultiTapTextCanvas canvas = this;
-			canvas.keyChars[2] = new char[]{'a', 'b', 'c', '2'};
-			canvas.keyChars[3] = new char[]{'d', 'e', 'f', '3'};
-			canvas.keyChars[4] = new char[]{'g', 'h', 'i', '4'};
-			canvas.keyChars[5] = new char[]{'j', 'k', 'l', '5'};
-			canvas.keyChars[6] = new char[]{'m', 'n', 'o', '6'};
-			canvas.keyChars[7] = new char[]{'p', 'q', 'r', 's', '7'};
-			canvas.keyChars[8] = new char[]{'t', 'u', 'v', '8'};
-			canvas.keyChars[9] = new char[]{'w', 'x', 'y', 'z', '9'};
-			if (canvas.keypadLayout != 1) {
-				canvas.keyChars[1] = new char[]{'.', ',', '?', '!', '1'};
-				canvas.keyChars[10] = null;
-				canvas.keyChars[0] = new char[]{' ', '0', '\r'};
-				canvas.keyChars[11] = null;
-				canvas.symbols = new char[]{'.', ',', '\'', '?', '!', '"', '-', '(', ')', '@', '/', ':', '_', ';', '+', '&', '%', '*', '=', '<', '>', '\u00a3', '\u007f', '$', '\u00a5', '\u00a4', '[', ']', '{', '}', '\\', '~', '^', '\u00a1', '\u00bf', '\u00a7', '#', '|', '\u0081', '\r'};
+			this.keyChars[2] = new char[]{'a', 'b', 'c', '2'};
+			this.keyChars[3] = new char[]{'d', 'e', 'f', '3'};
+			this.keyChars[4] = new char[]{'g', 'h', 'i', '4'};
+			this.keyChars[5] = new char[]{'j', 'k', 'l', '5'};
+			this.keyChars[6] = new char[]{'m', 'n', 'o', '6'};
+			this.keyChars[7] = new char[]{'p', 'q', 'r', 's', '7'};
+			this.keyChars[8] = new char[]{'t', 'u', 'v', '8'};
+			this.keyChars[9] = new char[]{'w', 'x', 'y', 'z', '9'};
+			if (this.keypadLayout != 1) {
+				this.keyChars[1] = new char[]{'.', ',', '?', '!', '1'};
+				this.keyChars[10] = null;
+				this.keyChars[0] = new char[]{' ', '0', '\r'};
+				this.keyChars[11] = null;
+				this.symbols = new char[]{'.', ',', '\'', '?', '!', '"', '-', '(', ')', '@', '/', ':', '_', ';', '+', '&', '%', '*', '=', '<', '>', '\u00a3', '\u007f', '$', '\u00a5', '\u00a4', '[', ']', '{', '}', '\\', '~', '^', '\u00a1', '\u00bf', '\u00a7', '#', '|', '\u0081', '\r'};
 				return;
 			}
 
-			canvas.keyChars[1] = new char[]{'.', '?', '!', ',', '@', '\'', '1'};
-			canvas.keyChars[10] = new char[]{' ', '\r'};
-			canvas.keyChars[0] = null;
-			canvas.keyChars[11] = null;
-			canvas.symbols = new char[]{'0', '.', '?', '!', ',', '@', '\'', '-', '_', ':', ';', '(', ')', '&', '"', '~', '1', '0', '\u00bf', '\u00a1', '\u00a3', '$', '\u00a5', '\u00a4', '\u007f', '+', 'x', '*', '/', '\\', '[', ']', '=', '>', '<', '#', '\u00a7', '\r'};
+			this.keyChars[1] = new char[]{'.', '?', '!', ',', '@', '\'', '1'};
+			this.keyChars[10] = new char[]{' ', '\r'};
+			this.keyChars[0] = null;
+			this.keyChars[11] = null;
+			this.symbols = new char[]{'0', '.', '?', '!', ',', '@', '\'', '-', '_', ':', ';', '(', ')', '&', '"', '~', '1', '0', '\u00bf', '\u00a1', '\u00a3', '$', '\u00a5', '\u00a4', '\u007f', '+', 'x', '*', '/', '\\', '[', ']', '=', '>', '<', '#', '\u00a7', '\r'};
 		} else if (inputMode == 1) {
-			MultiTapTextCanvas canvas = this;
-			canvas.keyChars[2] = new char[]{'A', 'B', 'C', '2'};
-			canvas.keyChars[3] = new char[]{'D', 'E', 'F', '3'};
-			canvas.keyChars[4] = new char[]{'G', 'H', 'I', '4'};
-			canvas.keyChars[5] = new char[]{'J', 'K', 'L', '5'};
-			canvas.keyChars[6] = new char[]{'M', 'N', 'O', '6'};
-			canvas.keyChars[7] = new char[]{'P', 'Q', 'R', 'S', '7'};
-			canvas.keyChars[8] = new char[]{'T', 'U', 'V', '8'};
-			canvas.keyChars[9] = new char[]{'W', 'X', 'Y', 'Z', '9'};
-			if (canvas.keypadLayout != 1) {
-				canvas.keyChars[1] = new char[]{'.', ',', '?', '!', '1'};
-				canvas.keyChars[10] = null;
-				canvas.keyChars[0] = new char[]{' ', '0', '\r'};
-				canvas.keyChars[11] = null;
-				canvas.symbols = new char[]{'.', ',', '\'', '?', '!', '"', '-', '(', ')', '@', '/', ':', '_', ';', '+', '&', '%', '*', '=', '<', '>', '\u00a3', '\u007f', '$', '\u00a5', '\u00a4', '[', ']', '{', '}', '\\', '~', '^', '\u00a1', '\u00bf', '\u00a7', '#', '|', '\u0081', '\r'};
+			this.keyChars[2] = new char[]{'A', 'B', 'C', '2'};
+			this.keyChars[3] = new char[]{'D', 'E', 'F', '3'};
+			this.keyChars[4] = new char[]{'G', 'H', 'I', '4'};
+			this.keyChars[5] = new char[]{'J', 'K', 'L', '5'};
+			this.keyChars[6] = new char[]{'M', 'N', 'O', '6'};
+			this.keyChars[7] = new char[]{'P', 'Q', 'R', 'S', '7'};
+			this.keyChars[8] = new char[]{'T', 'U', 'V', '8'};
+			this.keyChars[9] = new char[]{'W', 'X', 'Y', 'Z', '9'};
+			if (this.keypadLayout != 1) {
+				this.keyChars[1] = new char[]{'.', ',', '?', '!', '1'};
+				this.keyChars[10] = null;
+				this.keyChars[0] = new char[]{' ', '0', '\r'};
+				this.keyChars[11] = null;
+				this.symbols = new char[]{'.', ',', '\'', '?', '!', '"', '-', '(', ')', '@', '/', ':', '_', ';', '+', '&', '%', '*', '=', '<', '>', '\u00a3', '\u007f', '$', '\u00a5', '\u00a4', '[', ']', '{', '}', '\\', '~', '^', '\u00a1', '\u00bf', '\u00a7', '#', '|', '\u0081', '\r'};
 				return;
 			}
 
-			canvas.keyChars[1] = new char[]{'.', '?', '!', ',', '@', '\'', '1'};
-			canvas.keyChars[10] = new char[]{' ', '\r'};
-			canvas.keyChars[0] = null;
-			canvas.keyChars[11] = null;
-			canvas.symbols = new char[]{'0', '.', '?', '!', ',', '@', '\'', '-', '_', ':', ';', '(', ')', '&', '"', '~', '1', '0', '\u00bf', '\u00a1', '\u00a3', '$', '\u00a5', '\u00a4', '\u007f', '+', 'x', '*', '/', '\\', '[', ']', '=', '>', '<', '#', '\u00a7', '\r'};
+			this.keyChars[1] = new char[]{'.', '?', '!', ',', '@', '\'', '1'};
+			this.keyChars[10] = new char[]{' ', '\r'};
+			this.keyChars[0] = null;
+			this.keyChars[11] = null;
+			this.symbols = new char[]{'0', '.', '?', '!', ',', '@', '\'', '-', '_', ':', ';', '(', ')', '&', '"', '~', '1', '0', '\u00bf', '\u00a1', '\u00a3', '$', '\u00a5', '\u00a4', '\u007f', '+', 'x', '*', '/', '\\', '[', ']', '=', '>', '<', '#', '\u00a7', '\r'};
 		} else if (inputMode == 2) {
-			MultiTapTextCanvas canvas = this;
-			canvas.keyChars[1] = new char[]{'1'};
-			canvas.keyChars[2] = new char[]{'2'};
-			canvas.keyChars[3] = new char[]{'3'};
-			canvas.keyChars[4] = new char[]{'4'};
-			canvas.keyChars[5] = new char[]{'5'};
-			canvas.keyChars[6] = new char[]{'6'};
-			canvas.keyChars[7] = new char[]{'7'};
-			canvas.keyChars[8] = new char[]{'8'};
-			canvas.keyChars[9] = new char[]{'9'};
-			if (canvas.keypadLayout != 1) {
-				canvas.keyChars[10] = null;
-				canvas.keyChars[0] = new char[]{'0', ' '};
-				canvas.keyChars[11] = null;
-				canvas.symbols = new char[]{' ', '-', '+'};
+			this.keyChars[1] = new char[]{'1'};
+			this.keyChars[2] = new char[]{'2'};
+			this.keyChars[3] = new char[]{'3'};
+			this.keyChars[4] = new char[]{'4'};
+			this.keyChars[5] = new char[]{'5'};
+			this.keyChars[6] = new char[]{'6'};
+			this.keyChars[7] = new char[]{'7'};
+			this.keyChars[8] = new char[]{'8'};
+			this.keyChars[9] = new char[]{'9'};
+			if (this.keypadLayout != 1) {
+				this.keyChars[10] = null;
+				this.keyChars[0] = new char[]{'0', ' '};
+				this.keyChars[11] = null;
+				this.symbols = new char[]{' ', '-', '+'};
 				return;
 			}
 
-			canvas.keyChars[10] = new char[]{' ', '-', '+'};
-			canvas.keyChars[0] = new char[]{'0'};
-			canvas.keyChars[11] = null;
-			canvas.symbols = null;
+			this.keyChars[10] = new char[]{' ', '-', '+'};
+			this.keyChars[0] = new char[]{'0'};
+			this.keyChars[11] = null;
+			this.symbols = null;
 		} else if (inputMode == 3) {
-			MultiTapTextCanvas canvas = this;
-			canvas.keyChars[1] = new char[]{'1'};
-			canvas.keyChars[2] = new char[]{'2'};
-			canvas.keyChars[3] = new char[]{'3'};
-			canvas.keyChars[4] = new char[]{'4'};
-			canvas.keyChars[5] = new char[]{'5'};
-			canvas.keyChars[6] = new char[]{'6'};
-			canvas.keyChars[7] = new char[]{'7'};
-			canvas.keyChars[8] = new char[]{'8'};
-			canvas.keyChars[9] = new char[]{'9'};
-			if (canvas.keypadLayout == 1) {
-				canvas.keyChars[10] = new char[]{' ', '*', '+', 'p', 'w', '\r'};
-				canvas.keyChars[0] = new char[]{'0'};
-				canvas.keyChars[11] = null;
-				canvas.symbols = null;
+			this.keyChars[1] = new char[]{'1'};
+			this.keyChars[2] = new char[]{'2'};
+			this.keyChars[3] = new char[]{'3'};
+			this.keyChars[4] = new char[]{'4'};
+			this.keyChars[5] = new char[]{'5'};
+			this.keyChars[6] = new char[]{'6'};
+			this.keyChars[7] = new char[]{'7'};
+			this.keyChars[8] = new char[]{'8'};
+			this.keyChars[9] = new char[]{'9'};
+			if (this.keypadLayout == 1) {
+				this.keyChars[10] = new char[]{' ', '*', '+', 'p', 'w', '\r'};
+				this.keyChars[0] = new char[]{'0'};
+				this.keyChars[11] = null;
+				this.symbols = null;
 			} else {
-				canvas.keyChars[10] = null;
-				canvas.keyChars[0] = new char[]{'0'};
-				canvas.keyChars[11] = null;
-				canvas.symbols = new char[]{' ', '*', '+', 'p', 'w', '\r'};
+				this.keyChars[10] = null;
+				this.keyChars[0] = new char[]{'0'};
+				this.keyChars[11] = null;
+				this.symbols = new char[]{' ', '*', '+', 'p', 'w', '\r'};
 			}
 		}
 	}
@@ -343,76 +337,74 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 
 
 	public final void paint(Graphics g) {
-		Graphics gc = g;
-		MultiTapTextCanvas canvas = this;
 		originX = 0;
-		canvas.originY = 0;
-		canvas.canvasHeight = canvas.getHeight();
-		canvas.canvasWidth = canvas.getWidth();
-		int clipX = gc.getClipX();
-		int clipY = gc.getClipY();
-		int clipW = gc.getClipWidth();
-		int clipH = gc.getClipHeight();
-		Font font = gc.getFont();
+		this.originY = 0;
+		this.canvasHeight = this.getHeight();
+		this.canvasWidth = this.getWidth();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		Font font = g.getFont();
 		int lineHeight = font.getHeight();
 		int baseY = 0;
-		int bottom = 0 + canvas.canvasHeight;
-		int textWidth = canvas.canvasWidth - canvas.scrollBarWidth;
-		int visibleLines = canvas.canvasHeight / lineHeight;
-		int textLen = canvas.text.length();
+		int bottom = 0 + this.canvasHeight;
+		int textWidth = this.canvasWidth - this.scrollBarWidth;
+		int visibleLines = this.canvasHeight / lineHeight;
+		int textLen = this.text.length();
 		// Rewraps text into lines. '\r' counts in a line's length but is not added to its text, so
 		// LineBuffer.length can exceed text.length() by one.
-		if (canvas.needsRelayout) {
+		if (this.needsRelayout) {
 			LineBuffer currentLine = new LineBuffer();
-			canvas.lines.removeAllElements();
-			canvas.lines.addElement(currentLine);
-			canvas.cursorLine = 0;
-			canvas.cursorColumn = 0;
-			canvas.caretX = 0;
+			this.lines.removeAllElements();
+			this.lines.addElement(currentLine);
+			this.cursorLine = 0;
+			this.cursorColumn = 0;
+			this.caretX = 0;
 			for (int i = 0; i < textLen; i++) {
-				char ch = canvas.text.charAt(i);
+				char ch = this.text.charAt(i);
 				if (ch == '\r') {
 					currentLine.length++;
 					currentLine = new LineBuffer();
-					canvas.lines.addElement(currentLine);
+					this.lines.addElement(currentLine);
 				} else {
 					int widthWithChar = font.stringWidth(currentLine.text.toString() + ch);
 					// Wraps before the character that would push the line past textWidth, the
 					// canvas width minus the scroll bar.
 					if (widthWithChar > textWidth) {
 						currentLine = new LineBuffer();
-						canvas.lines.addElement(currentLine);
+						this.lines.addElement(currentLine);
 					}
 					currentLine.length++;
 					currentLine.text.append(ch);
 				}
 			}
-			canvas.layoutDirty = true;
-			canvas.needsRelayout = false;
+			this.layoutDirty = true;
+			this.needsRelayout = false;
 		}
 		// Forces a caret recomputation on every paint, whatever layoutDirty was before.
-		canvas.layoutDirty = true;
-		if (canvas.layoutDirty) {
-			canvas.updateCaret(font);
-			canvas.needsScroll = true;
-			canvas.layoutDirty = false;
+		this.layoutDirty = true;
+		if (this.layoutDirty) {
+			this.updateCaret(font);
+			this.needsScroll = true;
+			this.layoutDirty = false;
 		}
-		int lastLineIndex = canvas.lines.size() - 1;
-		if (canvas.needsScroll) {
+		int lastLineIndex = this.lines.size() - 1;
+		if (this.needsScroll) {
 			boolean scrollDown = true;
 			while (true) {
 				// Steps scrollTop until cursorLine lies within the visible rows. It wraps back to
 				// scanning upward past the last line, and downward again below zero.
-				if (canvas.cursorLine < canvas.scrollTop || canvas.cursorLine >= canvas.scrollTop + visibleLines) {
+				if (this.cursorLine < this.scrollTop || this.cursorLine >= this.scrollTop + visibleLines) {
 					if (scrollDown) {
-						canvas.scrollTop++;
-						if (canvas.scrollTop > lastLineIndex) {
+						this.scrollTop++;
+						if (this.scrollTop > lastLineIndex) {
 							scrollDown = false;
 						}
 						continue;
 					}
-					canvas.scrollTop--;
-					if (canvas.scrollTop < 0) {
+					this.scrollTop--;
+					if (this.scrollTop < 0) {
 						scrollDown = true;
 						continue;
 					}
@@ -420,24 +412,24 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 					break;
 				}
 			}
-			canvas.needsScroll = false;
+			this.needsScroll = false;
 		}
 		boolean showReturnArrow = false;
 		// When the pending character is '\r', a return icon is drawn instead of an invisible
 		// character.
-		if (textLen > 0 && canvas.pendingKey != -100000000 && canvas.text.charAt(canvas.cursor) == '\r') {
+		if (textLen > 0 && this.pendingKey != -100000000 && this.text.charAt(this.cursor) == '\r') {
 			showReturnArrow = true;
 		}
-		gc.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
-		gc.setColor(255, 255, 255);
-		gc.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+		g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+		g.setColor(255, 255, 255);
+		g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 		for (int y = baseY; y <= bottom; y += lineHeight) {
-			gc.setColor(100, 100, 255);
-			gc.drawLine(0, y + 0 + lineHeight, 0 + canvas.canvasWidth, y + 0 + lineHeight);
+			g.setColor(100, 100, 255);
+			g.drawLine(0, y + 0 + lineHeight, 0 + this.canvasWidth, y + 0 + lineHeight);
 		}
-		gc.setColor(0, 0, 0);
-		gc.fillRect(canvas.canvasWidth - canvas.scrollBarWidth, 0, canvas.scrollBarWidth, canvas.canvasHeight);
-		int currentIndex = canvas.cursorLine;
+		g.setColor(0, 0, 0);
+		g.fillRect(this.canvasWidth - this.scrollBarWidth, 0, this.scrollBarWidth, this.canvasHeight);
+		int currentIndex = this.cursorLine;
 		if (currentIndex < 0) {
 			currentIndex = 0;
 		}
@@ -445,95 +437,95 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 			// Thumb position follows the cursor line, not scrollTop. For example, height 200,
 			// thumb 10 and margins 2+2 give a 186 px track; cursor line 5 of last index 10 puts
 			// the thumb top at 2 + 186*5/10 = 95.
-			int trackHeight = canvas.canvasHeight - canvas.thumbHeight - canvas.scrollMarginTop - canvas.scrollMarginBottom;
-			int thumbTop = 0 + canvas.scrollMarginTop + trackHeight * currentIndex / lastLineIndex;
-			gc.setColor(0, 0, 255);
-			gc.fillRect(canvas.canvasWidth - canvas.scrollBarWidth + canvas.scrollThumbInset, thumbTop, canvas.thumbWidth, canvas.thumbHeight);
+			int trackHeight = this.canvasHeight - this.thumbHeight - this.scrollMarginTop - this.scrollMarginBottom;
+			int thumbTop = 0 + this.scrollMarginTop + trackHeight * currentIndex / lastLineIndex;
+			g.setColor(0, 0, 255);
+			g.fillRect(this.canvasWidth - this.scrollBarWidth + this.scrollThumbInset, thumbTop, this.thumbWidth, this.thumbHeight);
 		}
 		int y = baseY;
-		int lineIndex = canvas.scrollTop;
-		int totalLines = canvas.lines.size();
+		int lineIndex = this.scrollTop;
+		int totalLines = this.lines.size();
 		while (lineIndex < totalLines && y <= bottom) {
-			LineBuffer line = (LineBuffer) canvas.lines.elementAt(lineIndex);
+			LineBuffer line = (LineBuffer) this.lines.elementAt(lineIndex);
 			if (line == null) {
 				lineIndex++;
 				y += lineHeight;
 			} else {
-				if (lineIndex == canvas.cursorLine) {
+				if (lineIndex == this.cursorLine) {
 					if (showReturnArrow) {
-						canvas.cursorVisible = true;
-						canvas.blinkTime = System.currentTimeMillis();
-						gc.setColor(36, 93, 219);
-						gc.fillRect(canvas.caretX, y, 10, lineHeight);
-						gc.setColor(0, 0, 0);
+						this.cursorVisible = true;
+						this.blinkTime = System.currentTimeMillis();
+						g.setColor(36, 93, 219);
+						g.fillRect(this.caretX, y, 10, lineHeight);
+						g.setColor(0, 0, 0);
 						// Anchor 68 is Graphics.BOTTOM|LEFT, so y + lineHeight is the baseline
 						// row's bottom edge.
-						gc.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
-						SymbolPicker.drawReturnIcon(gc, canvas.caretX, y + lineHeight / 2 - 5, 10, 10);
+						g.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
+						SymbolPicker.drawReturnIcon(g, this.caretX, y + lineHeight / 2 - 5, 10, 10);
 						lineIndex++;
 						y += lineHeight;
 						continue;
 					}
 					// A pending character is shown by highlighting its cell. The line text is not
 					// drawn on this branch.
-					if (canvas.pendingKey != -100000000 && line.text.length() > 0 && canvas.cursorColumn < line.text.length()) {
-						canvas.cursorVisible = true;
-						canvas.blinkTime = System.currentTimeMillis();
-						int symbolWidth = font.charWidth(line.text.charAt(canvas.cursorColumn));
-						gc.setColor(36, 93, 219);
-						gc.fillRect(canvas.caretX, y, symbolWidth, lineHeight);
+					if (this.pendingKey != -100000000 && line.text.length() > 0 && this.cursorColumn < line.text.length()) {
+						this.cursorVisible = true;
+						this.blinkTime = System.currentTimeMillis();
+						int symbolWidth = font.charWidth(line.text.charAt(this.cursorColumn));
+						g.setColor(36, 93, 219);
+						g.fillRect(this.caretX, y, symbolWidth, lineHeight);
 					} else {
-						gc.setColor(0, 0, 0);
-						gc.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
-						if (canvas.cursorVisible) {
-							canvas.blinkTime = System.currentTimeMillis();
+						g.setColor(0, 0, 0);
+						g.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
+						if (this.cursorVisible) {
+							this.blinkTime = System.currentTimeMillis();
 							// Red caret marks the 1500 ms window in which another RIGHT press at
 							// the end repeats the last character.
-							if (canvas.lastFireTime > 0L && canvas.lastFireTime + 1500L >= System.currentTimeMillis() && canvas.cursor == textLen && textLen > 0) {
-								gc.setColor(255, 0, 0);
+							if (this.lastFireTime > 0L && this.lastFireTime + 1500L >= System.currentTimeMillis() && this.cursor == textLen && textLen > 0) {
+								g.setColor(255, 0, 0);
 							} else {
-								gc.setColor(36, 93, 219);
+								g.setColor(36, 93, 219);
 							}
-							gc.fillRect(canvas.caretX, y, 2, lineHeight);
+							g.fillRect(this.caretX, y, 2, lineHeight);
 						}
 						lineIndex++;
 						y += lineHeight;
 						continue;
 					}
 				}
-				gc.setColor(0, 0, 0);
-				gc.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
+				g.setColor(0, 0, 0);
+				g.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
 				lineIndex++;
 				y += lineHeight;
 			}
 		}
 		String modeLabel = "";
-		if (canvas.inputMode == 0) {
+		if (this.inputMode == 0) {
 			modeLabel = "abc";
-		} else if (canvas.inputMode == 1) {
+		} else if (this.inputMode == 1) {
 			modeLabel = "ABC";
-		} else if (canvas.inputMode == 2) {
+		} else if (this.inputMode == 2) {
 			modeLabel = "123";
-		} else if (canvas.inputMode == 3) {
+		} else if (this.inputMode == 3) {
 			modeLabel = "Phone";
 		}
-		String infoText = modeLabel + " [" + canvas.text.length() + "]";
+		String infoText = modeLabel + " [" + this.text.length() + "]";
 		int infoWidth = font.stringWidth(infoText) + 6;
 		int infoHeight = lineHeight + 2;
 		int infoX = textWidth - infoWidth;
 		int infoY = 0;
 		// The mode box sits at the top only when the cursor is on the bottom visible row;
 		// otherwise it sits at the bottom, away from the caret.
-		if (canvas.scrollTop + visibleLines != canvas.cursorLine + 1) {
+		if (this.scrollTop + visibleLines != this.cursorLine + 1) {
 			infoY = bottom - infoHeight;
 		}
-		gc.setColor(255, 255, 255);
-		gc.fillRect(infoX, infoY, infoWidth, infoHeight);
-		gc.setColor(0, 0, 255);
-		gc.drawRect(infoX, infoY, infoWidth, infoHeight);
+		g.setColor(255, 255, 255);
+		g.fillRect(infoX, infoY, infoWidth, infoHeight);
+		g.setColor(0, 0, 255);
+		g.drawRect(infoX, infoY, infoWidth, infoHeight);
 		// Anchor 17 is Graphics.TOP|HCENTER.
-		gc.drawString(infoText, infoX + infoWidth / 2, infoY + (infoHeight / 2 - lineHeight / 2), 17);
-		gc.setClip(clipX, clipY, clipW, clipH);
+		g.drawString(infoText, infoX + infoWidth / 2, infoY + (infoHeight / 2 - lineHeight / 2), 17);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	private void resetState() {
@@ -790,27 +782,25 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 			if ((keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) && keyCode != -1) {
 				if (keypadLayout == 1) {
 					int mapped = keyCode;
-					MultiTapTextCanvas canvas = this;
 					if (mapped == 35) {
-						canvas.cycleInputMode();
-					} else if (mapped == 48 && (canvas.inputMode == 1 || canvas.inputMode == 0)) {
-						canvas.showSymbolPicker();
+						this.cycleInputMode();
+					} else if (mapped == 48 && (this.inputMode == 1 || this.inputMode == 0)) {
+						this.showSymbolPicker();
 					} else {
 						if (mapped == 42) {
 							// Remaps '*' to 58 so that typeDigit reads keyChars[10].
 							mapped = 58;
 						}
-						canvas.typeDigit(mapped);
+						this.typeDigit(mapped);
 					}
 				} else {
 					int mapped = keyCode;
-					MultiTapTextCanvas canvas = this;
 					if (mapped >= 48 && mapped <= 57 && mapped != -100000000) {
-						canvas.typeDigit(mapped);
+						this.typeDigit(mapped);
 					} else if (mapped == 35) {
-						canvas.cycleInputMode();
+						this.cycleInputMode();
 					} else if (mapped == 42) {
-						canvas.showSymbolPicker();
+						this.showSymbolPicker();
 					}
 				}
 				// Only digit keys arm the long-press mode swap.

@@ -27,10 +27,9 @@ public final class PacketBuilder
     {
         if (builder != null)
         {
-            PacketBuilder builder1 = builder;
             builder.body.reset();
-            builder1.body = null;
-            builder1.keys = null;
+            builder.body = null;
+            builder.keys = null;
         }
     }
 
@@ -117,7 +116,6 @@ public final class PacketBuilder
 
     public final byte[] buildHeartbeat()
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("0", userId);
         addField("1", userId);
@@ -138,10 +136,9 @@ public final class PacketBuilder
             try
             {
                 ss = (auth = new Authenticator()).authenticate(token, s);
-                Authenticator auth1 = auth;
                 if (auth != null)
                 {
-                    auth1.release();
+                    auth.release();
                 }
             }
             catch (Exception ex)
@@ -150,7 +147,6 @@ public final class PacketBuilder
                 System.out.println(s1);
                 return null;
             }
-            PacketBuilder builder = this;
             body.reset();
             addField("6", ss[0]);
             addField("96", ss[1]);
@@ -174,14 +170,12 @@ public final class PacketBuilder
 
     public final byte[] buildLogout()
     {
-        PacketBuilder builder = this;
         body.reset();
         return buildPacket(18);
     }
 
     public final byte[] buildSync()
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("0", userId);
         return buildPacket(2);
@@ -189,7 +183,6 @@ public final class PacketBuilder
 
     public final byte[] buildSubscribe(String contactId, String message)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("5", contactId);
@@ -207,7 +200,6 @@ public final class PacketBuilder
 
     public final byte[] buildTyping(String userId, String targetUserId)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("5", targetUserId);
         addField("4", userId);
@@ -219,7 +211,6 @@ public final class PacketBuilder
 
     public final byte[] buildMessage(String targetUserId, String text, String font, String format, String color)
     {
-        PacketBuilder builder = this;
         body.reset();
         if (text.length() > 0)
         {
@@ -250,7 +241,6 @@ public final class PacketBuilder
 
     public final byte[] buildRead(String targetUserId, String message)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("7", targetUserId);
@@ -260,7 +250,6 @@ public final class PacketBuilder
 
     public final byte[] buildPresence(String targetUserId, boolean availability)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         if (availability)
@@ -281,7 +270,6 @@ public final class PacketBuilder
 
     public final byte[] buildVisibility(String contactId, boolean visible)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         if (visible)
@@ -303,7 +291,6 @@ public final class PacketBuilder
 
     public final byte[] buildStatus(String targetUserId, String availability, String message)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("302", "240");
@@ -318,7 +305,6 @@ public final class PacketBuilder
 
     public final byte[] buildRemove(String contactId)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("5", contactId);
@@ -329,7 +315,6 @@ public final class PacketBuilder
 
     public final byte[] buildRename(String contactId, String alias)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("5", contactId);
@@ -342,7 +327,6 @@ public final class PacketBuilder
 
     public final byte[] buildInvite(String contactId, String username)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("5", contactId);
@@ -354,7 +338,6 @@ public final class PacketBuilder
 
     public final byte[] buildSearch(String contactId, String searchType)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("0", userId);
         addField("1", userId);
@@ -366,7 +349,6 @@ public final class PacketBuilder
 
     public final byte[] buildJoin(String contactId, String conference, String url)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("5", contactId);
@@ -380,7 +362,6 @@ public final class PacketBuilder
 
     private byte[] buildCall(String callType)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("13", callType);
         return buildPacket(197);
@@ -388,7 +369,6 @@ public final class PacketBuilder
 
     private byte[] buildContactCommand(int type, String userId, String username, boolean enabled)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("10", userId);
         if (username.length() > 0)
@@ -451,7 +431,6 @@ public final class PacketBuilder
 
     public final byte[] buildAlias(String targetUserId, String detail)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("65", targetUserId);
@@ -461,7 +440,6 @@ public final class PacketBuilder
 
     public final byte[] buildUpdate(String targetUserId, String alias, String timestamp)
     {
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("5", targetUserId);
@@ -476,14 +454,12 @@ public final class PacketBuilder
     public final synchronized byte[] buildGroupRemove(ChatRoom room)
     {
         int found = 0;
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("50", room.subject);
         addField("57", room.name);
         addField("58", room.message);
         addField("97", "1");
-        ChatRoom room1 = room;
         int size = room.members.size();
         for (int i = 0; i < size; i++)
         {
@@ -512,7 +488,6 @@ public final class PacketBuilder
     public final synchronized byte[] buildGroupEdit(ChatRoom room, Vector group, String message)
     {
         int found = 0;
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("50", room.subject);
@@ -529,7 +504,6 @@ public final class PacketBuilder
                 addField("51", s1);
             }
         }
-        ChatRoom room1 = room;
         int size1 = room.members.size();
         for (int i = 0; i < size1; i++)
         {
@@ -565,7 +539,6 @@ public final class PacketBuilder
     {
         int found = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        ChatRoom room1 = room;
         int size = room.members.size();
         for (int i = 0; i < size; i++)
         {
@@ -573,7 +546,6 @@ public final class PacketBuilder
             if ((member = room.getMember(i)) != null)
             {
                 found = 1;
-                PacketBuilder builder = this;
                 body.reset();
                 addField("1", userId);
                 addField("3", member.name);
@@ -601,7 +573,6 @@ public final class PacketBuilder
     {
         int found = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        ChatRoom room1 = room;
         int size = room.members.size();
         for (int i = 0; i < size; i++)
         {
@@ -609,7 +580,6 @@ public final class PacketBuilder
             if ((member = room.getMember(i)) != null)
             {
                 found = 1;
-                PacketBuilder builder = this;
                 body.reset();
                 addField("1", userId);
                 addField("3", member.name);
@@ -641,7 +611,6 @@ public final class PacketBuilder
     {
         int found = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        ChatRoom room1 = room;
         int size = room.members.size();
         for (int i = 0; i < size; i++)
         {
@@ -649,7 +618,6 @@ public final class PacketBuilder
             if ((member = room.getMember(i)) != null)
             {
                 found = 1;
-                PacketBuilder builder = this;
                 body.reset();
                 addField("1", userId);
                 addField("3", member.name);
@@ -679,12 +647,10 @@ public final class PacketBuilder
     public final synchronized byte[] buildGroupMessage(ChatRoom room, String text)
     {
         int found = 0;
-        PacketBuilder builder = this;
         body.reset();
         addField("1", userId);
         addField("57", room.name);
         addField("14", text);
-        ChatRoom room1 = room;
         int size = room.members.size();
         for (int i = 0; i < size; i++)
         {

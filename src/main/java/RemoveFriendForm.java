@@ -56,9 +56,8 @@ public final class RemoveFriendForm extends Form implements CommandListener
         }
         else if (label.equals("Remove"))
         {
-            RemoveFriendForm instance = this;
-            instance.friendId = instance.friendField.getString();
-            instance.groupName = instance.groupField.getString();
+            this.friendId = this.friendField.getString();
+            this.groupName = this.groupField.getString();
             this.listener.invokeString("Exit", "After Remove");
         }
     }
@@ -77,10 +76,9 @@ public final class RemoveFriendForm extends Form implements CommandListener
         RemoveFriendForm.instance.listener.addCallback(callback);
         RemoveFriendForm.instance.friendId = friendId;
         RemoveFriendForm.instance.groupName = groupName;
-        RemoveFriendForm removePair = RemoveFriendForm.instance;
-        removePair.friendField.setString(removePair.friendId);
-        removePair.groupField.setString(removePair.groupName);
-        removePair.host.setForm(removePair);
+        RemoveFriendForm.instance.friendField.setString(RemoveFriendForm.instance.friendId);
+        RemoveFriendForm.instance.groupField.setString(RemoveFriendForm.instance.groupName);
+        RemoveFriendForm.instance.host.setForm(RemoveFriendForm.instance);
     }
 
     /**

@@ -38,11 +38,10 @@ public final class RichTextParser {
   */
  public static void dispose(RichTextParser parser) {
   if (parser != null) {
-   RichTextParser parser2 = parser;
    parser.scratchImage = null;
-   parser2.graphics = null;
-   TextRenderer.release(parser2.style);
-   parser2.style = null;
+   parser.graphics = null;
+   TextRenderer.release(parser.style);
+   parser.style = null;
   }
  }
 

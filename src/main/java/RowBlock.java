@@ -16,41 +16,39 @@ public final class RowBlock
 	// Remove empty rows and recompute the total size and the largest row value.
 	public final void compact()
 	{
-		RowBlock block = this;
 		int newMaxValue = 0;
 		int newTotalSize = 0;
 
-		int count = block.rows.size();
+		int count = this.rows.size();
 		// Every empty row is removed, and maxSize and totalSize are set again after the loop from
 		// the remaining rows.
 		for (int toRemoveIndex = 0; toRemoveIndex < count; ++toRemoveIndex)
 		{
-			BuddyGroup row = RowBlock.rowAt(block, toRemoveIndex);
+			BuddyGroup row = RowBlock.rowAt(this, toRemoveIndex);
 			// A row whose items list is null throws; only rows with an empty list are removed.
 			if (row.items.size() == 0)
 			{
 				int removeIndex = toRemoveIndex;
-				RowBlock rowBlock = block;
 				BuddyGroup toRemoveRow = RowBlock.rowAt(
-						rowBlock, removeIndex);
+						this, removeIndex);
 
 				if (toRemoveRow != null)
 				{
-					rowBlock.totalSize -= toRemoveRow.rowCount;
-					rowBlock.rows.removeElementAt(removeIndex);
+					this.totalSize -= toRemoveRow.rowCount;
+					this.rows.removeElementAt(removeIndex);
 					// maxSize is recounted over all rows after each removal, so compact costs
 					// quadratic time when many rows are empty.
-					rowBlock.maxSize = 0;
+					this.maxSize = 0;
 
-					int preNewMaxValueRecountRowCount = rowBlock.rows.size();
+					int preNewMaxValueRecountRowCount = this.rows.size();
 					for (int i = 0; i < preNewMaxValueRecountRowCount; ++i)
 					{
 						BuddyGroup preNewMaxValueRowAtI = RowBlock.rowAt(
-								rowBlock, i);
+								this, i);
 						if ((preNewMaxValueRowAtI != null)
-								&& (preNewMaxValueRowAtI.selectedIndex > rowBlock.maxSize))
+								&& (preNewMaxValueRowAtI.selectedIndex > this.maxSize))
 						{
-							rowBlock.maxSize = preNewMaxValueRowAtI.selectedIndex;
+							this.maxSize = preNewMaxValueRowAtI.selectedIndex;
 						}
 					}
 				}
@@ -59,7 +57,7 @@ public final class RowBlock
 				--toRemoveIndex;
 				// After the removal the count shrinks by one, so stepping back keeps the loop from
 				// skipping or overrunning.
-				count = block.rows.size();
+				count = this.rows.size();
 			}
 			else
 			{
@@ -71,21 +69,20 @@ public final class RowBlock
 		}
 
 		// These totals cover only the kept rows, replacing the running values set during removal.
-		block.maxSize = newMaxValue;
-		block.totalSize = newTotalSize;
-		block.rows.trimToSize();
+		this.maxSize = newMaxValue;
+		this.totalSize = newTotalSize;
+		this.rows.trimToSize();
 	}
 
 	// Add a row, updating the total size and the largest row value.
 	public final void addRow(BuddyGroup buddy)
 	{
-		RowBlock block = this;
 		// maxSize only grows here; it comes down only when compact runs.
-		if (buddy.selectedIndex > block.maxSize)
-			block.maxSize = buddy.selectedIndex;
+		if (buddy.selectedIndex > this.maxSize)
+			this.maxSize = buddy.selectedIndex;
 
-		block.totalSize += buddy.rowCount;
-		block.rows.addElement(buddy);
+		this.totalSize += buddy.rowCount;
+		this.rows.addElement(buddy);
 	}
 
 	// Get the row at the index, or null if there is none.

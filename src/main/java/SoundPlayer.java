@@ -40,20 +40,19 @@ public final class SoundPlayer {
      */
     public static void release(final SoundPlayer sp) {
         if (sp != null) {
-            SoundPlayer obj = sp;
-            Player[] players = { obj.player1, obj.player2, obj.player3, obj.player4, obj.player5, obj.player6, obj.player7 };
+            Player[] players = { sp.player1, sp.player2, sp.player3, sp.player4, sp.player5, sp.player6, sp.player7 };
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
                     players[i].close();
                 }
             }
-            obj.player1 = null;
-            obj.player2 = null;
-            obj.player3 = null;
-            obj.player4 = null;
-            obj.player5 = null;
-            obj.player6 = null;
-            obj.player7 = null;
+            sp.player1 = null;
+            sp.player2 = null;
+            sp.player3 = null;
+            sp.player4 = null;
+            sp.player5 = null;
+            sp.player6 = null;
+            sp.player7 = null;
         }
     }
 

@@ -90,7 +90,6 @@ public final class StatusScreen extends Form implements CommandListener {
     // handles commands
     public final void commandAction(final Command c, final Displayable s) {
         final String command = c.getLabel();
-        StatusScreen obj = this;
 
         // handle the commands
         if (command.equals("Cancel")) {
@@ -114,10 +113,10 @@ public final class StatusScreen extends Form implements CommandListener {
 
             // Marking the midlet dirty comes before the new values are stored, and all are set
             // before the exit callback runs.
-            obj.midlet.isDirty = true;
-            obj.midlet.statusCode = index;
-            obj.midlet.statusMessage = messageField.getString();
-            obj.midlet.busy = busyChoice.isSelected(0);
+            midlet.isDirty = true;
+            midlet.statusCode = index;
+            midlet.statusMessage = messageField.getString();
+            midlet.busy = busyChoice.isSelected(0);
 
             frameTracker.invokeString("Exit", "After OK");
         }
@@ -158,16 +157,13 @@ public final class StatusScreen extends Form implements CommandListener {
         obj.statusChoice.setSelectedIndex(s, true);
 
         // set status messages
-        obj = instance;
         obj.messageField.setString(obj.midlet.statusMessage);
 
         // set busy state
-        obj = instance;
         // The busy choice has a single entry, so index 0 carries the busy flag.
         obj.busyChoice.setSelectedIndex(0, obj.midlet.busy);
 
         // show status screen
-        obj = instance;
         obj.midlet.setForm(obj);
     }
 

@@ -48,7 +48,6 @@ public final class TextRenderer
     {
         if (renderer != null)
         {
-            TextRenderer renderer1 = renderer;
             renderer.graphics = null;
         }
     }
@@ -133,9 +132,7 @@ public final class TextRenderer
      */
     public final void setFontSize(int size)
     {
-        Graphics target = graphics;
-        Graphics graphics = target;
-        Font font = target.getFont();
+        Font font = graphics.getFont();
         if (size < 10)
         {
             graphics.setFont(Font.getFont(font.getFace(), font.getStyle(), 8));
@@ -157,9 +154,7 @@ public final class TextRenderer
         setFontStyle(graphics, false, false, false);
         setColorRgb(0);
         setFontSize(10);
-        int none = -1;
-        TextRenderer renderer = this;
-        cursor = none;
+        cursor = -1;
     }
 
     /**
