@@ -113,9 +113,9 @@ public final class BuddyList {
 					addMessage(chatContact, 1, buildMessageText(1, message,
 							timestamp));
 					if (ding)
-						midlet.sounds.playSound3();
+						midlet.sounds.playBuzz();
 					else
-						midlet.sounds.playSound4();
+						midlet.sounds.playMessage();
 					midlet.showChat(chatContact);
 				}
 			}
@@ -325,9 +325,9 @@ public final class BuddyList {
 				}
 				
 				if (sound == 1)
-					midlet.sounds.playSound1();
+					midlet.sounds.playOnline();
 				else if (sound == 2)
-					midlet.sounds.playSound2();
+					midlet.sounds.playOffline();
 
 				if (sound > 0 && !midlet.showOffline)
 					newStrangersFlag = 3;
@@ -373,7 +373,7 @@ public final class BuddyList {
 
 		if (chatContact != null) {
 			appendInfo(chatContact, new StringBuffer("<red><b>Notify: </b><black> ").append(message).toString());
-			midlet.sounds.playSound4();
+			midlet.sounds.playMessage();
 			midlet.showChat(chatContact);
 		}
 		return newStrangersFlag;

@@ -49,7 +49,7 @@ public final class ChatInfo
         notification.pending = pending;
 
         // The notify sound plays before the notification is handed to the midlet for display.
-        midlet.sounds.playSound6();
+        midlet.sounds.playNotify();
         midlet.showNotify(notification);
     }
 

@@ -256,7 +256,7 @@ public final class ConferenceList
 	{
 		conference.pendingRefresh = true;
 
-		this.midlet.sounds.playSound5();
+		this.midlet.sounds.playConference();
 		return this.createEntry(conference, 1,
 				message);
 	}

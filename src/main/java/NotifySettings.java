@@ -2,28 +2,28 @@
  * Per-profile notification behavior settings.
  */
 public final class NotifySettings {
-	public int intSetting0;
-	public int intSetting1;
-	public int intSetting2;
-	public int intSetting3;
-	public int intSetting4;
-	public int intSetting5;
-	public int intSetting6;
+	public int onlineLevel;
+	public int offlineLevel;
+	public int buzzLevel;
+	public int messageLevel;
+	public int conferenceLevel;
+	public int notifyLevel;
+	public int disconnectLevel;
 	public String profileName;
 	public int profileIndex;
-	public String soundFile0;
-	public String soundFile1;
-	public String soundFile2;
-	public String soundFile3;
-	public String soundFile4;
-	public String soundFile5;
-	public String soundFile6;
+	public String onlineSound;
+	public String offlineSound;
+	public String buzzSound;
+	public String messageSound;
+	public String conferenceSound;
+	public String notifySound;
+	public String disconnectSound;
 
 	public static final int[] defaultIntSettings(int n) {
-		int tmp = Math.abs(n % 3);
-		if (tmp == 0) {
+		int profile = Math.abs(n % 3);
+		if (profile == 0) {
 			return new int[]{0, 0, 100, 100, 0, 100, 100};
-		} else if (tmp == 1) {
+		} else if (profile == 1) {
 			return new int[]{0, 0, 3000, 0, 0, 0, 3000};
 		} else {
 			return new int[]{0, 0, 3000, 3000, 0, 0, 3000};
@@ -31,9 +31,9 @@ public final class NotifySettings {
 	}
 
 	public static final String[] defaultSoundFiles(int n) {
-		int tmp = Math.abs(n % 3);
+		int profile = Math.abs(n % 3);
 		String[] files = new String[7];
-		if (tmp == 0) {
+		if (profile == 0) {
 			files[0] = "/online.mid";
 			files[1] = "/offline.mid";
 			files[2] = "/buzz.mid";
@@ -46,31 +46,31 @@ public final class NotifySettings {
 	}
 
 	public static final void applyIntSettings(NotifySettings obj, int[] ints) {
-		obj.intSetting0 = ints[0];
-		obj.intSetting1 = ints[1];
-		obj.intSetting2 = ints[2];
-		obj.intSetting3 = ints[3];
-		obj.intSetting4 = ints[4];
-		obj.intSetting5 = ints[5];
-		obj.intSetting6 = ints[6];
+		obj.onlineLevel = ints[0];
+		obj.offlineLevel = ints[1];
+		obj.buzzLevel = ints[2];
+		obj.messageLevel = ints[3];
+		obj.conferenceLevel = ints[4];
+		obj.notifyLevel = ints[5];
+		obj.disconnectLevel = ints[6];
 	}
 
 	private static void applySoundFiles(NotifySettings obj, String[] files) {
-		obj.soundFile0 = files[0];
-		obj.soundFile1 = files[1];
-		obj.soundFile2 = files[2];
-		obj.soundFile3 = files[3];
-		obj.soundFile4 = files[4];
-		obj.soundFile5 = files[5];
-		obj.soundFile6 = files[6];
+		obj.onlineSound = files[0];
+		obj.offlineSound = files[1];
+		obj.buzzSound = files[2];
+		obj.messageSound = files[3];
+		obj.conferenceSound = files[4];
+		obj.notifySound = files[5];
+		obj.disconnectSound = files[6];
 	}
 
 	public static final int[] getIntSettings(NotifySettings obj) {
-		return new int[]{obj.intSetting0, obj.intSetting1, obj.intSetting2, obj.intSetting3, obj.intSetting4, obj.intSetting5, obj.intSetting6};
+		return new int[]{obj.onlineLevel, obj.offlineLevel, obj.buzzLevel, obj.messageLevel, obj.conferenceLevel, obj.notifyLevel, obj.disconnectLevel};
 	}
 
 	public static final String[] getSoundFiles(NotifySettings obj) {
-		return new String[]{obj.soundFile0, obj.soundFile1, obj.soundFile2, obj.soundFile3, obj.soundFile4, obj.soundFile5, obj.soundFile6};
+		return new String[]{obj.onlineSound, obj.offlineSound, obj.buzzSound, obj.messageSound, obj.conferenceSound, obj.notifySound, obj.disconnectSound};
 	}
 
 	public static final String serialize(NotifySettings src) {
@@ -94,12 +94,12 @@ public final class NotifySettings {
 	 */
 	public static final NotifySettings fromString(int n, String str) {
 		NotifySettings obj = new NotifySettings();
-		int tmp = Math.abs(n % 3);
-		int[] defInts = NotifySettings.defaultIntSettings(tmp);
-		String[] defSounds = NotifySettings.defaultSoundFiles(tmp);
-		obj.profileIndex = tmp;
+		int profile = Math.abs(n % 3);
+		int[] defInts = NotifySettings.defaultIntSettings(profile);
+		String[] defSounds = NotifySettings.defaultSoundFiles(profile);
+		obj.profileIndex = profile;
 		String[] profileNames = new String[]{"Sound Settting", "Vibrate Settting", "Light Settting"};
-		obj.profileName = profileNames[Math.abs(tmp % 3)];
+		obj.profileName = profileNames[Math.abs(profile % 3)];
 		NotifySettings.applyIntSettings(obj, defInts);
 		NotifySettings.applySoundFiles(obj, defSounds);
 		int[] outInts = NotifySettings.defaultIntSettings(n);

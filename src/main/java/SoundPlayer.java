@@ -12,27 +12,27 @@ public final class SoundPlayer {
     // initialization and release -----------------------------
 
     // data holders
-    private Player player1;
-    private Player player2;
-    private Player player3;
-    private Player player4;
-    private Player player5;
-    private Player player6;
-    private Player player7;
+    private Player onlinePlayer;
+    private Player offlinePlayer;
+    private Player buzzPlayer;
+    private Player messagePlayer;
+    private Player conferencePlayer;
+    private Player notifyPlayer;
+    private Player disconnectPlayer;
 
     public SoundPlayer(MidletMain midlet) {
         this.midlet = midlet;
 
         // load all sound files
-        this.player1 = loadPlayer(this.midlet.soundSettings.soundFile0);
+        this.onlinePlayer = loadPlayer(this.midlet.soundSettings.onlineSound);
         // Players are loaded at construction, so changing a sound file name in the settings takes
         // effect only for a new SoundPlayer.
-        this.player2 = loadPlayer(this.midlet.soundSettings.soundFile1);
-        this.player3 = loadPlayer(this.midlet.soundSettings.soundFile2);
-        this.player4 = loadPlayer(this.midlet.soundSettings.soundFile3);
-        this.player5 = loadPlayer(this.midlet.soundSettings.soundFile4);
-        this.player6 = loadPlayer(this.midlet.soundSettings.soundFile5);
-        this.player7 = loadPlayer(this.midlet.soundSettings.soundFile6);
+        this.offlinePlayer = loadPlayer(this.midlet.soundSettings.offlineSound);
+        this.buzzPlayer = loadPlayer(this.midlet.soundSettings.buzzSound);
+        this.messagePlayer = loadPlayer(this.midlet.soundSettings.messageSound);
+        this.conferencePlayer = loadPlayer(this.midlet.soundSettings.conferenceSound);
+        this.notifyPlayer = loadPlayer(this.midlet.soundSettings.notifySound);
+        this.disconnectPlayer = loadPlayer(this.midlet.soundSettings.disconnectSound);
     }
 
     /**
@@ -40,59 +40,59 @@ public final class SoundPlayer {
      */
     public static void release(final SoundPlayer sp) {
         if (sp != null) {
-            Player[] players = { sp.player1, sp.player2, sp.player3, sp.player4, sp.player5, sp.player6, sp.player7 };
+            Player[] players = { sp.onlinePlayer, sp.offlinePlayer, sp.buzzPlayer, sp.messagePlayer, sp.conferencePlayer, sp.notifyPlayer, sp.disconnectPlayer };
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
                     players[i].close();
                 }
             }
-            sp.player1 = null;
-            sp.player2 = null;
-            sp.player3 = null;
-            sp.player4 = null;
-            sp.player5 = null;
-            sp.player6 = null;
-            sp.player7 = null;
+            sp.onlinePlayer = null;
+            sp.offlinePlayer = null;
+            sp.buzzPlayer = null;
+            sp.messagePlayer = null;
+            sp.conferencePlayer = null;
+            sp.notifyPlayer = null;
+            sp.disconnectPlayer = null;
         }
     }
 
     // interface ----------------------------------------------
 
-    // plays the first sound
-    public final void playSound1() {
+    // Friend Online
+    public final void playOnline() {
         // Each sound takes its volume from soundSettings, its vibration length from vibrateSettings
-        // and its flash length from ledSettings, all with the same index.
-        playEffects(player1, midlet.soundSettings.intSetting0, midlet.vibrateSettings.intSetting0, midlet.ledSettings.intSetting0);
+        // and its flash length from ledSettings, all for the same event.
+        playEffects(onlinePlayer, midlet.soundSettings.onlineLevel, midlet.vibrateSettings.onlineLevel, midlet.ledSettings.onlineLevel);
     }
 
-    // plays the second sound
-    public final void playSound2() {
-        playEffects(player2, midlet.soundSettings.intSetting1, midlet.vibrateSettings.intSetting1, midlet.ledSettings.intSetting1);
+    // Friend Offline
+    public final void playOffline() {
+        playEffects(offlinePlayer, midlet.soundSettings.offlineLevel, midlet.vibrateSettings.offlineLevel, midlet.ledSettings.offlineLevel);
     }
 
-    // plays the third sound
-    public final void playSound3() {
-        playEffects(player3, midlet.soundSettings.intSetting2, midlet.vibrateSettings.intSetting2, midlet.ledSettings.intSetting2);
+    // Chat Buzz
+    public final void playBuzz() {
+        playEffects(buzzPlayer, midlet.soundSettings.buzzLevel, midlet.vibrateSettings.buzzLevel, midlet.ledSettings.buzzLevel);
     }
 
-    // plays the fourth sound
-    public final void playSound4() {
-        playEffects(player4, midlet.soundSettings.intSetting3, midlet.vibrateSettings.intSetting3, midlet.ledSettings.intSetting3);
+    // Chat Message
+    public final void playMessage() {
+        playEffects(messagePlayer, midlet.soundSettings.messageLevel, midlet.vibrateSettings.messageLevel, midlet.ledSettings.messageLevel);
     }
 
-    // plays the fifth sound
-    public final void playSound5() {
-        playEffects(player5, midlet.soundSettings.intSetting4, midlet.vibrateSettings.intSetting4, midlet.ledSettings.intSetting4);
+    // Conference Message
+    public final void playConference() {
+        playEffects(conferencePlayer, midlet.soundSettings.conferenceLevel, midlet.vibrateSettings.conferenceLevel, midlet.ledSettings.conferenceLevel);
     }
 
-    // plays the sixth sound
-    public final void playSound6() {
-        playEffects(player6, midlet.soundSettings.intSetting5, midlet.vibrateSettings.intSetting5, midlet.ledSettings.intSetting5);
+    // Notify Message
+    public final void playNotify() {
+        playEffects(notifyPlayer, midlet.soundSettings.notifyLevel, midlet.vibrateSettings.notifyLevel, midlet.ledSettings.notifyLevel);
     }
 
-    // plays the seventh sound
-    public final void playSound7() {
-        playEffects(player7, midlet.soundSettings.intSetting6, midlet.vibrateSettings.intSetting6, midlet.ledSettings.intSetting6);
+    // Network Disconnect
+    public final void playDisconnect() {
+        playEffects(disconnectPlayer, midlet.soundSettings.disconnectLevel, midlet.vibrateSettings.disconnectLevel, midlet.ledSettings.disconnectLevel);
     }
 
     // generic effect handler: plays sound and triggers vibrate and flashLight

@@ -138,7 +138,7 @@ public final class YahooSession implements Handler, Resolver, Runnable {
       } else {
         // The reason is shown before the online screens it replaces are torn down. The frame is
         // named again, as a pending Log Off question renames it.
-        this.midlet.sounds.playSound7();
+        this.midlet.sounds.playDisconnect();
         MessageCanvas.show(this, 6, "Disconnected", MessageHandler.stringOr(this.reason, "Connection closed"));
         MessageCanvas.instance.frame.name = "FrameWait";
         MessageCanvas.instance.active = true;

@@ -50,8 +50,9 @@ public class AlertTest {
     /** The started players (1..7, stopped again here) and the vibrations since the last call. */
     private String effects() throws Exception {
         StringBuilder s = new StringBuilder();
+        String[] events = { "online", "offline", "buzz", "message", "conference", "notify", "disconnect" };
         for (int i = 1; i <= 7; i++) {
-            Player p = (Player) App.get(app.midlet.sounds, "player" + i);
+            Player p = (Player) App.get(app.midlet.sounds, events[i - 1] + "Player");
             if (p.getState() == Player.STARTED) {
                 s.append(i);
                 p.stop();
@@ -103,18 +104,18 @@ public class AlertTest {
         app = App.startAtLogin();
         watchVibrations();
         SoundPlayer sounds = app.midlet.sounds;
-        sounds.playSound1(); // the default profiles: online neither sounds nor vibrates
+        sounds.playOnline(); // the default profiles: online neither sounds nor vibrates
         assertEquals(" []", effects());
-        sounds.playSound3();
+        sounds.playBuzz();
         assertEquals("3 [3000]", effects());
-        sounds.playSound4();
+        sounds.playMessage();
         assertEquals("4 []", effects());
         app.midlet.enableSound = false;
-        sounds.playSound7();
+        sounds.playDisconnect();
         assertEquals(" [3000]", effects());
         app.midlet.enableSound = true;
         app.midlet.enableVibrate = false;
-        sounds.playSound7();
+        sounds.playDisconnect();
         assertEquals("7 []", effects());
     }
 }

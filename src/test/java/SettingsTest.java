@@ -195,8 +195,8 @@ public class SettingsTest {
 
         restart(LoginForm.class);
         MidletMain m = app.midlet;
-        assertEquals("55 1500 2500", m.soundSettings.intSetting0 + " " + m.vibrateSettings.intSetting3 + " "
-                + m.ledSettings.intSetting1);
+        assertEquals("55 1500 2500", m.soundSettings.onlineLevel + " " + m.vibrateSettings.messageLevel + " "
+                + m.ledSettings.offlineLevel);
         open("Setting", SettingsForm.class);
         open("Vibrate Settting", NotifySettingsForm.class);
         assertEquals("Friend Online=0\nFriend Offline=0\nChat Buzz=3000\nChat Message=1500\nConference Message=0\n"
@@ -244,7 +244,7 @@ public class SettingsTest {
         MidletMain m = app.midlet;
         assertEquals("[100, 0, 0, 100, 0, 100, 100]", Arrays.toString(NotifySettings.getIntSettings(m.soundSettings)));
         assertEquals("[3600000, 0, 0, 3000, 0, 0, 3000]", Arrays.toString(NotifySettings.getIntSettings(m.ledSettings)));
-        assertEquals(3000, m.vibrateSettings.intSetting2);
+        assertEquals(3000, m.vibrateSettings.buzzLevel);
     }
 
     @Test
@@ -258,7 +258,7 @@ public class SettingsTest {
         assertEquals(NotifySettings.serialize(s), NotifySettings.serialize(back));
         NotifySettings shortRecord = NotifySettings.fromString(0, "9$a#9$b");
         assertEquals("[0, 0, 100, 100, 0, 100, 100]", Arrays.toString(NotifySettings.getIntSettings(shortRecord)));
-        assertEquals("/online.mid", shortRecord.soundFile0);
+        assertEquals("/online.mid", shortRecord.onlineSound);
     }
 
     private static String describe(FontSettings f) {
