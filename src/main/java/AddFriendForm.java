@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,9 +28,9 @@ public final class AddFriendForm extends Form implements CommandListener
     private AddFriendForm(MidletMain midlet)
     {
         super("Add Friend");
-        friendIdField = new TextField("Friend ID", "", 255, 0);
-        messageField = new TextField("Message", "", 255, 0);
-        groupNameField = new TextField("New Group", "", 50, 0);
+        friendIdField = new TextField("Friend ID", "", 255, TextField.ANY);
+        messageField = new TextField("Message", "", 255, TextField.ANY);
+        groupNameField = new TextField("New Group", "", 50, TextField.ANY);
         frame = new CallbackList("FrameFriendAdd");
         friendId = "";
         message = "";
@@ -48,7 +49,7 @@ public final class AddFriendForm extends Form implements CommandListener
         // the typed group name is used.
         String[] ss = this.midlet.service.roster.listGroupNames("New Group", null);
         groupCount = ss.length;
-        groupChoice = new ChoiceGroup("Available Group", 1, ss, null);
+        groupChoice = new ChoiceGroup("Available Group", Choice.EXCLUSIVE, ss, null);
         groupChoice.setSelectedIndex(0, true);
         ((Form)this).append(groupChoice);
         ((Form)this).append(groupNameField);

@@ -51,7 +51,7 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
          }
 
          g.setColor(0);
-         g.drawString(NAMES[i] + " " + this.values[i], 2, y + 1, 20);
+         g.drawString(NAMES[i] + " " + this.values[i], 2, y + 1, Graphics.TOP | Graphics.LEFT);
          g.drawRect(barX, y + 2, barWidth, fontH - 3);
          g.setColor(i == 0 ? 255 : 0, i == 1 ? 255 : 0, i == 2 ? 255 : 0);
          g.fillRect(barX + 1, y + 3, (barWidth - 1) * this.values[i] / 255, fontH - 4);
@@ -71,16 +71,16 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
     */
    private void moveSelection(int keyCode, int step) {
       int action = this.getGameAction(keyCode);
-      if (action == 1) {
+      if (action == Canvas.UP) {
          this.channel = (this.channel + 2) % 3;
-      } else if (action == 6) {
+      } else if (action == Canvas.DOWN) {
          this.channel = (this.channel + 1) % 3;
-      } else if (action == 2) {
+      } else if (action == Canvas.LEFT) {
          this.values[this.channel] = Math.max(0, this.values[this.channel] - step);
-      } else if (action == 5) {
+      } else if (action == Canvas.RIGHT) {
          this.values[this.channel] = Math.min(255, this.values[this.channel] + step);
       } else {
-         if (action == 8) {
+         if (action == Canvas.FIRE) {
             this.frame.invokeString("Exit", "After OK");
          }
 
@@ -110,7 +110,7 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
     */
    protected final void keyRepeated(int keyCode) {
       this.midlet.backlightOn();
-      if (this.getGameAction(keyCode) != 8) {
+      if (this.getGameAction(keyCode) != Canvas.FIRE) {
          this.moveSelection(keyCode, 8);
       }
 

@@ -58,14 +58,13 @@ public final class CommandMenu
     }
 
     /**
-     * Command placement follows midlet.keyboardLayout. Mode 0: first label is BACK, the rest SCREEN.
-     * Mode 1: second label is BACK, first and the others SCREEN. Modes 2 and 3: last label is
-     * BACK, the rest SCREEN. Other modes add no commands. Type 3 is BACK, 4 is SCREEN.
+     * Command placement follows midlet.keyboardLayout. Mode 0: first label is CANCEL, the rest OK.
+     * Mode 1: second label is CANCEL, first and the others OK. Modes 2 and 3: last label is
+     * CANCEL, the rest OK. Other modes add no commands.
      */
     public final void apply(Displayable displayable, CommandListener listener)
     {
-        int m = midlet.keyboardLayout;
-        int mode = m;
+        int mode = midlet.keyboardLayout;
         int index = 0;
         int size;
         if ((size = labels.size()) > 0)
@@ -75,11 +74,11 @@ public final class CommandMenu
             {
                 if (size > 0)
                 {
-                    addCommand(commands, displayable, (String)labels.elementAt(0), 3, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(0), Command.CANCEL, 0);
                 }
                 for (int k = 1; k < size; k++)
                 {
-                    addCommand(commands, displayable, (String)labels.elementAt(k), 4, index);
+                    addCommand(commands, displayable, (String)labels.elementAt(k), Command.OK, index);
                     index++;
                 }
             }
@@ -87,16 +86,16 @@ public final class CommandMenu
             {
                 if (size > 1)
                 {
-                    addCommand(commands, displayable, (String)labels.elementAt(1), 3, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(1), Command.CANCEL, 0);
                 }
                 if (size > 0)
                 {
-                    addCommand(commands, displayable, (String)labels.elementAt(0), 4, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(0), Command.OK, 0);
                     index++;
                 }
                 for (int k = 2; k < size; k++)
                 {
-                    addCommand(commands, displayable, (String)labels.elementAt(k), 4, index);
+                    addCommand(commands, displayable, (String)labels.elementAt(k), Command.OK, index);
                     index++;
                 }
             }
@@ -105,12 +104,12 @@ public final class CommandMenu
                 int k = size - 1;
                 for (int j = 0; j < k; j++)
                 {
-                    addCommand(commands, displayable, (String)labels.elementAt(j), 4, index);
+                    addCommand(commands, displayable, (String)labels.elementAt(j), Command.OK, index);
                     index++;
                 }
                 if (size > 0)
                 {
-                    addCommand(commands, displayable, (String)labels.elementAt(k), 3, 0);
+                    addCommand(commands, displayable, (String)labels.elementAt(k), Command.CANCEL, 0);
                 }
             }
         }
@@ -121,7 +120,7 @@ public final class CommandMenu
     }
 
     /**
-     * Every label becomes a SCREEN command with its index as priority; no BACK command is made for
+     * Every label becomes an OK command with its index as priority; no CANCEL command is made for
      * items.
      */
     public final void applyToItem(Item item, ItemCommandListener listener)
@@ -130,7 +129,7 @@ public final class CommandMenu
         for (int i = 0; i < size; i++)
         {
             String s = (String)labels.elementAt(i);
-            Command command = new Command(s, 4, i);
+            Command command = new Command(s, Command.OK, i);
             commands.addElement(command);
             item.addCommand(command);
         }

@@ -29,8 +29,8 @@ public final class ConferenceInviteForm extends Form implements CommandListener
     private ConferenceInviteForm(MidletMain midlet)
     {
         super("Conference");
-        roomField = new TextField("Room", "", 255, 0);
-        messageField = new TextField("Message", "", 255, 0);
+        roomField = new TextField("Room", "", 255, TextField.ANY);
+        messageField = new TextField("Message", "", 255, TextField.ANY);
         friendChoice = new ChoiceGroup("Invite", Choice.MULTIPLE);
         frame = new CallbackList("FrameConferenceInvite");
         name = "";

@@ -271,11 +271,11 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         this.syncScrollState();
         // Key '1' opens emoticons and keys '2' to '9' or FIRE open the composer, in mode 4 only.
         // All other keys scroll the list.
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             if (this.midlet.stage == 4) {
                 EmoticonPicker.show(this);
             }
-        } else if (keyCode >= 50 && keyCode <= 57 || ((Canvas)this).getGameAction(keyCode) == 8) {
+        } else if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9 || getGameAction(keyCode) == Canvas.FIRE) {
             if (this.midlet.stage == 4) {
                 this.openTypingScreen();
             }

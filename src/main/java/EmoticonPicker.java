@@ -145,7 +145,7 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
       g.setColor(0, 0, 0);
       if (this.index < this.labels.size()) {
          String label = (String)this.labels.elementAt(this.index);
-         g.drawString(label, 2, bottomY, 20);
+         g.drawString(label, 2, bottomY, Graphics.TOP | Graphics.LEFT);
       }
 
       // The grid is centred; e.g. width 176 with 5 cells of 34 leaves 6 spare pixels, so startX is
@@ -170,7 +170,7 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
             // Cells past the last image are drawn empty.
             if (imgIndex < this.images.size()) {
                Image img = (Image)this.images.elementAt(imgIndex);
-               g.drawImage(img, x + this.cellWidth / 2, y + this.cellHeight / 2, 3);
+               g.drawImage(img, x + this.cellWidth / 2, y + this.cellHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             x += this.cellWidth;
@@ -190,7 +190,7 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
     */
    private boolean moveSelection(int keyCode) {
       int action = this.getGameAction(keyCode);
-      if (action == 2) {
+      if (action == Canvas.LEFT) {
          --this.selected;
          // Leaving the left edge of a row stays on the same row, one column to the right, but on
          // the previous page; e.g. with 4 columns, cell 4 becomes 3 then 7.
@@ -198,7 +198,7 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
             this.selected += this.columns;
             --this.page;
          }
-      } else if (action == 5) {
+      } else if (action == Canvas.RIGHT) {
          ++this.selected;
          // Leaving the right edge of a row steps to the first column of the same row on the next
          // page.
@@ -206,20 +206,20 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
             this.selected -= this.columns;
             ++this.page;
          }
-      } else if (action == 1) {
+      } else if (action == Canvas.UP) {
          this.selected -= this.columns;
          if (this.selected < 0) {
             // Moving up from the top row wraps to the same column in the bottom row on this page.
             this.selected = this.columns * this.rows + this.selected;
          }
-      } else if (action == 6) {
+      } else if (action == Canvas.DOWN) {
          this.selected += this.columns;
          if (this.selected > this.columns * this.rows - 1) {
             // Moving down from the bottom row wraps to the same column in the top row.
             this.selected %= this.columns;
          }
       } else {
-         if (action == 8) {
+         if (action == Canvas.FIRE) {
             this.insertSelected();
             return false;
          }
@@ -284,7 +284,7 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
    protected final void keyPressed(int keyCode) {
       this.midlet.backlightOn();
       // keys 1-9 jump through the pages, * to the first, 0 to the middle, # to the last
-      if (keyCode >= 49 && keyCode <= 57) {
+      if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
          if (this.pageCount <= 9) {
             this.page = keyCode - 49;
          } else {
@@ -294,14 +294,14 @@ public final class EmoticonPicker extends Canvas implements Resolver, CommandLis
          }
 
          this.clampPage();
-      } else if (keyCode == 42) {
+      } else if (keyCode == Canvas.KEY_STAR) {
          this.page = 0;
          this.clampPage();
-      } else if (keyCode == 48) {
+      } else if (keyCode == Canvas.KEY_NUM0) {
          // For 1 page this yields -1, which clampPage turns into the last page.
          this.page = this.pageCount / 2 - 1;
          this.clampPage();
-      } else if (keyCode == 35) {
+      } else if (keyCode == Canvas.KEY_POUND) {
          this.page = this.pageCount - 1;
          this.clampPage();
       } else {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -22,8 +23,8 @@ public final class FontSettingForm extends Form implements Handler, CommandListe
    /**
     * Two-character numeric field, so sizes above 99 cannot be typed; OK clamps to 6..30.
     */
-   private TextField sizeField = new TextField("Font Size", "10", 2, 2);
-   private TextField nameField = new TextField("Font Name", "", 100, 0);
+   private TextField sizeField = new TextField("Font Size", "10", 2, TextField.NUMERIC);
+   private TextField nameField = new TextField("Font Name", "", 100, TextField.ANY);
    private ChoiceGroup formatGroup;
    private ChoiceGroup colorGroup;
    private ChoiceGroup effectGroup;
@@ -38,19 +39,19 @@ public final class FontSettingForm extends Form implements Handler, CommandListe
       this.effectCommands = new CommandMenu(this.midlet);
       String[] formatModeItems = new String[]{"None", "Simple", "Wild", "Fade", "Auto Change"};
       // Choice type 1 is EXCLUSIVE, 2 (used for styles) is MULTIPLE.
-      this.formatGroup = new ChoiceGroup("Format Mode", 1, formatModeItems, (Image[])null);
+      this.formatGroup = new ChoiceGroup("Format Mode", Choice.EXCLUSIVE, formatModeItems, null);
       this.append(this.formatGroup);
       String[] styleItems = new String[]{"Bold", "Italic", "Underline"};
-      this.styleGroup = new ChoiceGroup("Font Style", 2, styleItems, (Image[])null);
+      this.styleGroup = new ChoiceGroup("Font Style", Choice.MULTIPLE, styleItems, null);
       this.append(this.styleGroup);
       String[] fontItems = new String[]{"Arial", "Times New Roman", "Courier New", "Custom Font"};
-      this.fontNameGroup = new ChoiceGroup("Font Name", 1, fontItems, (Image[])null);
+      this.fontNameGroup = new ChoiceGroup("Font Name", Choice.EXCLUSIVE, fontItems, null);
       this.append(this.fontNameGroup);
       this.append(this.nameField);
       this.append(this.sizeField);
-      this.colorGroup = new ChoiceGroup("Font Color", 1);
+      this.colorGroup = new ChoiceGroup("Font Color", Choice.EXCLUSIVE);
       this.append(this.colorGroup);
-      this.effectGroup = new ChoiceGroup("Color Effect", 1);
+      this.effectGroup = new ChoiceGroup("Color Effect", Choice.EXCLUSIVE);
       this.append(this.effectGroup);
       this.dialogCommands.addLabel("OK");
       this.dialogCommands.addLabel("Cancel");

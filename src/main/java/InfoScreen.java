@@ -143,7 +143,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
         midlet.backlightOn();
 
         // give the key to the list
-        if ((keyCode == 53) || (getGameAction(keyCode) != Canvas.FIRE)) {
+        if ((keyCode == Canvas.KEY_NUM5) || (getGameAction(keyCode) != Canvas.FIRE)) {
             // pass event to the list
             list.handleKeyPressed(keyCode);
         } else {

@@ -78,7 +78,7 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         // half the image size is subtracted.
         contentTop += (getHeight() - contentTop) / 2;
         contentTop -= iconImage.getHeight() / 2;
-        g.drawImage(iconImage, iconX, contentTop, 20);
+        g.drawImage(iconImage, iconX, contentTop, Graphics.TOP | Graphics.LEFT);
 
         // The log is only re-wrapped into lines after it has changed, not on every paint.
         while (needsRedraw)
@@ -141,14 +141,14 @@ public final class LoadingScreen extends Canvas implements Runnable, CommandList
         int action;
         action = getGameAction(key);
 
-        // Game action 6 (DOWN) scrolls forward and 1 (UP) scrolls back. The index is then clamped
+        // DOWN scrolls forward and UP scrolls back. The index is then clamped
         // to the wrapped log lines.
-        if (action == 6)
+        if (action == Canvas.DOWN)
         {
             ++selectedIndex;
             repaintNeeded = true;
         }
-        else if (action == 1)
+        else if (action == Canvas.UP)
         {
             --selectedIndex;
             repaintNeeded = true;

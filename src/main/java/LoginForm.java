@@ -38,15 +38,15 @@ implements CommandListener {
 		g.drawString("Pocket Yahoo", 110, 10, 0);
 		g.setColor(255, 0, 0);
 		g.drawString("Pocket Yahoo", 26, 5, 0);
-		g.drawImage(ImageList.loadImage("/icon.png"), 0, 2, 20);
+		g.drawImage(ImageList.loadImage("/icon.png"), 0, 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, this.getWidth(), 2);
 		g.fillRect(0, 26, this.getWidth(), 2);
 
 		this.deleteAll();
 		this.append(this.header);
-		this.idField = new TextField("Yahoo ID", "", 255, 0);
-		this.passwordField = new TextField("Yahoo Password", "", 255, 65536);
+		this.idField = new TextField("Yahoo ID", "", 255, TextField.ANY);
+		this.passwordField = new TextField("Yahoo Password", "", 255, TextField.PASSWORD);
 		this.append(this.idField);
 		this.append(this.passwordField);
 		this.menu.clearCommands(this);

@@ -460,7 +460,7 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 						g.setColor(0, 0, 0);
 						// Anchor 68 is Graphics.BOTTOM|LEFT, so y + lineHeight is the baseline
 						// row's bottom edge.
-						g.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
+						g.drawString(line.text.toString(), 0, y + lineHeight, Graphics.BASELINE | Graphics.LEFT);
 						SymbolPicker.drawReturnIcon(g, this.caretX, y + lineHeight / 2 - 5, 10, 10);
 						lineIndex++;
 						y += lineHeight;
@@ -476,7 +476,7 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 						g.fillRect(this.caretX, y, symbolWidth, lineHeight);
 					} else {
 						g.setColor(0, 0, 0);
-						g.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
+						g.drawString(line.text.toString(), 0, y + lineHeight, Graphics.BASELINE | Graphics.LEFT);
 						if (this.cursorVisible) {
 							this.blinkTime = System.currentTimeMillis();
 							// Red caret marks the 1500 ms window in which another RIGHT press at
@@ -494,7 +494,7 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 					}
 				}
 				g.setColor(0, 0, 0);
-				g.drawString(line.text.toString(), 0 + 0, y + lineHeight, 68);
+				g.drawString(line.text.toString(), 0, y + lineHeight, Graphics.BASELINE | Graphics.LEFT);
 				lineIndex++;
 				y += lineHeight;
 			}
@@ -524,7 +524,7 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 		g.setColor(0, 0, 255);
 		g.drawRect(infoX, infoY, infoWidth, infoHeight);
 		// Anchor 17 is Graphics.TOP|HCENTER.
-		g.drawString(infoText, infoX + infoWidth / 2, infoY + (infoHeight / 2 - lineHeight / 2), 17);
+		g.drawString(infoText, infoX + infoWidth / 2, infoY + (infoHeight / 2 - lineHeight / 2), Graphics.TOP | Graphics.HCENTER);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
@@ -779,7 +779,7 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 		synchronized (this) {
 			clearTimers();
 			// Codes 48..57 are '0'..'9', 35 is '#', 42 is '*'.
-			if ((keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) && keyCode != -1) {
+			if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) && keyCode != -1) {
 				if (keypadLayout == 1) {
 					int mapped = keyCode;
 					if (mapped == 35) {
@@ -804,16 +804,16 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 					}
 				}
 				// Only digit keys arm the long-press mode swap.
-				if (keyCode >= 48 && keyCode <= 57) {
+				if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 					commitTimer = 1;
 				}
 			} else {
 				int action = getGameAction(keyCode);
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					pendingKey = -100000000;
 					moveCursorBy(-1);
 					leftTimer = 1;
-				} else if (action == 5) {
+				} else if (action == Canvas.RIGHT) {
 					int length = text.length();
 					if (pendingKey != -100000000) {
 						// RIGHT on the last pending character starts the repeat window. A further
@@ -835,7 +835,7 @@ public final class MultiTapTextCanvas extends Canvas implements Handler, Runnabl
 					pendingKey = -100000000;
 					moveCursorBy(1);
 					rightTimer = 1;
-				} else if (action == 1) {
+				} else if (action == Canvas.UP) {
 					if (pendingKey != -100000000) {
 						if (text.length() > 0) {
 							char current = text.charAt(cursor);

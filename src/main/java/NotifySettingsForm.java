@@ -46,7 +46,7 @@ public final class NotifySettingsForm extends Form implements CommandListener
 			for (int i = 0; i < 7; ++i)
 			{
 				// Constraint 2 is TextField.NUMERIC, so only digits can be entered.
-				this.fields[i] = new TextField(labels[i], null, 3, 2);
+				this.fields[i] = new TextField(labels[i], null, 3, TextField.NUMERIC);
 				this.append(this.fields[i]);
 			}
 		} 
@@ -55,7 +55,7 @@ public final class NotifySettingsForm extends Form implements CommandListener
 			this.fields = new TextField[7];
 			for (int i = 0; i < 7; ++i)
 			{
-				this.fields[i] = new TextField(labels[i], null, 8, 2);
+				this.fields[i] = new TextField(labels[i], null, 8, TextField.NUMERIC);
 				this.append(this.fields[i]);
 			}
 		}

@@ -28,8 +28,8 @@ public final class RemoveFriendForm extends Form implements CommandListener
     private RemoveFriendForm(MidletMain midlet)
     {
         super("Remove Friend");
-        this.friendField = new TextField("Friend ID", "", 255, 131072);
-        this.groupField = new TextField("Group", "", 255, 131072);
+        this.friendField = new TextField("Friend ID", "", 255, TextField.UNEDITABLE);
+        this.groupField = new TextField("Group", "", 255, TextField.UNEDITABLE);
         this.listener = new CallbackList("FrameFriendRemove");
         this.friendId = "";
         this.groupName = "";

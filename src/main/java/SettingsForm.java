@@ -35,13 +35,13 @@ public final class SettingsForm extends Form implements Handler,
 		super("Setting");
 
 		// Constraint 0 is TextField.ANY; the others use 2, TextField.NUMERIC.
-		this.serverField = new TextField("Yahoo Server", "", 255, 0);
-		this.portField = new TextField("Yahoo Port", "", 5, 2);
-		this.timeFixedField = new TextField("Time Fixed", "", 3, 2);
-		this.gmtFixedField = new TextField("Yahoo GMT Fixed", "", 3, 2);
-		this.chatMaxField = new TextField("Chat Max Message", "", 4, 2);
+		this.serverField = new TextField("Yahoo Server", "", 255, TextField.ANY);
+		this.portField = new TextField("Yahoo Port", "", 5, TextField.NUMERIC);
+		this.timeFixedField = new TextField("Time Fixed", "", 3, TextField.NUMERIC);
+		this.gmtFixedField = new TextField("Yahoo GMT Fixed", "", 3, TextField.NUMERIC);
+		this.chatMaxField = new TextField("Chat Max Message", "", 4, TextField.NUMERIC);
 		this.conferenceMaxField = new TextField("Conference Max Message", "", 4,
-				2);
+				TextField.NUMERIC);
 		this.changed = false;
 		this.frame = new CallbackList("FrameSetting");
 		this.midlet = midlet;

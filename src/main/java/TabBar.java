@@ -213,7 +213,7 @@ public final class TabBar
             if (icon != null)
             {
                 // Anchor 3 is HCENTER|VCENTER.
-                g.drawImage(icon, left + cell / 2, y + height / 2, 3);
+                g.drawImage(icon, left + cell / 2, y + height / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 

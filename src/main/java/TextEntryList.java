@@ -471,7 +471,7 @@ public final class TextEntryList implements Resolver
 			painter.setColorRgb(messageBorderColor);
 			graphics.drawRect(notifyX, notifyY, boxW, boxH);
 			painter.setColorRgb(messageTextColor);
-			graphics.drawString(message, (notifyX + (boxW / 2)), (notifyY + ((boxH / 2) - (lineH / 2))),17);
+			graphics.drawString(message, (notifyX + (boxW / 2)), (notifyY + ((boxH / 2) - (lineH / 2))), Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
@@ -599,7 +599,7 @@ public final class TextEntryList implements Resolver
 						painter.setColorRgb(prev_fg_color);
 					}
 					// Text is anchored at its baseline on the left, 5 pixels above the row bottom.
-					graphics.drawString(tmp,x_inc,y_inc + row.rowCount - 5,68);
+					graphics.drawString(tmp,x_inc,y_inc + row.rowCount - 5, Graphics.BASELINE | Graphics.LEFT);
 					x_inc = x_inc + txtWidth;
 				}
 				else if (type.equals("M"))
@@ -607,7 +607,7 @@ public final class TextEntryList implements Resolver
 					ico = images.getImage(Integer.parseInt(tmp));
 					if (ico != null)
 					{
-						graphics.drawImage(ico, x_inc, y_inc, 20);
+						graphics.drawImage(ico, x_inc, y_inc, Graphics.TOP | Graphics.LEFT);
 						x_inc = x_inc + ico.getWidth();
 					}
 					else
@@ -1056,13 +1056,13 @@ public final class TextEntryList implements Resolver
 		boolean repaint = false;
 		// Key codes 50 and 56 are skipped here so the digits 2 and 8 never count as up/down and
 		// stay free for multi-tap letter entry.
-		if ((keyCode != 50) && (keyCode != 56))
+		if ((keyCode != Canvas.KEY_NUM2) && (keyCode != Canvas.KEY_NUM8))
 		{
 			switch (canvas.getGameAction(keyCode))
 			{
-				// Game action 1 is UP and 6 is DOWN in Canvas; the first move happens at once and
+				// The first move happens at once and
 				// the timer then repeats it.
-				case 1 :
+				case Canvas.UP :
 					navKeyState[0] = 1;
 					navKeyState[1] = 0;
 					if (handleNavKeys())
@@ -1071,7 +1071,7 @@ public final class TextEntryList implements Resolver
 					}
 					startTimer("TimerUpDown", repeatDelay);
 					break;
-				case 6 :
+				case Canvas.DOWN :
 					navKeyState[0] = 0;
 					navKeyState[1] = 1;
 					if (handleNavKeys())
@@ -1087,7 +1087,7 @@ public final class TextEntryList implements Resolver
 		// running timer.
 		if (shortcutsEnabled && repaint != true)
 		{
-			if (keyCode == 42)
+			if (keyCode == Canvas.KEY_STAR)
 			{
 				timer.stop();
 				cancelKeyEntry();
@@ -1095,7 +1095,7 @@ public final class TextEntryList implements Resolver
 				showMessage("First");
 				repaint = true;
 			}
-			else if (keyCode == 48)
+			else if (keyCode == Canvas.KEY_NUM0)
 			{
 				timer.stop();
 				cancelKeyEntry();
@@ -1103,7 +1103,7 @@ public final class TextEntryList implements Resolver
 				showMessage("Middle");
 				repaint = true;
 			}
-			else if (keyCode == 35)
+			else if (keyCode == Canvas.KEY_POUND)
 			{
 				timer.stop();
 				cancelKeyEntry();
@@ -1113,7 +1113,7 @@ public final class TextEntryList implements Resolver
 			}
 		}
 		// Digits 2 to 9 feed multi-tap entry; 0 and 1 are left to the shortcuts.
-		if (textEntryEnabled && repaint != true && keyCode >= 50 && keyCode <= 57)
+		if (textEntryEnabled && repaint != true && keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9)
 		{
 			int num = keyCode - 48;
 			// A repeat of the same key within keyTimeout cycles to the next letter; any other key
@@ -1147,12 +1147,12 @@ public final class TextEntryList implements Resolver
 	// key release: stops the up/down repeat
 	public final void handleKeyReleased(int keyCode)
 	{
-		if ((keyCode != 50) && (keyCode != 56))
+		if ((keyCode != Canvas.KEY_NUM2) && (keyCode != Canvas.KEY_NUM8))
 		{
 			switch (canvas.getGameAction(keyCode))
 			{
-				case 1:
-				case 6:
+				case Canvas.UP:
+				case Canvas.DOWN:
 					clearNavState();
 					timer.stop();
 					break;

@@ -203,7 +203,7 @@ public final class TextRenderer
         {
             graphics.setColor(255, 255, 255);
             // Anchor 20 is TOP|LEFT.
-            graphics.drawString(title, 2, 0, 20);
+            graphics.drawString(title, 2, 0, Graphics.TOP | Graphics.LEFT);
         }
         return height;
     }
