@@ -96,6 +96,7 @@ public class RequestTest {
         assertNull(request.get("13"));
         App.waitUntil("the request's notice to go", () -> tab(3) == null);
         assertEquals("chat-carol", tab(2).key);
+        app.waitFor(javax.microedition.lcdui.Canvas.class); // the form may still be showing
         app.tap(17, 5); // what ignoring erin gave
         app.waitFor(ContactRequestCanvas.class);
         assertEquals("*erin\nIgnored\n", app.text());
