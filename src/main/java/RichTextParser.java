@@ -684,34 +684,34 @@ public final class RichTextParser {
  private static String getAttribute(String attributes, String name, String hint, String fallback) {
   String value = fallback;
   String lowerCase = attributes.toLowerCase();
-  int n;
-  if ((n = lowerCase.indexOf(name.toLowerCase() + "=")) >= 0) {
+  int start;
+  if ((start = lowerCase.indexOf(name.toLowerCase() + "=")) >= 0) {
    String rest;
    // Skips the name and the '='; a quoted value runs to the next quote, and falls back to a space
    // or '>' if no quote closes.
-   if ((rest = attributes.substring(n + name.length() + 1)).startsWith("\"")) {
+   if ((rest = attributes.substring(start + name.length() + 1)).startsWith("\"")) {
     String quoted;
-    int n2;
-    if ((n2 = (quoted = rest.substring(1)).indexOf("\"")) >= 0) {
-     value = quoted.substring(0, n2);
+    int end;
+    if ((end = (quoted = rest.substring(1)).indexOf("\"")) >= 0) {
+     value = quoted.substring(0, end);
     }
-    else if ((n2 = quoted.indexOf(" ")) >= 0) {
-     value = quoted.substring(0, n2);
+    else if ((end = quoted.indexOf(" ")) >= 0) {
+     value = quoted.substring(0, end);
     }
-    else if ((n2 = quoted.indexOf(">")) >= 0) {
-     value = quoted.substring(0, n2);
+    else if ((end = quoted.indexOf(">")) >= 0) {
+     value = quoted.substring(0, end);
     }
     else {
      value = quoted;
     }
    }
    else {
-    int n3;
-    if ((n3 = rest.indexOf(" ")) >= 0) {
-     value = rest.substring(0, n3);
+    int end;
+    if ((end = rest.indexOf(" ")) >= 0) {
+     value = rest.substring(0, end);
     }
-    else if ((n3 = rest.indexOf(">")) >= 0) {
-     value = rest.substring(0, n3);
+    else if ((end = rest.indexOf(">")) >= 0) {
+     value = rest.substring(0, end);
     }
     else {
      value = rest;
@@ -836,29 +836,29 @@ public final class RichTextParser {
     first = firstItem;
    }
    int size = items.size();
-   for (int n11 = first; n11 < size; n11++) {
+   for (int index = first; index < size; index++) {
     String item;
-    if ((item = (String) items.elementAt(n11)).startsWith("T")) {
+    if ((item = (String) items.elementAt(index)).startsWith("T")) {
      String chars = item.substring(1);
      size += chars.length() << 1;
-     items.removeElementAt(n11);
+     items.removeElementAt(index);
      size--;
-     n11--;
+     index--;
      int length = chars.length();
-     for (int n14 = 0; n14 < length; n14++) {
+     for (int k = 0; k < length; k++) {
       String ch;
-      if (!(ch = chars.substring(n14, n14 + 1)).equals(" ")) {
+      if (!(ch = chars.substring(k, k + 1)).equals(" ")) {
        int color = itemRef[colorIndex];
        colorIndex++;
-       n11++;
-       items.insertElementAt("C" + color, n11);
-       n11++;
-       items.insertElementAt("T" + ch, n11);
+       index++;
+       items.insertElementAt("C" + color, index);
+       index++;
+       items.insertElementAt("T" + ch, index);
       }
       else {
        size--;
-       n11++;
-       items.insertElementAt("T" + ch, n11);
+       index++;
+       items.insertElementAt("T" + ch, index);
       }
      }
     }
@@ -876,13 +876,13 @@ public final class RichTextParser {
   }
  }
 
- private void appendLines(RowBlock rowBlock, String s, String s2) {
+ private void appendLines(RowBlock rowBlock, String tag, String text) {
   // Each CR ends a row; an empty line still gets one empty T item so that startNewLine adds a new
   // row.
-  for (int index = s2.indexOf('\r', 0); index >= 0; index = (s2 = s2.substring(index + 1)).indexOf('\r', 0)) {
+  for (int index = text.indexOf('\r', 0); index >= 0; index = (text = text.substring(index + 1)).indexOf('\r', 0)) {
    String line;
-   if ((line = s2.substring(0, index)).length() > 0) {
-    appendWrapped(rowBlock, s, line);
+   if ((line = text.substring(0, index)).length() > 0) {
+    appendWrapped(rowBlock, tag, line);
    }
    else {
     int n = rowBlock.rows.size() - 1;
@@ -892,38 +892,38 @@ public final class RichTextParser {
    }
    startNewLine(rowBlock);
   }
-  if (s2.length() > 0) {
-   appendWrapped(rowBlock, s, s2);
+  if (text.length() > 0) {
+   appendWrapped(rowBlock, tag, text);
   }
  }
 
- private void appendWrapped(RowBlock rowBlock, String s, String s2) {
+ private void appendWrapped(RowBlock rowBlock, String tag, String text) {
   int n = rowBlock.rows.size() - 1;
   BuddyGroup buddyGroup = RowBlock.rowAt(rowBlock, n);
   boolean b = false;
-  int length = s2.length();
+  int length = text.length();
   // Drops characters from the end until the part fits the room left; if none fits, the text moves
   // to a new row. An empty row that cannot fit one character recurses without end.
   while (length > 0) {
-   String part = s2.substring(0, length);
+   String part = text.substring(0, length);
    int width = style.getStringWidth(part);
    if (buddyGroup.selectedIndex + width > maxLineWidth) {
     length--;
     continue;
    }
    buddyGroup.selectedIndex += width;
-   appendTextSegment(rowBlock, s, part);
+   appendTextSegment(rowBlock, tag, part);
    String rest;
-   if ((rest = s2.substring(length)).length() > 0) {
+   if ((rest = text.substring(length)).length() > 0) {
     startNewLine(rowBlock);
-    appendLines(rowBlock, s, rest);
+    appendLines(rowBlock, tag, rest);
    }
    b = true;
    break;
   }
-  if (!b && s2.length() > 0) {
+  if (!b && text.length() > 0) {
    startNewLine(rowBlock);
-   appendLines(rowBlock, s, s2);
+   appendLines(rowBlock, tag, text);
   }
  }
 
@@ -950,7 +950,7 @@ public final class RichTextParser {
   }
  }
 
- private void appendTextSegment(RowBlock rowBlock, String s, String s2) {
+ private void appendTextSegment(RowBlock rowBlock, String tag, String text) {
   int fontHeight = style.getFontHeight();
   int n = rowBlock.rows.size() - 1;
   BuddyGroup buddyGroup = RowBlock.rowAt(rowBlock, n);
@@ -958,7 +958,7 @@ public final class RichTextParser {
   if (fontHeight > buddyGroup.rowCount) {
    buddyGroup.rowCount = fontHeight;
   }
-  appendToken(rowBlock, s, s2);
+  appendToken(rowBlock, tag, text);
  }
 
  private void startNewLine(RowBlock rowBlock) {
@@ -973,21 +973,21 @@ public final class RichTextParser {
   }
  }
 
- private void appendFlag(RowBlock rowBlock, String s, boolean b) {
+ private void appendFlag(RowBlock rowBlock, String tag, boolean b) {
   if (b) {
-   appendToken(rowBlock, s, "1");
+   appendToken(rowBlock, tag, "1");
    return;
   }
-  appendToken(rowBlock, s, "0");
+  appendToken(rowBlock, tag, "0");
  }
 
- private void appendNumber(RowBlock rowBlock, String s, int n) {
-  appendToken(rowBlock, s, String.valueOf(n));
+ private void appendNumber(RowBlock rowBlock, String tag, int n) {
+  appendToken(rowBlock, tag, String.valueOf(n));
  }
 
- private static void appendToken(RowBlock rowBlock, String s, String s2) {
+ private static void appendToken(RowBlock rowBlock, String tag, String text) {
   int n = rowBlock.rows.size() - 1;
-  RowBlock.rowAt(rowBlock, n).items.addElement(s + s2);
+  RowBlock.rowAt(rowBlock, n).items.addElement(tag + text);
  }
 
  private int[] parseIntList(String s) {
@@ -1001,28 +1001,28 @@ public final class RichTextParser {
  }
 
  /**
-  * Gives n3 + 1 colors from n to n2, both ends included. Example: 0 to 255 red over 2 gives 0,
+  * Gives steps + 1 colors running from "from" to "to", both ends included. Example: 0 to 255 red over 2 gives 0,
   * 127, 255 red.
   */
- private static int[] interpolateColors(int n, int n2, int n3) {
-  int[] array = new int[n3 + 1];
-  if (n3 == 0) {
-   array[0] = n;
+ private static int[] interpolateColors(int from, int to, int steps) {
+  int[] array = new int[steps + 1];
+  if (steps == 0) {
+   array[0] = from;
    return array;
   }
-  if (n3 == 1) {
-   array[0] = n;
-   array[1] = n2;
+  if (steps == 1) {
+   array[0] = from;
+   array[1] = to;
    return array;
   }
-  RgbColor rgbColor = new RgbColor(n);
-  RgbColor rgbColor2 = new RgbColor(n2);
+  RgbColor fromColor = new RgbColor(from);
+  RgbColor toColor = new RgbColor(to);
   // Integer maths per channel, with the difference multiplied before the divide so that the last
-  // step hits n2 exactly.
-  for (int i = 0; i <= n3; i++) {
-   array[i] = TextRenderer.packColor(rgbColor.red + (rgbColor2.red - rgbColor.red) * i / n3,
-     rgbColor.green + (rgbColor2.green - rgbColor.green) * i / n3,
-     rgbColor.blue + (rgbColor2.blue - rgbColor.blue) * i / n3);
+  // step hits "to" exactly.
+  for (int i = 0; i <= steps; i++) {
+   array[i] = TextRenderer.packColor(fromColor.red + (toColor.red - fromColor.red) * i / steps,
+     fromColor.green + (toColor.green - fromColor.green) * i / steps,
+     fromColor.blue + (toColor.blue - fromColor.blue) * i / steps);
   }
   return array;
  }
