@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 /**
- * Buddy tree group row holder.
+ * One laid-out row of markup: its items, the width they use and the row's height.
  */
 public final class BuddyGroup {
-	public int rowCount = 0;
-	public int selectedIndex = 0;
+	public int height = 0;
+	public int width = 0;
 	public Vector items = new Vector();
 }

@@ -54,10 +54,10 @@ public final class RichTextParser {
    style.resetStyle();
    rowBlock = new RowBlock();
    BuddyGroup buddyGroup;
-   (buddyGroup = new BuddyGroup()).selectedIndex = 0;
-   // Each row starts at x 0 with the default height; selectedIndex holds the used width and
-   // rowCount the tallest item seen.
-   buddyGroup.rowCount = defaultLineHeight;
+   (buddyGroup = new BuddyGroup()).width = 0;
+   // Each row starts at x 0 with the default height; width holds the used width and
+   // height the tallest item seen.
+   buddyGroup.height = defaultLineHeight;
    rowBlock.addRow(buddyGroup);
    parseMarkup(s, rowBlock);
    rowBlock.compact();
@@ -78,8 +78,8 @@ public final class RichTextParser {
   style.resetStyle();
   RowBlock rowBlock = new RowBlock();
   BuddyGroup buddyGroup;
-  (buddyGroup = new BuddyGroup()).selectedIndex = 0;
-  buddyGroup.rowCount = defaultLineHeight;
+  (buddyGroup = new BuddyGroup()).width = 0;
+  buddyGroup.height = defaultLineHeight;
   rowBlock.addRow(buddyGroup);
   if (flag) {
    // strip markup tags and escape codes, keeping only the plain text
@@ -907,11 +907,11 @@ public final class RichTextParser {
   while (length > 0) {
    String part = text.substring(0, length);
    int width = style.getStringWidth(part);
-   if (buddyGroup.selectedIndex + width > maxLineWidth) {
+   if (buddyGroup.width + width > maxLineWidth) {
     length--;
     continue;
    }
-   buddyGroup.selectedIndex += width;
+   buddyGroup.width += width;
    appendTextSegment(rowBlock, tag, part);
    String rest;
    if ((rest = text.substring(length)).length() > 0) {
@@ -934,10 +934,10 @@ public final class RichTextParser {
    BuddyGroup buddyGroup = RowBlock.rowAt(rowBlock, n);
    // An item is never split; wider than maxLineWidth, it keeps adding empty rows that startNewLine
    // skips, so the loop never ends.
-   if (linkInfo.width + buddyGroup.selectedIndex <= maxLineWidth) {
-    buddyGroup.selectedIndex += linkInfo.width;
-    if (linkInfo.height > buddyGroup.rowCount) {
-     buddyGroup.rowCount = linkInfo.height;
+   if (linkInfo.width + buddyGroup.width <= maxLineWidth) {
+    buddyGroup.width += linkInfo.width;
+    if (linkInfo.height > buddyGroup.height) {
+     buddyGroup.height = linkInfo.height;
     }
     // The "M" token holds the numeric image id, which TextEntryList draws from its images.
     appendLines(rowBlock, "M", String.valueOf(linkInfo.imageId));
@@ -955,8 +955,8 @@ public final class RichTextParser {
   int n = rowBlock.rows.size() - 1;
   BuddyGroup buddyGroup = RowBlock.rowAt(rowBlock, n);
   // Row height grows to the tallest font used in it.
-  if (fontHeight > buddyGroup.rowCount) {
-   buddyGroup.rowCount = fontHeight;
+  if (fontHeight > buddyGroup.height) {
+   buddyGroup.height = fontHeight;
   }
   appendToken(rowBlock, tag, text);
  }
@@ -967,8 +967,8 @@ public final class RichTextParser {
   // A new row is made only when the last row has items, so repeated calls do not pile up empty
   // rows.
   if ((buddyGroup = RowBlock.rowAt(rowBlock, n)).items.size() > 0) {
-   (buddyGroup = new BuddyGroup()).selectedIndex = 0;
-   buddyGroup.rowCount = defaultLineHeight;
+   (buddyGroup = new BuddyGroup()).width = 0;
+   buddyGroup.height = defaultLineHeight;
    rowBlock.addRow(buddyGroup);
   }
  }

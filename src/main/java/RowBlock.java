@@ -34,7 +34,7 @@ public final class RowBlock
 
 				if (toRemoveRow != null)
 				{
-					this.totalSize -= toRemoveRow.rowCount;
+					this.totalSize -= toRemoveRow.height;
 					this.rows.removeElementAt(removeIndex);
 					// maxSize is recounted over all rows after each removal, so compact costs
 					// quadratic time when many rows are empty.
@@ -46,9 +46,9 @@ public final class RowBlock
 						BuddyGroup preNewMaxValueRowAtI = RowBlock.rowAt(
 								this, i);
 						if ((preNewMaxValueRowAtI != null)
-								&& (preNewMaxValueRowAtI.selectedIndex > this.maxSize))
+								&& (preNewMaxValueRowAtI.width > this.maxSize))
 						{
-							this.maxSize = preNewMaxValueRowAtI.selectedIndex;
+							this.maxSize = preNewMaxValueRowAtI.width;
 						}
 					}
 				}
@@ -61,10 +61,10 @@ public final class RowBlock
 			}
 			else
 			{
-				if (row.selectedIndex > newMaxValue)
-					newMaxValue = row.selectedIndex;
+				if (row.width > newMaxValue)
+					newMaxValue = row.width;
 
-				newTotalSize += row.rowCount;
+				newTotalSize += row.height;
 			}
 		}
 
@@ -78,10 +78,10 @@ public final class RowBlock
 	public final void addRow(BuddyGroup buddy)
 	{
 		// maxSize only grows here; it comes down only when compact runs.
-		if (buddy.selectedIndex > this.maxSize)
-			this.maxSize = buddy.selectedIndex;
+		if (buddy.width > this.maxSize)
+			this.maxSize = buddy.width;
 
-		this.totalSize += buddy.rowCount;
+		this.totalSize += buddy.height;
 		this.rows.addElement(buddy);
 	}
 

@@ -294,7 +294,7 @@ public final class TextEntryList implements Resolver
 									BuddyGroup cur_row;
 									if ((cur_row = RowBlock.rowAt(full_row, cur_row_id)) != null)
 									{
-										if ((by = by - cur_row.rowCount) <= default_y_pos)
+										if ((by = by - cur_row.height) <= default_y_pos)
 										{
 											i_first = i_find_tmp;
 											can_scroll_down = true;
@@ -337,12 +337,12 @@ public final class TextEntryList implements Resolver
 								BuddyGroup cur_row;
 								if ((cur_row = RowBlock.rowAt(full_row, cur_row_id)) != null)
 								{
-									if ((curr_scr_empty + cur_row.rowCount) > visibleBottom)
+									if ((curr_scr_empty + cur_row.height) > visibleBottom)
 									{
 										can_scroll_down = true;
 										break;
 									}
-									curr_scr_empty = curr_scr_empty + cur_row.rowCount;
+									curr_scr_empty = curr_scr_empty + cur_row.height;
 								}
 							}
 						}
@@ -382,7 +382,7 @@ public final class TextEntryList implements Resolver
 								BuddyGroup cur_row;
 								if ((cur_row = RowBlock.rowAt(full_row, i)) != null)
 								{
-									by = by - cur_row.rowCount;
+									by = by - cur_row.height;
 								}
 							}
 						}
@@ -547,7 +547,7 @@ public final class TextEntryList implements Resolver
 			{
 				painter.setColorRgb(cursorColor);
 			}
-			graphics.fillRect(painter.x,y_inc - 1,painter.width - painter.x,row.rowCount);
+			graphics.fillRect(painter.x,y_inc - 1,painter.width - painter.x,row.height);
 			painter.setColorRgb(prev_fg_color);
 		}
 
@@ -595,11 +595,11 @@ public final class TextEntryList implements Resolver
 					{
 						prev_fg_color = painter.getColor();
 						painter.setColorRgb(painter.getCursor());
-						graphics.fillRect(x_inc,y_inc - 1,txtWidth,row.rowCount);
+						graphics.fillRect(x_inc,y_inc - 1,txtWidth,row.height);
 						painter.setColorRgb(prev_fg_color);
 					}
 					// Text is anchored at its baseline on the left, 5 pixels above the row bottom.
-					graphics.drawString(tmp,x_inc,y_inc + row.rowCount - 5, Graphics.BASELINE | Graphics.LEFT);
+					graphics.drawString(tmp,x_inc,y_inc + row.height - 5, Graphics.BASELINE | Graphics.LEFT);
 					x_inc = x_inc + txtWidth;
 				}
 				else if (type.equals("M"))
@@ -619,7 +619,7 @@ public final class TextEntryList implements Resolver
 				}
 			}
 		}
-		return y_inc + row.rowCount;
+		return y_inc + row.height;
 	}
 
 	public final int indexAtPoint(int x, int y)
@@ -705,7 +705,7 @@ public final class TextEntryList implements Resolver
 			{
 				drawCell (x, ret, row, CELL_NO_CHANGE);
 			}
-			ret = ret + row.rowCount;
+			ret = ret + row.height;
 		}
 		return ret;
 	}
