@@ -37,9 +37,9 @@ public final class MessageCanvas extends Canvas implements Resolver, CommandList
   private int statusHeight=0;
   // colors
   private int statusColor=TextRenderer.packColor(0xff,0xff,0xff);
-  private int statusColor2=TextRenderer.packColor(11,54,157);
+  private int statusBackground=TextRenderer.packColor(11,54,157);
   private int messageColor=TextRenderer.packColor(0xff,0x0,0x0);
-  private int messageColor2=TextRenderer.packColor(0xff,0xff,0xff);
+  private int messageBackground=TextRenderer.packColor(0xff,0xff,0xff);
   // kotak
   private TextRenderer text;
   // scroll
@@ -231,7 +231,7 @@ public final class MessageCanvas extends Canvas implements Resolver, CommandList
       this.statusHeight=1+g.getFont().getHeight()+2;
 
       // area judul warna berbeda agar lebih mencolok
-      this.text.setColorRgb(this.statusColor2);
+      this.text.setColorRgb(this.statusBackground);
       g.fillRect(0,0,this.getWidth(),this.statusHeight);
 
       // fonts
@@ -243,7 +243,7 @@ public final class MessageCanvas extends Canvas implements Resolver, CommandList
       int startY=statusHeight;
       int width=this.getWidth();
       int height=this.getHeight();
-      this.text.setColorRgb(this.messageColor2);
+      this.text.setColorRgb(this.messageBackground);
       g.fillRect(0,startY,width,height-startY);
 
       // gambar gunung salju sebagai wallpaper seadanya
