@@ -96,7 +96,7 @@ public final class ConferenceInviteForm extends Form implements CommandListener
         if (room == null)
         {
             // own id plus the clock makes the new room name unique
-            form.name = form.midlet.service.encryptor.userId + "-" + System.currentTimeMillis();
+            form.name = form.midlet.service.builder.userId + "-" + System.currentTimeMillis();
             form.roomField.setConstraints(TextField.ANY);
         }
         else

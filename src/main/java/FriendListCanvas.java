@@ -347,7 +347,7 @@ implements Handler,CommandListener {
             column.addElement("User Information");
             // Tags such as <red> and <blue> at the start of each line are colour markers for
             // ChatInfo.showLines.
-            column.addElement("<red>"+ChatInfo.midlet.service.encryptor.userId);
+            column.addElement("<red>"+ChatInfo.midlet.service.builder.userId);
             column.addElement("<red>"+buddyList.name+" "+buddyList.statusText);
             column.addElement("<blue>Start: <black>"+
                     DateFormatter.format(buddyList.updateTime,

@@ -186,7 +186,7 @@ public class MessageHandler implements Handler {
         ghost.addMember(-1, username, false);
 
         // send out packet to drop it
-        byte[] dropRoomPack = midlet.service.encryptor.buildGroupLeave(ghost);
+        byte[] dropRoomPack = midlet.service.builder.buildGroupLeave(ghost);
 
         if (dropRoomPack != null)
           midlet.service.socket.send(dropRoomPack);
@@ -208,7 +208,7 @@ public class MessageHandler implements Handler {
 
     // send out this new packet
     if (rm != null) {
-      byte[] dropRoomPack = midlet.service.encryptor.buildGroupRemove(rm);
+      byte[] dropRoomPack = midlet.service.builder.buildGroupRemove(rm);
       ok = dropRoomPack != null;
 
       midlet.service.socket.send(dropRoomPack);
@@ -228,7 +228,7 @@ public class MessageHandler implements Handler {
     ChatRoom rm = this.roster.findByName(roomName);
 
     if (rm != null) {
-      byte[] pac = midlet.service.encryptor.buildGroupEdit(rm, friendIds, chatMessage);
+      byte[] pac = midlet.service.builder.buildGroupEdit(rm, friendIds, chatMessage);
 
       if (pac != null) {
         ok = true;
@@ -240,7 +240,7 @@ public class MessageHandler implements Handler {
         String person = (String) friendIds.elementAt(i);
 
         if (person != null) {
-          if (person.equals(midlet.service.encryptor.userId)) {
+          if (person.equals(midlet.service.builder.userId)) {
             // pass
           } else {
             ConferenceList.setMemberFlag(rm, person, false);
@@ -262,7 +262,7 @@ public class MessageHandler implements Handler {
     boolean removed = false;
 
     if (rm != null) {
-      byte[] pac = midlet.service.encryptor.buildGroupMembers(rm);
+      byte[] pac = midlet.service.builder.buildGroupMembers(rm);
 
       if (pac != null) {
         removed = true;
@@ -280,7 +280,7 @@ public class MessageHandler implements Handler {
     boolean ok = false;
 
     if (rm != null) {
-      byte[] pac = midlet.service.encryptor.buildGroupNotify(rm, chatMessage);
+      byte[] pac = midlet.service.builder.buildGroupNotify(rm, chatMessage);
 
       if (pac != null) {
         ok = true;
@@ -295,7 +295,7 @@ public class MessageHandler implements Handler {
     boolean ok = false;
 
     if (rm != null) {
-      byte[] pac = midlet.service.encryptor.buildGroupMessage(rm, chatMessage);
+      byte[] pac = midlet.service.builder.buildGroupMessage(rm, chatMessage);
 
       if (pac != null) {
         ok = true;
@@ -313,7 +313,7 @@ public class MessageHandler implements Handler {
     boolean ok = false;
 
     if (rm != null) {
-      byte[] pac = midlet.service.encryptor.buildGroupLeave(rm);
+      byte[] pac = midlet.service.builder.buildGroupLeave(rm);
 
       if (pac != null) {
         ok = true;

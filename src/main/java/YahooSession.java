@@ -11,7 +11,7 @@ public final class YahooSession implements Handler, Resolver, Runnable {
       "Stepped Out" };
 
   public BuddyList roster;
-  public PacketBuilder encryptor;
+  public PacketBuilder builder;
   public SocketClient socket;
   private MidletMain midlet;
   private TickTimer timer;
@@ -25,15 +25,15 @@ public final class YahooSession implements Handler, Resolver, Runnable {
     this.midlet = midlet;
 
     this.roster = new BuddyList(midlet);
-    this.encryptor = new PacketBuilder();
+    this.builder = new PacketBuilder();
   }
 
   public static void release(YahooSession session) {
     if (session != null) {
       session.close(session.socket);
       session.socket = null;
-      PacketBuilder.release(session.encryptor);
-      session.encryptor = null;
+      PacketBuilder.release(session.builder);
+      session.builder = null;
       session.roster.dispose();
       session.roster = null;
     }
@@ -59,10 +59,10 @@ public final class YahooSession implements Handler, Resolver, Runnable {
     MessageCanvas.instance.active = true;
     this.midlet.tabs.setSelectedIndex(this.midlet.showConnectionScreen());
 
-    synchronized (this.encryptor) {
-      this.encryptor.reset();
-      this.encryptor.userId = this.midlet.yahooId;
-      this.encryptor.token = this.midlet.yahooPassword;
+    synchronized (this.builder) {
+      this.builder.reset();
+      this.builder.userId = this.midlet.yahooId;
+      this.builder.token = this.midlet.yahooPassword;
     }
     this.roster.name = this.midlet.yahooId;
 
@@ -78,11 +78,11 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * timer), when the server closes, or on "Force Close".
    */
   public final void logOff() {
-    synchronized (this.encryptor) {
+    synchronized (this.builder) {
       // set under the queue's lock with the packet, so neither the timer nor the end of the
       // connection (which needs the packet written) can come between the two
       synchronized (SocketClient.getQueue(this.socket)) {
-        this.socket.send(this.encryptor.buildSync());
+        this.socket.send(this.builder.buildSync());
         this.loggingOff = true;
       }
     }
@@ -98,8 +98,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
 
     if (conn.open(this.midlet.serverHost, this.midlet.serverPort)) {
       new Thread(new SendLoop(conn)).start();
-      synchronized (this.encryptor) {
-        conn.send(this.encryptor.buildHeartbeat());
+      synchronized (this.builder) {
+        conn.send(this.builder.buildHeartbeat());
       }
       while (reader.readPacket(conn) == 1) {
         try {
@@ -197,9 +197,9 @@ public final class YahooSession implements Handler, Resolver, Runnable {
   private void dispatch(SocketClient conn, YmMessageReader reader) {
     switch (reader.messageType) {
     case 87:
-      synchronized (this.encryptor) {
-        System.arraycopy(reader.statusFlags, 0, this.encryptor.keys, 0, 4);
-        byte[] logon = this.encryptor.buildLogon(reader, this.initialStatus);
+      synchronized (this.builder) {
+        System.arraycopy(reader.statusFlags, 0, this.builder.keys, 0, 4);
+        byte[] logon = this.builder.buildLogon(reader, this.initialStatus);
 
         if (logon == null)
           SocketClient.closeWith(conn, "Error", "Login failed");
@@ -330,8 +330,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
   public final void sendAuth() {
     int code = this.midlet.statusCode;
 
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildTyped(code, this.midlet.statusMessage, this.midlet.busy));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildTyped(code, this.midlet.statusMessage, this.midlet.busy));
     }
 
     if (code == 99)
@@ -346,8 +346,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Adds a friend; the entry shows as pending until the friend approves.
    */
   public final void sendMessage(String id, String message, String group) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildMessage(id, message, group, "", ""));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildMessage(id, message, group, "", ""));
     }
     this.roster.addEntry(group, id, 1);
     this.refresh();
@@ -357,8 +357,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Removes a friend from a group.
    */
   public final void sendStatus(String id, String group) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildRead(id, group));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildRead(id, group));
     }
     this.roster.removeEntry(group, id);
     this.refresh();
@@ -368,8 +368,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Stealth on (true) or off for one friend; the server's answer updates the list.
    */
   public final void sendStatus(String id, boolean stealth) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildVisibility(id, stealth));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildVisibility(id, stealth));
     }
   }
 
@@ -377,8 +377,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Moves a friend to another group; the server's answer moves the entry.
    */
   public final void sendFriendAdd(String id, String oldGroup, String newGroup) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildStatus(id, oldGroup, newGroup));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildStatus(id, oldGroup, newGroup));
     }
   }
 
@@ -387,8 +387,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    */
   public final void sendTyping(String name, boolean ignore) {
     this.roster.beginIgnore();
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildPresence(name, ignore));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildPresence(name, ignore));
     }
   }
 
@@ -396,20 +396,20 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Renames a group.
    */
   public final void sendNotice(String oldGroup, String newGroup) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildAlias(newGroup, oldGroup));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildAlias(newGroup, oldGroup));
     }
   }
 
   public final void approveContact(String id) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildRemove(id));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildRemove(id));
     }
   }
 
   public final void rejectContact(String id, String message) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildRename(id, MessageHandler.stringOr(message, "")));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildRename(id, MessageHandler.stringOr(message, "")));
     }
   }
 
@@ -417,8 +417,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Tells a friend the user is typing.
    */
   public final void sendNotify(String buddy) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildTyping(this.encryptor.userId, buddy));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildTyping(this.builder.userId, buddy));
     }
   }
 
@@ -426,8 +426,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Sends an instant message ("<ding>" is a buzz).
    */
   public final void sendInvite(String buddy, String text) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildSubscribe(buddy, text));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildSubscribe(buddy, text));
     }
   }
 
@@ -435,8 +435,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
    * Answers a webcam invite; "-1" declines it.
    */
   public final void setPlaybackState(String from, String value) {
-    synchronized (this.encryptor) {
-      this.socket.send(this.encryptor.buildInvite(from, value));
+    synchronized (this.builder) {
+      this.socket.send(this.builder.buildInvite(from, value));
     }
   }
 
@@ -519,8 +519,8 @@ public final class YahooSession implements Handler, Resolver, Runnable {
       }
     } else {
       if (tick % 60 == 0) {
-        synchronized (this.encryptor) {
-          this.socket.send(this.encryptor.buildLogout());
+        synchronized (this.builder) {
+          this.socket.send(this.builder.buildLogout());
         }
       }
 
