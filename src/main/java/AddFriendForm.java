@@ -38,12 +38,12 @@ public final class AddFriendForm extends Form implements CommandListener
         groupCount = 0;
         this.midlet = midlet;
         menu = new CommandMenu(this.midlet);
-        ((Form)this).append(friendIdField);
+        this.append(friendIdField);
         // The message field exists only in mode 0, but it is still read on Add, returning
         // its last string.
         if (this.midlet.connectionMode == 0)
         {
-            ((Form)this).append(messageField);
+            this.append(messageField);
         }
         // The list is taken to end with the "New Group" entry passed in, so the last index means
         // the typed group name is used.
@@ -51,8 +51,8 @@ public final class AddFriendForm extends Form implements CommandListener
         groupCount = ss.length;
         groupChoice = new ChoiceGroup("Available Group", Choice.EXCLUSIVE, ss, null);
         groupChoice.setSelectedIndex(0, true);
-        ((Form)this).append(groupChoice);
-        ((Form)this).append(groupNameField);
+        this.append(groupChoice);
+        this.append(groupNameField);
         menu.addLabel("Add");
         menu.addLabel("Close");
         menu.apply(this, this);

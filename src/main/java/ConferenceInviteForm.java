@@ -37,9 +37,9 @@ public final class ConferenceInviteForm extends Form implements CommandListener
         message = "";
         this.midlet = midlet;
         menu = new CommandMenu(this.midlet);
-        ((Form)this).append(roomField);
-        ((Form)this).append(messageField);
-        ((Form)this).append(friendChoice);
+        this.append(roomField);
+        this.append(messageField);
+        this.append(friendChoice);
         menu.addLabel("OK");
         menu.addLabel("Close");
         menu.apply(this, this);

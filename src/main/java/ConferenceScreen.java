@@ -120,7 +120,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
                     this.chatView.selectLast();
                 }
 
-                ((Canvas)this).repaint();
+                this.repaint();
             }
         }
     }
@@ -145,7 +145,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
                 this.chatView.selectLast();
             }
 
-            ((Canvas)this).repaint();
+            this.repaint();
         }
     }
 
@@ -160,7 +160,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
         } else if (label.equals("Clear")) {
             this.conference.clear();
             this.chatView.clear();
-            ((Canvas)this).repaint();
+            this.repaint();
         } else if (label.equals("User List")) {
             if (this.conference != null) {
                 // Builds the text rows and a names vector. names has an entry for every row except
@@ -351,7 +351,7 @@ public final class ConferenceScreen extends Canvas implements Handler, CommandLi
             }
         }
 
-        ((Canvas)instance).repaint();
+        instance.repaint();
         instance.leaveFrame();
     }
 

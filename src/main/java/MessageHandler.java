@@ -421,21 +421,21 @@ public class MessageHandler implements Handler {
    */
   public static String formatDuration(int seconds) {
     StringBuffer result = new StringBuffer();
-    int days = (int) (seconds / (60 * 60 * 24));
+    int days = seconds / (60 * 60 * 24);
 
     if (days > 0) {
       result.append(new StringBuffer().append(days).append("d").toString());
       seconds -= (days * 60 * 60 * 24);
     }
 
-    int hours = (int) (seconds / (60 * 60));
+    int hours = seconds / (60 * 60);
 
     if (hours > 0) {
       result.append(new StringBuffer().append(hours).append("h").toString());
       seconds -= (hours * 60 * 60);
     }
 
-    int minutes = (int) (seconds / 60);
+    int minutes = seconds / 60;
 
     if (minutes > 0) {
       result.append(new StringBuffer().append(minutes).append("m").toString());

@@ -182,7 +182,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         disposeForms(true);
         closeScreens(true);
         releaseResources();
-        ((MIDlet) this).notifyDestroyed();
+        this.notifyDestroyed();
     }
 
     /**
@@ -622,7 +622,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
             }
             else if (text.equals("After Close"))
             {
-                ((MIDlet) this).notifyDestroyed();
+                this.notifyDestroyed();
             }
 
             LoadingScreen.release();

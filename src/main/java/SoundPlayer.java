@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -103,7 +102,7 @@ public final class SoundPlayer {
             try {
                 // A failure to set the volume is caught on its own, so the sound still starts at
                 // its current level.
-                Control c = ((Controllable) player).getControl("VolumeControl");
+                Control c = player.getControl("VolumeControl");
                 if (c != null) {
                     try {
                         VolumeControl v = (VolumeControl) c;

@@ -70,7 +70,7 @@ public final class TickTimer implements Runnable {
          }
 
          try {
-            Thread.sleep((long)this.delay);
+            Thread.sleep(this.delay);
          } catch (Exception e) {
          }
       }
