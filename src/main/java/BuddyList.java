@@ -787,9 +787,9 @@ public final class BuddyList {
 	}
 
 	/**
-	 * Resets every contact. Unread (pendingRefresh) entries are redrawn from the saved state.
+	 * Clears every contact's chat history. Unread (pendingRefresh) entries are redrawn from the saved state.
 	 */
-	public void refreshEntries() {
+	public void clearHistories() {
 		NamedList buddyList;
 		Object element;
 		int i, j, max = groups.size(), max2;

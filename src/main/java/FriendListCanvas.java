@@ -301,10 +301,10 @@ implements Handler,CommandListener {
         }else if(label.equals("New Conference")){
             ConferenceInviteForm.show(this,null);
         }else if(label.equals("Clear All Chat")){
-            midlet.showChatScreen();
+            midlet.clearAllChats();
             rebuildList(true);
         }else if(label.equals("Close All Chat")){
-            midlet.showChatScreenLast();
+            midlet.closeAllChats();
             rebuildList(true);
         }else if(label.equals("Info User")){
             

@@ -411,12 +411,12 @@ public class MidletMain extends MIDlet implements Resolver, Handler
         removeScreen(new StringBuffer("chat-").append(contact.name.toLowerCase()).toString());
     }
 
-    public final void showChatScreen()
+    public final void clearAllChats()
     {
         openScreen("FrmChat", false, true);
     }
 
-    public final void showChatScreenLast()
+    public final void closeAllChats()
     {
         openScreen("FrmChat", true, clearChatOnClose);
     }
@@ -445,8 +445,8 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     }
 
     /**
-     * The first flag removes existing tabs of this screen type first; the second refreshes chat
-     * and marks it before the first tab is selected.
+     * The first flag removes existing tabs of this screen type first; the second clears the chat histories
+     * and marks the chat tabs before the first tab is selected.
      */
     private void openScreen(String screen, boolean removeTabs, boolean refresh)
     {
@@ -460,7 +460,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
             {
                 if (service != null && service.roster != null)
                 {
-                    service.roster.refreshEntries();
+                    service.roster.clearHistories();
                 }
                 tabs.markUnread(screen, 1);
             }
@@ -524,7 +524,7 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     }
 
     // Keeps the backlight lit for an hour while a form, alert or text box is shown
-    private void backlightOff()
+    private void keepBacklightOn()
     {
         if (genericLight)
         {
@@ -545,26 +545,26 @@ public class MidletMain extends MIDlet implements Resolver, Handler
     {
         if (display.getCurrent() == canvas)
         {
-            backlightOff();
+            keepBacklightOn();
         }
     }
 
     public final void setAlert(Alert alert)
     {
         display.setCurrent(alert);
-        backlightOff();
+        keepBacklightOn();
     }
 
     public final void setForm(Form form)
     {
         display.setCurrent(form);
-        backlightOff();
+        keepBacklightOn();
     }
 
     public final void setTextBox(TextBox textBox)
     {
         display.setCurrent(textBox);
-        backlightOff();
+        keepBacklightOn();
     }
 
     /**
