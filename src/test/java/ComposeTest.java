@@ -274,7 +274,10 @@ public class ComposeTest {
         app = App.startAtLogin();
         MessageCanvas.show(app.midlet, 1, "Note", "one\ntwo\nthree");
         Recorder g = new Recorder();
-        app.waitFor(MessageCanvas.class).paint(g);
+        MessageCanvas canvas = app.waitFor(MessageCanvas.class);
+        // the host's own paint wraps the text too; drawing while it wraps would see part of it
+        App.waitUntil("the text wrapped", () -> ((Vector) App.get(canvas, "lines")).size() == 3);
+        canvas.paint(g);
         assertEquals("[Note, one, two, three]", g.strings.toString());
     }
 }
